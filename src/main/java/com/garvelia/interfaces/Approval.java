@@ -1,8 +1,7 @@
 package com.garvelia.interfaces;
 
 import com.garvelia.comm.SocketComm;
-import com.garvelia.crypto.Common$BlockMode;
-import com.garvelia.crypto.Common$Padding;
+import com.garvelia.crypto.Common;
 import com.garvelia.crypto.DES;
 import com.garvelia.crypto.HIGHT;
 import com.garvelia.crypto.RSA;
@@ -838,12 +837,12 @@ public class Approval {
 		
 		byte[] key_enc = null;
 		try {
-			key_enc = DES.decrypt(DES.getKey(83), DES.getKey(0), Common$BlockMode.ECB, Common$Padding.NONE);
+			key_enc = DES.decrypt(DES.getKey(83), DES.getKey(0), Common.BlockMode.ECB, Common.Padding.NONE);
 		} catch (Exception e) {
 		}
 		
 		try {	
-			retval = DES.encrypt(newpinData, key_enc, Common$BlockMode.ECB, Common$Padding.NONE);
+			retval = DES.encrypt(newpinData, key_enc, Common.BlockMode.ECB, Common.Padding.NONE);
 		} catch (Exception e) {
 			retval = null;
 		}
@@ -929,12 +928,12 @@ public class Approval {
 				
 			byte[] key_enc = null;
 			try {
-				key_enc = DES.decrypt(DES.getKey(83), DES.getKey(0), Common$BlockMode.ECB, Common$Padding.NONE);
+				key_enc = DES.decrypt(DES.getKey(83), DES.getKey(0), Common.BlockMode.ECB, Common.Padding.NONE);
 			} catch (Exception e) {
 			}
 			
 			try {	
-				retval = DES.encrypt(newpinData, key_enc, Common$BlockMode.ECB, Common$Padding.NONE);
+				retval = DES.encrypt(newpinData, key_enc, Common.BlockMode.ECB, Common.Padding.NONE);
 			} catch (Exception e) {
 				retval = null;
 			}
@@ -973,8 +972,8 @@ public class Approval {
 		System.arraycopy(signBytes, 2 + 60, rtnData, pos, 1024);
 		
 		try {	
-			byte[] key_enc = DES.decrypt(DES.getKey(83), DES.getKey(0), Common$BlockMode.ECB, Common$Padding.NONE);
-			rtnData = DES.encrypt(rtnData, key_enc, Common$BlockMode.ECB, Common$Padding.PKCS5);
+			byte[] key_enc = DES.decrypt(DES.getKey(83), DES.getKey(0), Common.BlockMode.ECB, Common.Padding.NONE);
+			rtnData = DES.encrypt(rtnData, key_enc, Common.BlockMode.ECB, Common.Padding.PKCS5);
 			
 			char[] strBuf = Base64.encode(rtnData);
 			rtnVal = "LOTE" + new String(strBuf, 0, strBuf.length);

@@ -1,7 +1,6 @@
 package com.garvelia.util;
 
-import com.garvelia.crypto.Common$BlockMode;
-import com.garvelia.crypto.Common$Padding;
+import com.garvelia.crypto.Common;
 import com.garvelia.crypto.DES;
 
 public class OneBitBitmap {
@@ -199,9 +198,9 @@ public class OneBitBitmap {
 		byte[] binGetKey = DES.getKey(nNumberOfKey);
 		byte[] stKey = DES.getKey(0);
 		
-		byte[] derekey = DES.decrypt(binGetKey, stKey, Common$BlockMode.ECB, Common$Padding.NONE);
+		byte[] derekey = DES.decrypt(binGetKey, stKey, Common.BlockMode.ECB, Common.Padding.NONE);
 		
-		byte[] output = DES.decrypt(decodeStr, derekey, Common$BlockMode.ECB, Common$Padding.NONE);
+		byte[] output = DES.decrypt(decodeStr, derekey, Common.BlockMode.ECB, Common.Padding.NONE);
 		
 		if(!IsLote && new String(output, 0, 4).compareTo("NULL") == 0)
 		{
