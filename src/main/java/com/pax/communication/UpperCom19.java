@@ -165,6 +165,7 @@ class UpperCom19 extends IUpperComm {
     public int read(byte[] buff, int timeout) throws Exception{
         // Frames are at least 6 bytes, so a shorter or null buffer is rejected with -1 before
         // anything is read from the port.
+        int lenRead;
         if(buff != null && buff.length>=6){
             LogUtils.w(TAG, "invoke [read] Thread Name:" +Thread.currentThread().getName()
                     +"\n, input buffer length = " + buff.length
@@ -173,7 +174,6 @@ class UpperCom19 extends IUpperComm {
             // This recv timeout stays set on the port after the call and also applies to later
             // recv() calls.
             comm19.setRecvTimeout(timeout);
-            int lenRead;
             try{
                 // The staging buffer has the caller's capacity, and the length check below keeps
                 // any frame within it.

@@ -201,13 +201,13 @@ class UpperUsbHost extends IUpperComm {
     public int read(byte[] buff, int timeout) throws Exception{
         // Frames are at least 6 bytes, so a shorter or null buffer is rejected with -1 before any
         // USB read.
+        int lenRead;
         if(buff != null && buff.length>=6){
             LogUtils.w(TAG, "invoke [read] Thread Name:" +Thread.currentThread().getName()
                     +"\n input buffer length = " + buff.length
                     +"\n start reading, timeout = " + timeout);
 
             mCommUsbHost.setRecvTimeout(timeout);
-            int lenRead;
             try{
                 ByteBuffer recvBuffer = ByteBuffer.allocate(buff.length);
 

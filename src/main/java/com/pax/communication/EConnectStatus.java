@@ -1,0 +1,5 @@
+package com.pax.communication;
+
+public enum EConnectStatus {
+    CONNECTING, CONNECTED, DISCONNECTED
+}

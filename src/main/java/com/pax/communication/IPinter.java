@@ -1,0 +1,5 @@
+package com.pax.communication;
+
+public interface IPinter {
+    int printWrite(byte[] data);
+}

@@ -1,0 +1,10 @@
+package com.pax.dal;
+
+/**
+ * Stand-in for the PAX terminal SDK's device access layer.
+ */
+public interface IDAL {
+    ICommManager getCommManager();
+
+    ISys getSys();
+}
