@@ -494,9 +494,9 @@ public class DeviceConnectActivity extends AppCompatActivity {
     public void commandIDProc(byte mCmd, byte[] sendData) {
         if(mCmd == ((byte) 0xd0))
         {
-            // Only a reply longer than 8 bytes counts as a successful connection. It is stored as
-            // the reader's device data.
-            if(sendData.length > 8 )
+            // Only a reply that holds the reader's device data (52 bytes or more) counts as a
+            // successful connection. It is stored as the reader's device data.
+            if(sendData.length >= 52 )
             {
                 mApp.mReaderDeviceData.SetData(sendData);
                 mApp.soundPlay.PlaySound(6);

@@ -536,7 +536,6 @@ public class SignPadActivity extends AppCompatActivity {
 
 			byte[] signData = mSignView.get1BitBitmap();
 			mEncSignStr = mApproval.encryptSign(signData);
-			mSignData  = mEncSignStr.getBytes();
 
 			// Result 41 with 4001 means encryption gave no data. Result 40 carries the encrypted
 			// bytes, and result 41 with 4002 is a user cancel.
@@ -545,6 +544,7 @@ public class SignPadActivity extends AppCompatActivity {
 				mIntent.putExtra("result", 4001);
 				setResult(41, mIntent);
 			} else {
+				mSignData  = mEncSignStr.getBytes();
 				mIntent = new Intent();
 				mIntent.putExtra("encSignData", mSignData);
 				setResult(40, mIntent);

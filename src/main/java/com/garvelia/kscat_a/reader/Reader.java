@@ -15,7 +15,6 @@ import com.garvelia.kscat_a.common.Utils;
 import com.garvelia.kscat_a.fnlib.fncomm.LibComm;
 import com.garvelia.kscat_a.serial.SerialComm;
 import com.garvelia.kscat_a.usbserial.UsbComm;
-import com.garvelia.util.Util;
 import com.pax.communication.entity.UsbDeviceEntity;
 
 import java.text.SimpleDateFormat;
@@ -570,7 +569,7 @@ public class Reader {
         }
 
         Date date = Calendar.getInstance().getTime();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddhhmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
         String tempStr = dateFormat.format(date);
 
         command = Utils.insertBytes(command, command.length, tempStr.getBytes());
@@ -650,7 +649,7 @@ public class Reader {
          * **/
         byte[] command = new byte[]{(byte) 0x00};
         Date date = Calendar.getInstance().getTime();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddhhmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
         String tempStr = dateFormat.format(date);
 
         if (kind.equals("MS")) {
@@ -707,9 +706,9 @@ public class Reader {
                     // A 2-byte card such as "07" is right-aligned: seven spaces then "07".
                     cardNo = String.format("%9s", new String(card));
                 }
-                command = Util.insertBytes(command, command.length, cardNo.getBytes());
+                command = Utils.insertBytes(command, command.length, cardNo.getBytes());
             } else {
-                command = Util.insertBytes(command, command.length, card);
+                command = Utils.insertBytes(command, command.length, card);
             }
 
             command = Utils.insertBytes(command, command.length, track_length);
@@ -931,7 +930,7 @@ public class Reader {
         command = Utils.insertBytes(command, 1, mode);
 
         Date date = Calendar.getInstance().getTime();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddhhmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
         String tempStr = dateFormat.format(date);
 
         command = Utils.insertBytes(command, command.length, tempStr.getBytes());
@@ -984,7 +983,7 @@ public class Reader {
          * **/
         byte[] command = new byte[]{0x5A};
         Date date = Calendar.getInstance().getTime();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddhhmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
         String tempStr = dateFormat.format(date);
 
         command = Utils.insertBytes(command, 1, tempStr.getBytes());
@@ -1009,7 +1008,7 @@ public class Reader {
          * **/
         byte[] command = new byte[]{0x5B};
         Date date = Calendar.getInstance().getTime();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddhhmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
         String tempStr = dateFormat.format(date);
 
         command = Utils.insertBytes(command, 1, tempStr.getBytes());
@@ -1265,7 +1264,7 @@ public class Reader {
          * **/
         byte[] command = new byte[]{0x0C, 0x2C};
         Date date = Calendar.getInstance().getTime();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddhhmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
         String tempStr = dateFormat.format(date);
 
         command = Utils.insertBytes(command, 2, tempStr.getBytes());
@@ -1481,7 +1480,7 @@ public class Reader {
     /**
      * Binds to the calling thread's Looper, so the Reader must be constructed on a thread that has
      * one. It relays messages with what 0 to the caller as what 200: arg1 199 carries device
-     * fields, 198 and 195 pass through unchanged, and 1 carries received bytes to reassemble.
+     * fields, 198 and 196 pass through unchanged, and 1 carries received bytes to reassemble.
      */
     public void setReceiveHandler() {
         mReaderHandler = new Handler(Looper.myLooper()) {
@@ -1510,11 +1509,11 @@ public class Reader {
                             mMessage.what = 200;
                             mMessage.arg1 = 198;
                             mHandler.sendMessage(mMessage);
-                        } else if (msg.arg1 == 195) {
+                        } else if (msg.arg1 == 196) {
                             mMessage = mHandler.obtainMessage();
 
                             mMessage.what = 200;
-                            mMessage.arg1 = 195;
+                            mMessage.arg1 = 196;
                             mHandler.sendMessage(mMessage);
                         }
 

@@ -685,11 +685,11 @@ public class Signpad {
 		mSignPadHandler = new Handler(Looper.myLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				// Only what == 0 messages from the transport are handled. arg1 299 is a discovered
-				// device, 1 is received data and 298 is relayed as-is. Everything goes to mHandler
-				// as what 300 with the same arg1.
+				// Only what == 0 messages from the transport are handled. arg1 199 is a discovered
+				// device, 1 is received data, 198 a failure and 196 a lost link. Everything goes to
+				// mHandler as what 300 with the pad's arg1 (299, 298, 296).
 				if (msg.what == 0) {
-					if (msg.arg1 == 299) {
+					if (msg.arg1 == 199) {
 						mMessage = mHandler.obtainMessage();
 						Bundle addData = new Bundle();
 						addData.putString("deviceName", msg.getData().getString("deviceName"));
@@ -705,10 +705,16 @@ public class Signpad {
 						byte[] resData = msg.getData().getByteArray("resData");
 						PadReadData(resData);
 					}
-					else if (msg.arg1 == 298) {
+					else if (msg.arg1 == 198) {
 						mMessage = mHandler.obtainMessage();
 						mMessage.what = 300;
 						mMessage.arg1 = 298;
+						mHandler.sendMessage(mMessage);
+					}
+					else if (msg.arg1 == 196) {
+						mMessage = mHandler.obtainMessage();
+						mMessage.what = 300;
+						mMessage.arg1 = 296;
 						mHandler.sendMessage(mMessage);
 					}
 				}

@@ -173,7 +173,7 @@ public class UsbComm {
         data.putByteArray("resData", msg_siz);
 
         mMessage.what = 0;
-        // arg1 0x01 marks a data message; the read-error path in UsbThread sends arg1 195 with an
+        // arg1 0x01 marks a data message; the read-error path in UsbThread sends arg1 196 with an
         // empty bundle instead.
         mMessage.arg1 = 0x01;
         mMessage.setData(data);
@@ -225,11 +225,11 @@ public class UsbComm {
                        Bundle data = new Bundle();
 
                        message.what = 0;
-                       message.arg1 = 195;
+                       message.arg1 = 196;
                        message.setData(data);
                        mHandler.sendMessage(message);
 
-                       // An IO error ends the loop and reports arg1 195 to the handler; the port
+                       // An IO error ends the loop and reports arg1 196 to the handler; the port
                        // itself stays open until PortClose is called.
                        mIsConnFlag = false;
                        mUsbThread.interrupt();

@@ -314,7 +314,7 @@ public class FirmwareProcessActivity extends AppCompatActivity {
 
         // mReader stays null if the flag is unset, and later calls then throw.
         if( mApp.mReaderState.isSetFlag() ){
-            mReader = new Reader(FirmwareProcessActivity.this, mReaderRecvThread.mReaderHandler, "U" );
+            mReader = new Reader(FirmwareProcessActivity.this, mReaderRecvThread.mReaderHandler, mApp.mReaderState.getConnType() );
 
         }
 
