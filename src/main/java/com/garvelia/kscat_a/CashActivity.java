@@ -459,16 +459,16 @@ public class CashActivity extends AppCompatActivity {
                 }
 
             } else if (resultCode == Activity.RESULT_OK) {
-                // A missing "result" extra defaults to 1, so the success toast appears only when 0
-                // is returned explicitly; RESULT_OK is passed back either way.
+                // A missing "result" extra defaults to 1, so only an explicit 0 counts as success
+                // and is passed back as RESULT_OK.
                 int approvalResultIntType = data.getIntExtra("result", 1);
 
                 if (approvalResultIntType == 0) {
                     Toast.makeText(getApplicationContext(), "결제성공", Toast.LENGTH_LONG).show();
+                    // 결제 결과 result 전달
+                    setResult(Activity.RESULT_OK);
+                    finish();
                 }
-                // 결제 결과 result 전달
-                setResult(Activity.RESULT_OK);
-                finish();
             }
         } else if (requestCode == PAYMENT_ADDINFO){
             if(resultCode == RESULT_OK) {

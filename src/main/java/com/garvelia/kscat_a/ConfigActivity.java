@@ -42,6 +42,7 @@ public class ConfigActivity extends AppCompatActivity {
         setContentView(R.layout.activity_config);
 
         mApp = (StateSetting)getApplication();
+        mAlertDialog = new AlertDialog.Builder(this);
 
         // 이미지 사이즈 변경
         ySizePerDpi = 0;
@@ -70,7 +71,7 @@ public class ConfigActivity extends AppCompatActivity {
     protected void onResume() {
 
         // Without a stored TID the TID label keeps its layout text.
-        if (mApp.getDptId() != null) {
+        if (mApp.getDptId().length() > 0) {
             mTextView = (TextView) findViewById(R.id.sText1);
             mTextView.setText("TID : " + mApp.getDptId());
         }
@@ -132,7 +133,7 @@ public class ConfigActivity extends AppCompatActivity {
                 break;
             case R.id.midButton2:
                 //VAT&봉사료 설정
-                if (mApp.getDptId() != null) {
+                if (mApp.getDptId().length() > 0) {
                     startActivity(new Intent(ConfigActivity.this, ConfigVATActivity.class));
                 } else {
                     alertDialog.setTitle(getResources().getString(R.string.app_name))
@@ -146,8 +147,8 @@ public class ConfigActivity extends AppCompatActivity {
                 break;
             case R.id.midButton3:
                 // 단말 무결성
-                if (mApp.getDptId() != null) {
-                    startActivity(new Intent(ConfigActivity.this, ConfigIntegrityActivity.class));
+                if (mApp.getDptId().length() > 0) {
+                    startActivityForResult(new Intent(ConfigActivity.this, ConfigIntegrityActivity.class), 0);
                 } else {
                     alertDialog.setTitle(getResources().getString(R.string.app_name))
                             .setMessage("가맹점 TID를 등록 후 다시 시도해주세요.")
@@ -183,7 +184,7 @@ public class ConfigActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only a RESULT_DEVICE_FAIL result from a request other than the update request triggers
-        // the exit dialog. mAlertDialog is never assigned in this class.
+        // the exit dialog.
         if(requestCode != APP_UPDATE_REQ_CODE){
              if (resultCode == RESULT_DEVICE_FAIL) {
                 mAlertDialog.setTitle(getResources().getString(R.string.app_name))

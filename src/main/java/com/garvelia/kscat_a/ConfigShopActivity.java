@@ -212,6 +212,10 @@ public class ConfigShopActivity extends AppCompatActivity {
             oDialog.setTitle(getResources().getString(R.string.app_name))
                     .setMessage("TID 등록을 실패했습니다. 다시 확인해주세요")
                     .setCancelable(false)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                        }
+                    })
                     .show();
         }
     }

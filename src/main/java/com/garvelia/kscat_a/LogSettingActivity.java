@@ -300,7 +300,7 @@ public class LogSettingActivity extends AppCompatActivity {
         // The in-memory log type is set even if the database write fails; the toast only appears
         // on success.
         if (dbHelper.setAppSettings("Setting", "Log", table)) {
-            mApp.getSignPadSettingDB();
+            mApp.getLogSettingDB();
 
             Toast toast = Toast.makeText(this, "로그 설정이 저장되었습니다.", Toast.LENGTH_SHORT);
             toast.show();

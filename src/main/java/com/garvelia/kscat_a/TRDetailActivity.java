@@ -101,7 +101,7 @@ public class TRDetailActivity extends AppCompatActivity {
 		mTv.setText( mTrData.mTRCardCategoryName.trim() );
 
 		mTv = (TextView) findViewById( R.id.cardPurchaseCompanyName );
-		mTv.setText( mTrData.mTRCardCategoryName.trim() );
+		mTv.setText( mTrData.mTRPurchaseCompanyName.trim() );
 
 		String tid = mTrData.mTRDeviceNumber.trim();
 		mTv = (TextView) findViewById( R.id.TID );
@@ -117,7 +117,7 @@ public class TRDetailActivity extends AppCompatActivity {
 		mTv = (TextView) findViewById( R.id.apprNo ); // 승인번호
 		mTv.setText( mTrData.mTRApprovalNumber.trim() );
 
-		mTv = (TextView) findViewById( R.id.cash_vanTrNo ); // VAN접수번호
+		mTv = (TextView) findViewById( R.id.vanTrNo ); // VAN접수번호
 		mTv.setText( mTrData.mTRTransactionUniqueNumber.trim() );
 
 		mTv = (TextView) findViewById( R.id.totAmt );
