@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -14,11 +15,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.garvelia.kscat_a.common.EncryptedCardData;
@@ -37,6 +42,7 @@ import com.garvelia.kscat_a.print.Print;
 import com.garvelia.kscat_a.reader.Reader;
 import com.garvelia.kscat_a.signpad.Signpad;
 import com.garvelia.kscat_a.sqlite.DBHelper;
+import com.garvelia.kscat_a.sqlite.ShopConfigContract;
 import com.garvelia.kscat_a.sqlite.TransactionContract;
 import com.garvelia.kscat_a.usbserial.USBConnectActivity;
 import java.io.UnsupportedEncodingException;
@@ -346,6 +352,274 @@ public class PaymentIntentActivity extends AppCompatActivity {
                 finishApp();
                 break;
         }
+    }
+
+    // 인텐트로 전달 받은 변수를  설정한다.
+    public void getExtraParams() {
+        mGetIntent = getIntent();
+        mReqTelLen = mGetIntent.getIntExtra("TelegramLength", 0);
+        mTradeCode = mGetIntent.getStringExtra("TradeCode");
+        mSignData = mGetIntent.getByteArrayExtra("SignData");
+        mSignLen = mGetIntent.getIntExtra("SignLen", 0);
+        byte[] tmpRecDataBuff = mGetIntent.getByteArrayExtra("Telegram");
+        boolean validRequest = tmpRecDataBuff != null && tmpRecDataBuff.length <= mSendTelegram.length
+                && mReqTelLen >= 0 && mReqTelLen <= mSendTelegram.length;
+
+        Utils.clearMemory(mSendTelegram, mSendTelegram.length);
+        if (validRequest) {
+            Utils.LogWrapper.writeLog(mContext, "#ICCheck", "Intent Request data : \n" + Utils.HexDump.dumpHexString(tmpRecDataBuff));
+            System.arraycopy(tmpRecDataBuff, 0, mSendTelegram, 0, tmpRecDataBuff.length);
+        }
+
+        // 서명 데이터는 전문 뒤에 붙인다.
+        if (mSignData != null) {
+            if (validRequest && mSignLen >= 0 && mSignLen <= mSignData.length
+                    && mSignLen <= mSendTelegram.length - mReqTelLen) {
+                System.arraycopy(mSignData, 0, mSendTelegram, mReqTelLen, mSignLen);
+                mReqTelLen += mSignLen;
+            } else {
+                validRequest = false;
+            }
+        }
+
+        if (!validRequest) {
+            Utils.LogWrapper.writeLog(mContext, TAG, "Invalid intent request data");
+            Utils.clearMemory(mSendTelegram, mSendTelegram.length);
+            mReqTelLen = 0;
+            mTradeCode = null;
+        }
+
+        mTradeType = new String(mSendTelegram, 5, 2);
+
+        String tmp = new String(mSendTelegram, 114, 3);
+        if (tmp.equals("PRT")) {
+            byte[] NoSignData = new byte[3];
+            Arrays.fill(NoSignData, ((byte) 0x20));
+            mPrintFg = true;
+            //NoSign tag 값 삭제
+            System.arraycopy(NoSignData, 0, mSendTelegram, 114, 3);
+        } else {
+            mPrintFg = false;
+        }
+    }
+
+    /**
+     * 서명패드 제어, USB 재연결, KS-NFC 결제앱의 결과를 대기 중인 Wait로 전달한다.
+     */
+    public void setResultLauncher() {
+        mSignPadConrolLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                new ActivityResultCallback<ActivityResult>() {
+                    @Override
+                    public void onActivityResult(ActivityResult result) {
+                        // 20 : 공유키 응답, 21 : 오류 응답, 11 : 암호화 PIN
+                        if (result.getResultCode() == 20 || result.getResultCode() == 21 || result.getResultCode() == 11) {
+                            mWait.setNotifyResData(result.getData().getByteArrayExtra("result"));
+                        } else {
+                            if (mPaymentThread != null && mPaymentThread.isAlive()) {
+                                mPaymentThread.interrupt();
+                            }
+                            mRes = 1000;
+                        }
+                    }
+                }
+        );
+
+        mUsbReconnectingLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                new ActivityResultCallback<ActivityResult>() {
+                    @Override
+                    public void onActivityResult(ActivityResult result) {
+                        if (result.getResultCode() == 30) {
+                            mWait.setNotifyResData(result.getData().getByteArrayExtra("resultByte"));
+                        }
+                    }
+                }
+        );
+
+        mKsNfcLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                new ActivityResultCallback<ActivityResult>() {
+                    @Override
+                    public void onActivityResult(ActivityResult result) {
+                        if (result.getData() != null) {
+                            mKsNfcResBundle = result.getData().getExtras();
+                        }
+                        mWait.setNotify();
+                    }
+                }
+        );
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        switch (requestCode) {
+            case 400:   // 서명패드
+                if (resultCode == 40) {
+                    byte[] encSignData = data.getByteArrayExtra("encSignData");
+                    mWait.setNotifyResData(encSignData);
+                } else if (resultCode == 41) {
+                    if (mPaymentThread != null && mPaymentThread.isAlive()) {
+                        mPaymentThread.interrupt();
+                    }
+                    mRes = 1000;
+                }
+                break;
+
+            case 900:   // USB, Lib 재연결
+                if (resultCode == 30) {
+                    mWait.setNotifyResData(data.getByteArrayExtra("resultByte"));
+                }
+                break;
+
+            case 1000:  // 번호 입력
+                if (resultCode == 100 || resultCode == 102) {
+                    mWait.setNotifyResData(data.getByteArrayExtra("result"));
+                } else if (resultCode == 1001) {
+                    // 카드 리더기로 현금영수증 카드를 읽는다.
+                    mblReqCashCard = true;
+                    mWait.setNotify();
+                } else if (resultCode == 101) {
+                    if (mPaymentThread != null && mPaymentThread.isAlive()) {
+                        mPaymentThread.interrupt();
+                    }
+                    mRes = 1000;
+                }
+                break;
+        }
+    }
+
+    private void clearCardData() {
+        if (mEncryptedCardData != null)
+            mEncryptedCardData.clear();
+    }
+
+    // 변수 초기화
+    public void varInit() {
+        mDBHelper = new DBHelper(this);
+        mTelexCommService = new TelexCommService(this.getApplicationContext());
+        mEncryptedCardData = new EncryptedCardData(mContext);
+        mWait = new Wait();
+
+        mFallBackFlag = false;
+        mInsertFlag = false;
+    }
+
+    public void PaymentThreadStart() {
+        if (mReader == null) {
+            startReaderThread();
+        }
+        Runnable task = new PaymentThread();
+        mPaymentThread = new Thread(task);
+        mPaymentThread.start();
+    }
+
+    public void SubActionThreadStart() {
+        if (mReader == null) {
+            startReaderThread();
+        }
+        Runnable task = new SubActionThread();
+        mPaymentThread = new Thread(task);
+        mPaymentThread.start();
+    }
+
+    public void PrintThreadStart() {
+        Runnable task = new PrintThread();
+        mPaymentThread = new Thread(task);
+        mPaymentThread.start();
+    }
+
+    public void HKThreadStart() {
+        if (mReader == null) {
+            startReaderThread();
+        }
+        Runnable task = new HKThread();
+        mPaymentThread = new Thread(task);
+        mPaymentThread.start();
+    }
+
+    public void ByPassKAKAOThreadStart() {
+        Runnable task = new ByPassKAKAOThread();
+        mPaymentThread = new Thread(task);
+        mPaymentThread.start();
+    }
+
+    public void ByPassThreadStart() {
+        Runnable task = new ByPassThread();
+        mPaymentThread = new Thread(task);
+        mPaymentThread.start();
+    }
+
+    public void CupThreadStart() {
+        if (mReader == null) {
+            startReaderThread();
+        }
+        Runnable task = new CupThread();
+        mPaymentThread = new Thread(task);
+        mPaymentThread.start();
+    }
+
+    public void KSNFCThreadStart() {
+        Runnable task = new KsNFcThread();
+        mPaymentThread = new Thread(task);
+        mPaymentThread.start();
+    }
+
+    public void PaymentSPThreadStart() {
+        if (mReader == null) {
+            startReaderThread();
+        }
+        Runnable task = new PaymentSPThread();
+        mPaymentThread = new Thread(task);
+        mPaymentThread.start();
+    }
+
+    private void startReaderThread() {
+        mReaderRecvThread = new ReaderRecvThread();
+
+        mReaderRecvThread.setDaemon(true);
+        mReaderRecvThread.start();
+
+        while (true) {
+            if (mReaderRecvThread.mReaderHandler != null) {
+                break;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (mApp.mReaderState.getConnType().equals("U")) {
+            // USB 접근 권한 요청
+            UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);
+            Utils.isUSBAvailable(manager, mApp.mReaderState.getDevicePath(), this);
+        }
+
+        mReader = new Reader(this, mReaderRecvThread.mReaderHandler, mApp.mReaderState.getConnType());
+    }
+
+    /**
+     * POS 망취소 방지 여부 : 요청 단말기번호로 등록된 가맹점 설정에 POS 시리얼번호가 있으면 1,
+     * 시리얼번호가 없으면 -1 (사업자번호 입력 후 다운로드), 등록된 가맹점이 아니면 0
+     */
+    public int setDSCANflag(byte[] data, int length) {
+        ShopConfigContract.ShopConfigData shopConf = mDBHelper.getShopConf();
+        if (shopConf == null || shopConf.mTid == null || !shopConf.mTid.equals(new String(data, 14, 10).trim()))
+            return 0;
+        if (shopConf.mPosSerialNo == null || shopConf.mPosSerialNo.trim().length() == 0)
+            return -1;
+        return 1;
+    }
+
+    // 저장된 POS 시리얼번호(Base64)를 읽는다.
+    public void getPosSerialNum(byte[] posSerialNo) {
+        ShopConfigContract.ShopConfigData shopConf = mDBHelper.getShopConf();
+        byte[] serialNo = Base64.decode(shopConf.mPosSerialNo, Base64.DEFAULT);
+        System.arraycopy(serialNo, 0, posSerialNo, 0, serialNo.length);
     }
 
     public int SPMethodCheck(byte[] Telegram) {
@@ -721,6 +995,55 @@ public class PaymentIntentActivity extends AppCompatActivity {
             }
         }
     };
+
+    // 카드 삽입/제거 상태에 따라 화면 메시지를 변경한다.
+    private void CardStatusUiChange(byte[] resData) {
+        byte[] codeTmp = new byte[3];
+        System.arraycopy(resData, 4, codeTmp, 0, 3);
+        String str = new String(codeTmp);
+
+        if (str.equals("INS")) {    // 리더기에 카드가 삽입된 경우
+            Utils.LogWrapper.writeLog(mContext, TAG, "CardStatusUiChange INS");
+
+            mInsertFlag = true;
+
+            UIChange(mTvStatusMsg, getString(R.string.card_insert_status_txt));
+
+            byte[] strAmt = new byte[9];
+            System.arraycopy(mTotalAmt, 3, strAmt, 0, 9);
+            mReader.SendDataDevice(mReader.ReaderCardData("IC", strAmt, mApp.getReaderTimeOut().getBytes()));
+        } else if (str.equals("DEL")) { // 리더기에서 카드가 제거된 경우 (카드 읽기 요청은 commandIDProc에서 보낸다)
+            Utils.LogWrapper.writeLog(mContext, TAG, "CardStatusUiChange DEL");
+            mInsertFlag = false;
+
+            if (!mFallBackFlag) {
+                UIChange(mTvWaitMsg, getString(R.string.payment_process_wait_txt));
+                if (mblReqCashCard) {
+                    UIChange(mTvStatusMsg, getString(R.string.cash_card_read_status_txt));
+                } else {
+                    UIChange(mTvStatusMsg, getString(R.string.payment_process_status_txt));
+                }
+            }
+
+            // 폴백 중 락타입, 모터타입일 경우 메시지 처리
+            if (mFallBackFlag && (mApp.mLockType || mApp.mMotorType)) {
+                UIChange(mTvStatusMsg, getString(R.string.card_reading_status_txt));
+            }
+        }
+    }
+
+    public void UIChange(Object view, String text) {
+        Message msg = mMainHandler.obtainMessage();
+        if (view.equals(mTvStatusMsg)) {
+            msg.what = 0;
+        } else if (view.equals(mTvDeviceStatus)) {
+            msg.what = 1;
+        } else if (view.equals(mTvWaitMsg)) {
+            msg.what = 2;
+        }
+        msg.obj = text;
+        mMainHandler.sendMessage(msg);
+    }
  //전문길이
 
 	/*
@@ -2113,12 +2436,12 @@ public class PaymentIntentActivity extends AppCompatActivity {
         Utils.clearMemory(data, data.length);
 
         if (new String(mSendTelex, 5, 2).equals("DW")) {
-            // DW requests always go to one of two fixed hosts on port 9563 with a 30-second
-            // timeout. The host is chosen by whether the configured send IP ends in "116".
-            if (mApp.getSendIP().substring(mApp.getSendIP().length() - 3, mApp.getSendIP().length()).equals("116")) {
+            // DW requests use a 30-second timeout: in real mode (getDEVCheck "1") they go to the
+            // fixed host on port 9563, in test mode to the configured server.
+            if (mApp.getDEVCheck().equals("1")) {
                 readByteNum = mTelexCommService.requestApproval(mSendTelex, data, "203.0.113.10", 9563, 30);
             } else {
-                readByteNum = mTelexCommService.requestApproval(mSendTelex, data, "203.0.113.20", 9563, 30);
+                readByteNum = mTelexCommService.requestApproval(mSendTelex, data, mApp.getSendIP(), mApp.getSendPort(), 30);
             }
         } else {
             if( mIPPortSet) {
@@ -2868,6 +3191,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                             setResultIntent(2099);
                             break;
                         default:
+                            mResIntent = new Intent();
                             byte[] mResTelegram = getErrTelegram_KN();
                             Utils.LogWrapper.writeLog(mContext, "#ICCheck", "Intent response Data : \n" + Utils.HexDump.dumpHexString(mResTelegram));
                             mResIntent.putExtra("responseTelegram", mResTelegram);
@@ -3659,7 +3983,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
         telegram = Utils.insertBytes(telegram, telegram.length, sender);
         byte[] filler2 = "            ".getBytes();
         telegram = Utils.insertBytes(telegram, telegram.length, filler2);
-        byte[] messageType = GarveLiaCode.ERR_STATUS;
+        byte[] messageType = {GarveLiaCode.ERR_STATUS};
         telegram = Utils.insertBytes(telegram, telegram.length, messageType);
         byte[] responseCode = strLnResponsCd.getBytes();
         telegram = Utils.insertBytes(telegram, telegram.length, responseCode);
@@ -4446,11 +4770,9 @@ public class PaymentIntentActivity extends AppCompatActivity {
                     System.arraycopy(buff, 0, response, 0, len);
                     Utils.LogWrapper.writeLog(mContext, "#ICCheck", "Intent response Data : \n"
                             + Utils.HexDump.dumpHexString(response));
-                    mResIntent = new Intent();
-                    mResIntent.putExtra("responseTelegram", response);
-                    mResIntent.putExtra("result", mRes);
+                    // subActionOK hands the reply back to the caller
+                    mRecvTelegram = response;
                 }
-                finishApp();
             } else if (mCommand.equals("LC")) {
                 Intent mIntent = new Intent(mContext, LibConnectActivity.class);
                 startActivityForResult(mIntent, 900);
@@ -4463,11 +4785,9 @@ public class PaymentIntentActivity extends AppCompatActivity {
                     System.arraycopy(buff, 0, response, 0, len);
                     Utils.LogWrapper.writeLog(mContext, "#ICCheck", "Intent response Data : \n"
                             + Utils.HexDump.dumpHexString(response));
-                    mResIntent = new Intent();
-                    mResIntent.putExtra("responseTelegram", response);
-                    mResIntent.putExtra("result", mRes);
+                    // subActionOK hands the reply back to the caller
+                    mRecvTelegram = response;
                 }
-                finishApp();
             }
             return mRes;
         }

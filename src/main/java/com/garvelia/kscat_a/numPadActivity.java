@@ -276,7 +276,8 @@ public class numPadActivity extends AppCompatActivity {
         switch (v.getId()) {
             case R.id.SaveBtn: // 등록 및 확인
                 if (padType == 2) {
-                    CommunicationThreadStart();
+                    if (mOrgNum != null)
+                        CommunicationThreadStart();
                 }else {
                     onSaved();
                 }
@@ -676,8 +677,6 @@ public class numPadActivity extends AppCompatActivity {
         }
         public byte []telexComm() {
             TelexCommService telexCommService = new TelexCommService( getApplicationContext() );
-            // mOrgNum is sent as the number entered on the keypad. If nothing was entered, it is
-            // null.
             byte []telexSend = Utils.requestPOSNegativeCancelPrevention(new String(mTid), new String(mOrgNum),
                     "################" , "################" ,  "        ");
 
@@ -685,18 +684,12 @@ public class numPadActivity extends AppCompatActivity {
             Utils.clearMemory( resBuffer, resBuffer.length );
             int recvCode = telexCommService.requestApproval( telexSend, resBuffer,
                     mApp.getSendIP(),  mApp.getSendPort(), 30 );
-            // Codes -7 and -8 fall through as if they were not errors. A negative length would
-            // then make the array allocation throw.
             if ( recvCode < 0 ) {
                 if(recvCode != -7 && recvCode != -8) {
                     Utils.LogWrapper.writeLog( mContext, TAG, "Telex Error Recv code : " + recvCode );
                     return null;
                 }
             }
-            byte []bTempData  = new byte[ recvCode ];
-
-            System.arraycopy( resBuffer, 0, bTempData, 0, recvCode );
-            // Returns the whole 4096-byte buffer, not the trimmed copy.
             return resBuffer;
         }
     }
