@@ -927,7 +927,7 @@ public class Payment2TIntentActivity extends AppCompatActivity  {
 
 			if( errNum != 0 ){
 				if( !isFinishing() ) {
-					AlertDialog alertDialog = new AlertDialog.Builder(PaymentIntentActivity.mContext)
+					AlertDialog alertDialog = new AlertDialog.Builder(mContext)
 							.setTitle("KSCAT-A")
 							.setMessage("무결성 점검 실패로 앱이 종료됩니다.")
 							.setCancelable(false)
