@@ -1175,10 +1175,10 @@ public class Payment2TIntentActivity extends AppCompatActivity  {
 		} else {
 			resLen = mTelexCommService.requestApproval(mSendTelex, recvBuf, mApp.getSendIP(), mApp.getSendPort(), timeout);
 		}
-		// 3099 응답시 그대로 반환
+		// 3099 응답시 수신 데이터 없음
 		if (resLen == 3099) { 
 			mRes = 3099;
-			return resLen;
+			return 0;
 		}
 
 		if( resLen >= 0 ) {

@@ -2421,8 +2421,8 @@ public class PaymentIntentActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the number of bytes received, 3099, or a negative error code. When a negative code
-     * comes back, mRes is mapped to 3001, 3003 or 3099.
+     * Returns the number of bytes received, 0 for 3099, or a negative error code. When a negative
+     * code comes back, mRes is mapped to 3001, 3003 or 3099.
      */
     public int telexComm() throws UnsupportedEncodingException {
         mblCommunicationFlag = true;
@@ -2453,7 +2453,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
 
         if (readByteNum == 3099) {
             mRes = 3099;
-            return readByteNum;
+            return 0;
         }
 
         if (readByteNum >= 0) {
