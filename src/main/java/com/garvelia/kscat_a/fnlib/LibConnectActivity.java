@@ -465,9 +465,8 @@ public class LibConnectActivity extends AppCompatActivity {
         }
 
         public synchronized void deviceCheck(){
-            // Devices are listed through mReader, so this needs the reader flag set; with only the
-            // sign pad flag set, mReader is null and the loop throws before finishApp() runs.
-            for (UsbDeviceEntity usbDeviceEntity : mReader.SearchFnDeviceList()) {
+            // Devices are listed through mReader, or through mPad when only the sign pad is set.
+            for (UsbDeviceEntity usbDeviceEntity : (mReader != null ? mReader.SearchFnDeviceList() : mPad.SearchFnDeviceList())) {
                 deviceConnectionCheck(usbDeviceEntity);
             }
         }

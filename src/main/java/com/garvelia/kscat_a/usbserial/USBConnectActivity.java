@@ -377,7 +377,7 @@ public class USBConnectActivity extends AppCompatActivity {
         if(mApp.mReaderState.isSetFlag())
             mReader = new Reader(this, mDeviceRecvThread.mDeviceRecvHandler, mApp.mReaderState.getConnType());
         if(mApp.mSignPadState.isSetFlag())
-            mPad = new Signpad(this, mDeviceRecvThread.mDeviceRecvHandler, mApp.mReaderState.getConnType());
+            mPad = new Signpad(this, mDeviceRecvThread.mDeviceRecvHandler, mApp.mSignPadState.getConnType());
     }
 
     // device recv Thread
