@@ -1,0 +1,83 @@
+package com.garvelia.kscat_a.usbserial;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import com.garvelia.kscat_a.common.StateSetting;
+import com.garvelia.kscat_a.common.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class USBConnectActivityTest {
+
+    /** Attaches a permitted USB device with one vendor interface and no endpoints: nothing answers on it. */
+    public static UsbDevice attachDevice(String name) {
+        UsbInterface intf = new UsbInterface(0, 0, "if", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+        intf.setEndpoints(new UsbEndpoint[0]);
+        UsbConfiguration config = new UsbConfiguration(1, "cfg", 0, 0);
+        config.setInterfaces(new UsbInterface[] {intf});
+        UsbDevice device = new UsbDevice.Builder(name, 0x0483, 0x5740, 0, 0, 0, "maker", "KSP", "1.0",
+                new UsbConfiguration[] {config}, null, false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override public String getSerial(String packageName) { return null; }
+                });
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** Sets a device up as PaymentIntentActivity finds it after DeviceActivity saved it. */
+    public static void setDevice(StateSetting.ReaderState reader, StateSetting.SignPadState pad, String connType) {
+        if (reader != null) { reader.setSetFlag(true); reader.setConnType(connType); reader.setDevicePath("old"); }
+        if (pad != null) { pad.setSetFlag(true); pad.setConnType(connType); pad.setDevicePath("old"); }
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Result 30 with the "UC" sub-format reply, as PaymentIntentActivity reads it. */
+    public static void assertReply(Activity a, String ok) {
+        assertEquals(30, shadowOf(a).getResultCode());
+        assertArrayEquals(Utils.recreatePacketBySubFormat(("UC" + ok + "   ").getBytes()),
+                shadowOf(a).getResultIntent().getByteArrayExtra("resultByte"));
+    }
+
+    @Test
+    public void ucTriesEveryDeviceAndRepliesXWhenNoneAnswers() throws Exception {
+        StateSetting app = (StateSetting) RuntimeEnvironment.getApplication();
+        setDevice(app.mReaderState, app.mSignPadState, "U");
+        attachDevice("/dev/bus/usb/001/002");
+        attachDevice("/dev/bus/usb/001/003");
+
+        USBConnectActivity a = Robolectric.buildActivity(USBConnectActivity.class,
+                new Intent(app, USBConnectActivity.class)).create().get();
+        waitFor(a::isFinishing);
+
+        assertReply(a, "X");
+        assertEquals("old", app.mReaderState.getDevicePath());
+        assertEquals("old", app.mSignPadState.getDevicePath());
+    }
+}
