@@ -16,7 +16,9 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.garvelia.kscat_a.common.StateSetting;
+import com.garvelia.kscat_a.common.TransactionData;
 import com.garvelia.kscat_a.common.Utils;
+import com.garvelia.kscat_a.sqlite.DBHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,8 +31,11 @@ import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileNotFoundException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class Payment2TIntentActivityTest {
@@ -120,5 +125,43 @@ public class Payment2TIntentActivityTest {
 
         Shadows.shadowOf(p).receiveResult(started.intent, Activity.RESULT_OK, res);
         assertTrue(p.isFinishing());
+    }
+
+    private Activity finish2T(byte[] t1, byte[] t2) throws Exception {
+        Intent i = new Intent(app, Payment2TIntentActivity.class).putExtra("Telegram", t1).putExtra("TelegramLength", t1.length)
+                .putExtra("Telegram2", t2).putExtra("TelegramLength2", t2.length);
+        Activity p = Robolectric.buildActivity(Payment2TIntentActivity.class, i).setup().get();
+        for (int n = 0; n < 3 && !p.isFinishing(); n++)
+            StandInLink.idleUntil(p::isFinishing);
+        assertTrue(p.isFinishing());
+        return p;
+    }
+
+    @Test
+    public void cashReceiptAndCardRequestsWithASecondTelegramEndIn3099() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+             StandInLink link = new StandInLink("KSR-04STANDIN")) {
+            HashMap<String, String> map = new HashMap<>();
+            map.put("IP", "127.0.0.1");
+            map.put("port", String.valueOf(server.getLocalPort()));
+            map.put("devCheck", "0");
+            new DBHelper(app).setAppSettings("addSetting", "server", map);
+            app.getServerSettingDB();
+            link.save(0);
+
+            byte[] hk = PaymentIntentActivityTest.request("HK", "0200", "K", "01012345678");
+            Activity p = finish2T(hk, hk);
+            assertEquals(3099, Shadows.shadowOf(p).getResultIntent().getIntExtra("result", 0));
+            TransactionData d = new TransactionData();
+            d.SetData(Shadows.shadowOf(p).getResultIntent().getByteArrayExtra("responseTelegram"));
+            assertEquals("HK010210F3099", new String(d.transactionCode) + new String(d.operationCode)
+                    + new String(d.transferCode) + new String(d.status) + new String(d.standardCode));
+
+            // the card is read through the reader stand-in; the approval stops at the first telegram
+            byte[] ic = PaymentIntentActivityTest.request("IC", "0200", "S", "");
+            p = finish2T(ic, hk);
+            assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(p).getResultCode());
+            assertEquals(3099, Shadows.shadowOf(p).getResultIntent().getIntExtra("result", 0));
+        }
     }
 }
