@@ -52,6 +52,17 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+/**
+ * 거래 요청 된 Telegram을 분석 하여 적절한 Function로 진행한다.
+ *
+ * Payment request activity: it builds or forwards a request telegram, sends it through
+ * TelexCommService, parses the reply into the TransactionData variant chosen by mCheckTelegram,
+ * and returns the reply in mResIntent. Helper screens are launched and the calling thread blocks
+ * on mWait until their result arrives.
+ *
+ * Runs a payment requested by Intent through the card reader and sign pad. mWait hands reader and
+ * pad responses over to the worker thread.
+ */
 public class PaymentIntentActivity extends AppCompatActivity {
     public static boolean mRunningFlag = false;
     final String TAG = "PaymentIntentActivity";
@@ -85,6 +96,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
     boolean mInsertFlag = false;
     boolean mFallBackFlag = false;
     boolean mPrintFg = false;
+    // 통신 중 여부
     boolean mblCommunicationFlag = false;
     boolean mblReqCashCard = false;
     boolean mblCompGetCardData = false;
@@ -93,6 +105,10 @@ public class PaymentIntentActivity extends AppCompatActivity {
 
     int mCheckTelegram;
     int mPosNegativeCancel = 0;
+    /**
+     * Fixed-width copies of the instalment (2 bytes) and total amount (12 bytes) fields, taken
+     * from telegram offsets 192 and 194.
+     */
     byte[] mInstalment = new byte[2];
     byte[] mTotalAmt = new byte[12];
 
@@ -6332,6 +6348,10 @@ public class PaymentIntentActivity extends AppCompatActivity {
 
     /**
      * CUP 결제
+     */
+    /**
+     * Runs the whole card payment on a worker thread: connect, init, key exchange, integrity, card
+     * read, PIN, signature, host request. The first failing step returns its code in mRes.
      */
     private class CupThread implements Runnable {
 
