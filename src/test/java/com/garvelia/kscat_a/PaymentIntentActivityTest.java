@@ -195,6 +195,17 @@ public class PaymentIntentActivityTest {
         assertEquals("0210", new String(d.transferCode));
         assertEquals("DPT0TEST01", new String(d.deviceNumber));
         assertEquals("123456789012", new String(d.approvalNumber));
+
+        // a refusal from the NFC app comes back as the KN error telegram
+        start(request("KN", "0200", "N", ""), null);
+        answer(startedForResult(), Activity.RESULT_OK, new Intent().putExtra("outResponseCode", 300)
+                .putExtra("outErrorMessage", "거래 거절                 한도초과"));
+        a = finished();
+        assertEquals(Activity.RESULT_CANCELED, a.getResultCode());
+        assertEquals(300, a.getResultIntent().getIntExtra("result", 0));
+        d = parsed(a.getResultIntent());
+        assertEquals("KN010210NDPT0TEST01", new String(d.transactionCode) + new String(d.operationCode)
+                + new String(d.transferCode) + new String(d.transferType) + new String(d.deviceNumber));
     }
 
     @Test
