@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ListView;
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnectActivityTest {
@@ -70,5 +75,27 @@ public class DeviceConnectActivityTest {
         assertEquals("S", pad.getString("ConnType", ""));
         assertEquals(link.appPath, pad.getString("DevicePath", ""));
         assertEquals(link.appPath, ((TextView) device.findViewById(R.id.sText2)).getText().toString());
+    }
+
+    /** Bluetooth search: bonded readers come from BLEComm through the Reader's relay (199) into the list. */
+    @Test
+    public void bluetoothSearchListsBondedReaders() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(reader).setName("KSP-S81010");
+        shadowOf(reader).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceConnectActivity.class)
+                .putExtra("DeviceKind", "0").putExtra("DeviceType", "B");
+        DeviceConnectActivity connect = Robolectric.buildActivity(DeviceConnectActivity.class, intent).setup().get();
+        connect.findViewById(R.id.searchDevice).performClick();
+        StandInLink.idleUntil(() -> ((ListView) connect.findViewById(R.id.deviceList)).getCount() > 0);
+
+        DeviceConnectActivity.DeviceInfo found = (DeviceConnectActivity.DeviceInfo) ((ListView) connect.findViewById(R.id.deviceList)).getItemAtPosition(0);
+        assertEquals("00:11:22:33:44:55", found.mDevicePath);
+        assertEquals("KSP-S81010", found.mDeviceName);
+        assertEquals(BluetoothDevice.BOND_BONDED, found.mBLEDeviceState);
     }
 }
