@@ -20,7 +20,21 @@ public class SerialPort {
         if (!device.canRead() || !device.canWrite()) {
             throw new IOException("cannot open " + device);
         }
-        mFileInputStream = new FileInputStream(device);
+        // A read waits for data and ends with an IOException once the port is closed, so a
+        // reading thread does not outlive close().
+        mFileInputStream = new FileInputStream(device) {
+            @Override
+            public int read(byte[] b) throws IOException {
+                while (available() == 0) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                return super.read(b);
+            }
+        };
         mFileOutputStream = new FileOutputStream(device);
     }
 

@@ -16,8 +16,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Opens one serial device, reads it on a daemon thread and hands each chunk read to a shared
- * static Handler; writes go straight to the port's output stream.
+ * Opens one serial device, reads it on a daemon thread and hands each chunk read to its
+ * Handler; writes go straight to the port's output stream.
  */
 public class SerialComm {
     private final String SERIAL_TAG = "SerialComm";
@@ -29,16 +29,12 @@ public class SerialComm {
     SerialThread mSerialThread;         //read 쓰레드
     Boolean mIsConnFlag = false;        //연결상태 flag
 
-    /**
-     * Static, so constructing a second SerialComm redirects received data for every instance to
-     * the newest handler.
-     */
-    public static Handler mHandler;     //invokemethod handler
+    public Handler mHandler;            //invokemethod handler
     public Message mMessage;            //invokemethod send message
     Context mContext;                   //전역 context
 
     public SerialComm(Handler mHandler, Context context) {
-        SerialComm.mHandler = mHandler;
+        this.mHandler = mHandler;
         this.mContext = context;
     }
 

@@ -9,6 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.garvelia.kscat_a.StandInLink;
+import com.garvelia.kscat_a.reader.Reader;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,5 +50,35 @@ public class SignpadTest {
         assertEquals((byte) 0x06, got.get(1).obj);
         assertEquals(300, got.get(2).what);
         assertEquals(296, got.get(2).arg1);
+    }
+
+    /** Reader and pad both on serial lines: each reply reaches its own screen handler. */
+    @Test
+    public void readerAndPadOnSerialLinesKeepTheirOwnReplies() throws Exception {
+        List<Message> got = new ArrayList<>();
+        Handler app = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                Message copy = new Message();
+                copy.copyFrom(msg);
+                got.add(copy);
+            }
+        };
+        try (StandInLink readerLine = new StandInLink("KSP-S81010"); StandInLink padLine = new StandInLink("KSP-S81010")) {
+            Reader reader = new Reader(RuntimeEnvironment.getApplication(), app, "S");
+            Signpad pad = new Signpad(RuntimeEnvironment.getApplication(), app, "S");
+            reader.ConnectDevice(readerLine.appPath, "reader");
+            pad.ConnectDevice(padLine.appPath, "pad");
+            reader.SendDataDevice(reader.requestReaderState("3"));
+            StandInLink.idleUntil(() -> got.size() == 1);
+            pad.SendDataDevice(pad.PadInitialization());
+            StandInLink.idleUntil(() -> got.size() == 2);
+            reader.CloseDevice();
+            pad.CloseDevice();
+        }
+        assertEquals(200, got.get(0).what);
+        assertEquals((byte) 0xD0, got.get(0).obj);
+        assertEquals(300, got.get(1).what);
+        assertEquals((byte) 0x06, got.get(1).obj);
     }
 }
