@@ -246,7 +246,7 @@ public class ConfigScreensTest {
         a = open(config(), R.id.midButton5, LogSettingActivity.class);
         assertTrue(((RadioButton) a.findViewById(R.id.rd2)).isChecked());
         ListView list = a.findViewById(R.id.updateList);
-        String day = Utils.getDate(0);
+        String day = Utils.getDate(0).substring(2);
         assertEquals(day, list.getAdapter().getItem(0));
 
         shadowOf(list).performItemClick(0);
