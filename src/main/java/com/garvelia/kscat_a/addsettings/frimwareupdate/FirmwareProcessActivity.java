@@ -603,9 +603,10 @@ public class FirmwareProcessActivity extends AppCompatActivity {
                                         115200)){
 
                                     // On a reported update error, reconnecting restarts from
-                                    // packet 0 awaiting 'C'.
+                                    // packet 0 (block number 1) awaiting 'C'.
                                     status = 0;
                                     packetIndex = 0;
+                                    packetCreate.setBlockNum(1);
                                 }
 
 
