@@ -1,6 +1,7 @@
 package com.garvelia.kscat_a;
 
 import static com.garvelia.kscat_a.ScreenNav.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,21 +10,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.garvelia.kscat_a.common.TransactionData;
 import com.garvelia.kscat_a.common.Utils;
 import com.garvelia.kscat_a.sqlite.DBHelper;
+import com.gun0912.tedpermission.TedPermissionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -64,7 +71,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsModelsAndFirstRunAsksForPermissions() {
+    public void startShowsModelsAndFirstRunAsksForPermissions() throws Exception {
         app().getSharedPreferences("Variable", Context.MODE_PRIVATE).edit().putString("ReaderModelNo", READER).commit();
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(READER, text(m, R.id.readerNo));
@@ -75,14 +82,39 @@ public class MainActivityTest {
         assertEquals(PermissionActivity.class.getName(), perm.getComponent().getClassName());
         assertTrue(perm.getStringArrayExtra("permission").length > 0);
 
-        shadowOf(m).receiveResult(perm, 20, null);
+        // [다음] asks through TedPermission
+        createProviders();
+        shadowOf(m).receiveResult(perm, askPermissions(perm, true), null);
         assertEquals(1, m.getSharedPreferences("USERINFO", Context.MODE_PRIVATE).getInt("FIRST_VIEW", 0));
 
-        shadowOf(m).receiveResult(perm, 21, null);
+        shadowOf(m).receiveResult(perm, askPermissions(perm, false), null);
         assertEquals(0, m.getSharedPreferences("USERINFO", Context.MODE_PRIVATE).getInt("FIRST_VIEW", 1));
         assertEquals("필수권한 사용 거부로 인하여 앱이 종료됩니다.", dialogMessage());
         dialogOk();
         assertTrue(m.isFinishing());
+    }
+
+    /** PermissionActivity's [다음], then TedPermission's request answered; returns the screen's result. */
+    static int askPermissions(Intent perm, boolean grant) {
+        shadowOf(app()).denyPermissions(Utils.PERMISSIONS);
+        PermissionActivity p = Robolectric.buildActivity(PermissionActivity.class, perm).setup().get();
+        p.findViewById(R.id.pmsNext).performClick();
+        TedPermissionActivity ted = Robolectric.buildActivity(TedPermissionActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        String[] asked = shadowOf(ted).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(Utils.PERMISSIONS, asked);
+        if (grant)
+            shadowOf(app()).grantPermissions(asked);
+        int[] results = new int[asked.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        ted.onRequestPermissionsResult(shadowOf(ted).getLastRequestedPermission().requestCode, asked, results);
+        if (!grant)
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // TedPermission's [close]
+        ShadowLooper.idleMainLooper();
+        assertTrue(p.isFinishing());
+        return shadowOf(p).getResultCode();
     }
 
     @Test

@@ -8,10 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -23,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainScreen {
 
     @Test
-    public void printMainScreen() {
+    public void printMainScreen() throws Exception {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         System.out.println("==== " + m.getTitle());
         print(m.getWindow().getDecorView().findViewById(android.R.id.content));
@@ -33,6 +36,17 @@ public class MainScreen {
         Intent next = shadowOf(m).peekNextStartedActivity();
         if (next != null)
             System.out.println("[started] " + next.getComponent().getShortClassName());
+        if (next != null && next.getComponent().getClassName().equals(PermissionActivity.class.getName())) {
+            // the first run: its screen, then [다음]
+            ScreenNav.createProviders();
+            PermissionActivity p = Robolectric.buildActivity(PermissionActivity.class, next).setup().visible().get();
+            System.out.println("==== first run");
+            print(p.getWindow().getDecorView().findViewById(android.R.id.content));
+            p.findViewById(R.id.pmsNext).performClick();
+            next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            System.out.println("[다음] -> " + next.getComponent().getShortClassName() + " "
+                    + Arrays.toString(next.getStringArrayExtra("permissions")));
+        }
     }
 
     static void print(View v) {
