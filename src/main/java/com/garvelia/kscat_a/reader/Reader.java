@@ -15,6 +15,7 @@ import com.garvelia.kscat_a.common.Utils;
 import com.garvelia.kscat_a.fnlib.fncomm.LibComm;
 import com.garvelia.kscat_a.serial.SerialComm;
 import com.garvelia.kscat_a.usbserial.UsbComm;
+import com.garvelia.util.Util;
 import com.pax.communication.entity.UsbDeviceEntity;
 
 import java.text.SimpleDateFormat;
@@ -706,9 +707,9 @@ public class Reader {
                     // A 2-byte card such as "07" is right-aligned: seven spaces then "07".
                     cardNo = String.format("%9s", new String(card));
                 }
-                command = Utils.insertBytes(command, command.length, cardNo.getBytes());
+                command = Util.insertBytes(command, command.length, cardNo.getBytes());
             } else {
-                command = Utils.insertBytes(command, command.length, card);
+                command = Util.insertBytes(command, command.length, card);
             }
 
             command = Utils.insertBytes(command, command.length, track_length);

@@ -1,12 +1,9 @@
 package com.pax.communication.utils;
 
+import com.garvelia.kscat_a.common.Utils;
+
 public class ConvertUtils {
     public static String bytes2HexString(byte[] data) {
-        if (data == null) return "";
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format("%02X", b));
-        }
-        return sb.toString();
+        return data == null ? "" : Utils.bytesToHexString(data);
     }
 }
