@@ -153,6 +153,7 @@ public class ConfigScreensTest {
                 ((android.widget.TextView) pre.findViewById(R.id.waitText)).getTextSize(), 0.1);
         font.findViewById(R.id.saveBtn).performClick();
         shadowOf(d).receiveResult(fontIntent, shadowOf(font).getResultCode(), shadowOf(font).getResultIntent());
+        ((Spinner) d.findViewById(R.id.language)).setSelection(1); // English
 
         d.findViewById(R.id.closeBtn).performClick();
         HashMap<String, String> row = db().getAppSettings("addSetting", "daemon");
@@ -162,6 +163,13 @@ public class ConfigScreensTest {
         assertTrue(a.isPrintUse() && a.isAddInfoSetting() && a.isReceiptHeadFootFlag());
         assertEquals("FOOT", a.getReceiptFooter());
         assertEquals(35, a.getPaymentTitleFontSize());
+
+        // the number pad, started as PaymentIntentActivity starts it for a cash receipt number, is in English
+        numPadActivity pad = start(new Intent(a, numPadActivity.class).putExtra("PadType", 0)
+                .putExtra("TitleMsg", a.getString(R.string.hk_payment_hkinfo_req_msg)).putExtra("toAmt", 1004), numPadActivity.class);
+        assertEquals("Payment amount 1,004 won", text(pad, R.id.numPadMsg));
+        assertEquals("Clear Switch input Reader Cancel OK", text(pad, R.id.clear) + " " + text(pad, R.id.activityCtrl) + " "
+                + text(pad, R.id.connectreader) + " " + text(pad, R.id.CancelBtn) + " " + text(pad, R.id.SaveBtn));
     }
 
     static void typeIn(android.view.View v, String s) {
