@@ -1,5 +1,6 @@
 package com.garvelia.kscat_a.usbserial;
 
+import static com.garvelia.kscat_a.usbserial.USBConnectActivityTest.assertSaved;
 import static com.garvelia.kscat_a.usbserial.USBConnectActivityTest.attachDevice;
 import static com.garvelia.kscat_a.usbserial.USBConnectActivityTest.setDevice;
 import static com.garvelia.kscat_a.usbserial.USBConnectActivityTest.waitFor;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.hardware.usb.UsbManager;
 
+import com.garvelia.kscat_a.StandInLink;
 import com.garvelia.kscat_a.common.StateSetting;
 
 import org.junit.Test;
@@ -16,14 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInUsbConnection.class)
 public class USBReceiveActivityTest {
 
     @Test
-    public void attachIntentOpensItAndTheDeviceIsChecked() throws Exception {
+    public void attachIntentOpensItAndSavesTheAnsweringDevice() throws Exception {
         StateSetting app = (StateSetting) RuntimeEnvironment.getApplication();
         Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(attach, 0);
@@ -35,14 +39,13 @@ public class USBReceiveActivityTest {
         StateSetting.callPackageName = app.getPackageName();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         attach.setClassName(app, USBReceiveActivity.class.getName());
-        attach.putExtra(UsbManager.EXTRA_DEVICE, attachDevice("/dev/bus/usb/001/004"));
-        try {
+        try (StandInLink link = new StandInLink("KSP-S81010")) {
+            attach.putExtra(UsbManager.EXTRA_DEVICE, attachDevice("/dev/bus/usb/001/004", link));
             USBReceiveActivity a = Robolectric.buildActivity(USBReceiveActivity.class, attach).setup().get();
             waitFor(a::isFinishing);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
-        assertEquals("old", app.mReaderState.getDevicePath());
-        assertEquals("old", app.mSignPadState.getDevicePath());
+        assertSaved("/dev/bus/usb/001/004");
     }
 }

@@ -1,5 +1,6 @@
 package com.garvelia.kscat_a.usbserial.bootReciver;
 
+import static com.garvelia.kscat_a.usbserial.USBConnectActivityTest.assertSaved;
 import static com.garvelia.kscat_a.usbserial.USBConnectActivityTest.attachDevice;
 import static com.garvelia.kscat_a.usbserial.USBConnectActivityTest.setDevice;
 import static com.garvelia.kscat_a.usbserial.USBConnectActivityTest.waitFor;
@@ -8,31 +9,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.garvelia.kscat_a.StandInLink;
 import com.garvelia.kscat_a.common.StateSetting;
+import com.garvelia.kscat_a.usbserial.StandInUsbConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInUsbConnection.class)
 public class BootReceiverTest {
 
     @Test
-    public void bootStartsTheServiceWhichChecksDevicesAndStops() throws Exception {
+    public void bootStartsTheServiceWhichSavesTheAnsweringDeviceAndStops() throws Exception {
         StateSetting app = (StateSetting) RuntimeEnvironment.getApplication();
         setDevice(app.mReaderState, app.mSignPadState, "U");
-        attachDevice("/dev/bus/usb/001/005");
+        try (StandInLink link = new StandInLink("KSP-S81010")) {
+            attachDevice("/dev/bus/usb/001/005", link);
 
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        ShadowLooper.idleMainLooper();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(BootStartService.class.getName(), started.getComponent().getClassName());
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(BootStartService.class.getName(), started.getComponent().getClassName());
 
-        BootStartService service = Robolectric.buildService(BootStartService.class, started).create().get();
-        waitFor(shadowOf(service)::isStoppedBySelf);
-        assertEquals("old", app.mReaderState.getDevicePath());
+            BootStartService service = Robolectric.buildService(BootStartService.class, started).create().get();
+            waitFor(shadowOf(service)::isStoppedBySelf);
+        }
+        assertSaved("/dev/bus/usb/001/005");
     }
 }
