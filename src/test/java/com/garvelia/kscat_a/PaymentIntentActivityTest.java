@@ -250,19 +250,20 @@ public class PaymentIntentActivityTest {
         try (StandInLink link = new StandInLink("######KSR-04STND")) {
             link.save(0);
             app.setReaderModelNo("######KSR-04STND");
-            start(Utils.recreatePacketBySubFormat("S31".getBytes()), null);
-            assertEquals("\u00020009S300001\3\r", new String(finished().getResultIntent().getByteArrayExtra("responseTelegram")));
-            start(Utils.recreatePacketBySubFormat("S4".getBytes()), null);
-            assertEquals("\u00020011S40000INS\3\r", new String(finished().getResultIntent().getByteArrayExtra("responseTelegram")));
-            start(Utils.recreatePacketBySubFormat("CT030".getBytes()), null);
-            assertEquals("\u00020008CT0000\3\r", new String(finished().getResultIntent().getByteArrayExtra("responseTelegram")));
-
             // PR prints the text on the reader's printer
             start("영수증 출력 시험\n".getBytes(), "PR");
             ShadowActivity a = finished();
             assertEquals(Activity.RESULT_OK, a.getResultCode());
             assertTrue(link.device.printModeRequested);
             assertEquals("영수증 출력 시험\n", link.device.printed.toString("EUC-KR"));
+
+            // the reader the print leaves open takes none of the next requests' replies
+            start(Utils.recreatePacketBySubFormat("S31".getBytes()), null);
+            assertEquals("\u00020009S300001\3\r", new String(finished().getResultIntent().getByteArrayExtra("responseTelegram")));
+            start(Utils.recreatePacketBySubFormat("S4".getBytes()), null);
+            assertEquals("\u00020011S40000INS\3\r", new String(finished().getResultIntent().getByteArrayExtra("responseTelegram")));
+            start(Utils.recreatePacketBySubFormat("CT030".getBytes()), null);
+            assertEquals("\u00020008CT0000\3\r", new String(finished().getResultIntent().getByteArrayExtra("responseTelegram")));
         }
     }
 

@@ -16,8 +16,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Opens one serial device, reads it on a daemon thread and hands each chunk read to its
- * Handler; writes go straight to the port's output stream.
+ * Opens one serial device, reads it on a daemon thread and hands each chunk read to the newest
+ * Handler opened on the same device path (another path keeps its own); writes go straight to the
+ * port's output stream.
  */
 public class SerialComm {
     private final String SERIAL_TAG = "SerialComm";
@@ -30,6 +31,8 @@ public class SerialComm {
     Boolean mIsConnFlag = false;        //연결상태 flag
 
     public Handler mHandler;            //invokemethod handler
+    static final java.util.Map<String, Handler> sHandlers = new java.util.concurrent.ConcurrentHashMap<>();
+    String mPath;
     public Message mMessage;            //invokemethod send message
     Context mContext;                   //전역 context
 
@@ -86,6 +89,7 @@ public class SerialComm {
         try {
             //시리얼 포트 열기
             mSerialPort = new SerialPort(new File(path),baudrate,0);
+            sHandlers.put(mPath = path, mHandler);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -178,7 +182,7 @@ public class SerialComm {
         System.arraycopy(buffer, 0, resData, 0, size);
         Utils.clearMemory(buffer, buffer.length);
 
-        mMessage = mHandler.obtainMessage();
+        mMessage = sHandlers.get(mPath).obtainMessage();
         Bundle bundle = new Bundle();
         bundle.putByteArray("resData",resData);
         // Every message carries what 0, arg1 1 and the bytes under key "resData"; receivers
@@ -187,7 +191,7 @@ public class SerialComm {
         mMessage.arg1 = 1;
         mMessage.setData(bundle);
 
-        mHandler.sendMessage(mMessage);// 데이터 전달
+        mMessage.sendToTarget();// 데이터 전달
     }
 
     /**
