@@ -465,7 +465,9 @@ public class LibConnectActivity extends AppCompatActivity {
         }
 
         public synchronized void deviceCheck(){
-            // Devices are listed through mReader, or through mPad when only the sign pad is set.
+            // Devices are listed through mReader, or through mPad when only the sign pad is set;
+            // with neither set there is nothing to check.
+            if (mReader == null && mPad == null) return;
             for (UsbDeviceEntity usbDeviceEntity : (mReader != null ? mReader.SearchFnDeviceList() : mPad.SearchFnDeviceList())) {
                 deviceConnectionCheck(usbDeviceEntity);
             }

@@ -32,4 +32,12 @@ public class LibConnectActivityTest {
         assertReply(a, "X");
         assertEquals("old", app.mSignPadState.getDevicePath());
     }
+
+    @Test
+    public void lcWithNothingSetUpRepliesX() throws Exception {
+        LibConnectActivity a = Robolectric.buildActivity(LibConnectActivity.class).create().get();
+        com.garvelia.kscat_a.StandInLink.idleUntil(a::isFinishing);
+        assertEquals(30, org.robolectric.Shadows.shadowOf(a).getResultCode());
+        assertEquals("\u00020008UCX   \3\r", new String(org.robolectric.Shadows.shadowOf(a).getResultIntent().getByteArrayExtra("resultByte")));
+    }
 }
