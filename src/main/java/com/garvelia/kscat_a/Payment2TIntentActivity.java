@@ -1165,12 +1165,12 @@ public class Payment2TIntentActivity extends AppCompatActivity  {
 		//초기화
 		Utils.clearMemory(recvBuf, 4096);
 
-		// DW 전문은 고정 서버로 송신
+		// DW 전문은 실모드(getDEVCheck "1")에서 고정 서버로, 테스트 모드에서는 설정 서버로 송신
 		if( new String(mSendTelex, 5, 2).equals("DW") ) {
 			if( mApp.getDEVCheck().equals("1")) {
 				resLen = mTelexCommService.requestApproval(mSendTelex, recvBuf, "203.0.113.10", 9563, 30);
 			} else {
-				resLen = mTelexCommService.requestApproval(mSendTelex, recvBuf, "203.0.113.11", 9563, 30);
+				resLen = mTelexCommService.requestApproval(mSendTelex, recvBuf, mApp.getSendIP(), mApp.getSendPort(), 30);
 			}
 		} else {
 			resLen = mTelexCommService.requestApproval(mSendTelex, recvBuf, mApp.getSendIP(), mApp.getSendPort(), timeout);
