@@ -12,15 +12,19 @@ import java.util.Date;
  * that speaks their frame protocol over a serial line, e.g. a pseudo-terminal made with
  *   socat -d -d pty,raw,echo=0,link=/tmp/kscat-app pty,raw,echo=0,link=/tmp/kscat-dev
  * and started as
- *   java -cp target/classes com.garvelia.standin.DeviceStandIn /tmp/kscat-dev 9410123456789012 [model]
- * The app is pointed at the other end (connection type "S", device path /tmp/kscat-app).
+ *   java -cp target/classes com.garvelia.standin.DeviceStandIn /tmp/kscat-dev 9410123456789012 [model] [PIN]
+ * (the model defaults to KSP-S81010, the PIN entered on the pad to 1234). The app is pointed at
+ * the other end (connection type "S", device path /tmp/kscat-app).
  *
  * Frames: STX | length (2, big-endian, data + ETX) | command | data | ETX | LRC (XOR of bytes
  * 1..n-2). Answers: reader C0 info (D0), C4 integrity (D4), C6 card status (D6 "INS"), C2/C5 card
  * read (D2/D5 in EncryptedCardData's layout), C3 second generate (D3), 10 print mode (print data
  * then arrives unframed), CC update mode (DD, then 'C' and an XMODEM-1K receive: ACK per block,
  * NAK on a bad block, ACK after EOT); pad A0 init and F1 share key (ACK frame), A1 sign (a stroke
- * of B1 coordinates, then B2), A2 sign data (B2).
+ * of B1 coordinates, then B2), A2 sign data (B2), F2 PIN entry (E2: "00", the PIN length in two
+ * digits, then at frame offset 8 the 16 characters that SignPadControlActivity takes and the
+ * payment puts into the approval telegram's PIN field: an ISO 9564 format 0 PIN block of the PIN
+ * and the card number in hex, left clear as the pad's keys can't be had here).
  */
 public class DeviceStandIn extends Thread {
     private static final byte STX = 0x02, ETX = 0x03, EOT = 0x04, ACK = 0x06, NAK = 0x15;
@@ -29,6 +33,7 @@ public class DeviceStandIn extends Thread {
     private final String devicePath;
     private final String cardNumber;
     private final String model;
+    private final String pin;
     private RandomAccessFile port;
     private final ByteArrayOutputStream in = new ByteArrayOutputStream();
     private boolean updateMode;
@@ -40,20 +45,21 @@ public class DeviceStandIn extends Thread {
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
-    public DeviceStandIn(String devicePath, String cardNumber, String model) {
+    public DeviceStandIn(String devicePath, String cardNumber, String model, String pin) {
         super("DeviceStandIn");
         setDaemon(true);
         this.devicePath = devicePath;
         this.cardNumber = cardNumber;
         this.model = model;
+        this.pin = pin;
     }
 
     public static void main(String[] args) throws IOException {
         if (args.length < 2) {
-            System.err.println("usage: DeviceStandIn <device path> <card number> [model]");
+            System.err.println("usage: DeviceStandIn <device path> <card number> [model] [PIN]");
             System.exit(2);
         }
-        new DeviceStandIn(args[0], args[1], args.length > 2 ? args[2] : "KSP-S81010").run();
+        new DeviceStandIn(args[0], args[1], args.length > 2 ? args[2] : "KSP-S81010", args.length > 3 ? args[3] : "1234").run();
     }
 
     @Override
@@ -157,6 +163,9 @@ public class DeviceStandIn extends Thread {
                 for (int i = 0; i < sign.length; i++) sign[i] = (byte) (i * 3);
                 send(frame((byte) 0xB2, new byte[16], new byte[]{0, (byte) sign.length}, sign));
                 break;
+            case 0xF2:
+                send(frame((byte) 0xE2, "00".getBytes(), String.format("%02d", pin.length()).getBytes(), pinBlock()));
+                break;
             default:
                 log("no answer");
         }
@@ -188,6 +197,13 @@ public class DeviceStandIn extends Thread {
                 field(cardNumber, 20, ' '), field("", 40, '0'), field(cardNumber + "=" + expiry + "201", 37, '0'),
                 "0001".getBytes(), String.format("%02d", Math.min(hex.length(), 48)).getBytes(), field(hex.toString(), 48, ' '),
                 String.format("%04d", emv.length).getBytes(), emv);
+    }
+
+    /** ISO 9564 format 0: 0, PIN length, PIN, F padding, XOR 0000 + the 12 card digits before the check digit. */
+    private byte[] pinBlock() {
+        String pinField = ("0" + Integer.toHexString(pin.length()) + pin + "FFFFFFFFFFFFFF").substring(0, 16);
+        String panField = "0000" + cardNumber.substring(cardNumber.length() - 13, cardNumber.length() - 1);
+        return String.format("%016X", Long.parseUnsignedLong(pinField, 16) ^ Long.parseUnsignedLong(panField, 16)).getBytes();
     }
 
     private static byte[] frame(byte cmd, byte[]... parts) {

@@ -27,7 +27,7 @@ public class StandInLink implements AutoCloseable {
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + app, "pty,raw,echo=0,link=" + dev).start();
         for (int i = 0; i < 250 && !(app.exists() && dev.exists()); i++) Thread.sleep(20);
         appPath = app.toPath().toRealPath().toString();
-        device = new DeviceStandIn(dev.getPath(), "9410123456789012", model);
+        device = new DeviceStandIn(dev.getPath(), "9410123456789012", model, "1234");
         device.start();
     }
 
