@@ -118,9 +118,9 @@ public class UsbHostComm implements ICommUsbHost {
         return data;
     }
 
+    /** Nothing is buffered here; a cancel that cancelRecv() has just set stays in force. */
     @Override
     public void reset() {
-        mCancelled = false;
     }
 
     @Override

@@ -45,7 +45,11 @@ abstract class BulkSerialPort implements UsbSerialPort {
     @Override
     public int read(byte[] dest, int timeoutMillis) throws IOException {
         if (mConnection == null) throw new IOException("port not open");
+        long end = System.currentTimeMillis() + timeoutMillis;
         int n = mConnection.bulkTransfer(mReadEndpoint, dest, dest.length, timeoutMillis);
+        // -1 also ends a read that timed out; one that fails before its time is up is a lost link,
+        // reported as an IOException like the driver library does
+        if (n < 0 && System.currentTimeMillis() < end) throw new IOException("USB read failed");
         return Math.max(n, 0);
     }
 
