@@ -38,4 +38,11 @@ public class LibConnectActivityTest {
         }
         assertSaved("/dev/bus/usb/001/002");
     }
+
+    @Test
+    public void lcWithNothingSetUpRepliesX() throws Exception {
+        LibConnectActivity a = Robolectric.buildActivity(LibConnectActivity.class).create().get();
+        waitFor(a::isFinishing);
+        assertReply(a, "X");
+    }
 }
