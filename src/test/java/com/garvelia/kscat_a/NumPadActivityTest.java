@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.garvelia.kscat_a.common.StateSetting;
-import com.garvelia.kscat_a.sqlite.DBHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class NumPadActivityTest {
@@ -56,14 +53,8 @@ public class NumPadActivityTest {
 
     @Test
     public void padType2SendsOnlyATypedBusinessNumberAndCancels() throws Exception {
-        StateSetting app = (StateSetting) RuntimeEnvironment.getApplication();
         try (ServerSocket server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
-            HashMap<String, String> map = new HashMap<>();
-            map.put("IP", "127.0.0.1");
-            map.put("port", String.valueOf(server.getLocalPort()));
-            map.put("devCheck", "0");
-            new DBHelper(app).setAppSettings("addSetting", "server", map);
-            app.getServerSettingDB();
+            ScreenNav.serverAt(server.getLocalPort());
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught = e);
 
             numPadActivity a = start(2);

@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import com.garvelia.kscat_a.common.StateSetting;
 import com.garvelia.kscat_a.common.TransactionData;
 import com.garvelia.kscat_a.common.Utils;
-import com.garvelia.kscat_a.sqlite.DBHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +34,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class Payment2TIntentActivityTest {
@@ -141,12 +139,7 @@ public class Payment2TIntentActivityTest {
     public void cashReceiptAndCardRequestsWithASecondTelegramEndIn3099() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
              StandInLink link = new StandInLink("KSR-04STANDIN")) {
-            HashMap<String, String> map = new HashMap<>();
-            map.put("IP", "127.0.0.1");
-            map.put("port", String.valueOf(server.getLocalPort()));
-            map.put("devCheck", "0");
-            new DBHelper(app).setAppSettings("addSetting", "server", map);
-            app.getServerSettingDB();
+            ScreenNav.serverAt(server.getLocalPort());
             link.save(0);
 
             byte[] hk = PaymentIntentActivityTest.request("HK", "0200", "K", "01012345678");

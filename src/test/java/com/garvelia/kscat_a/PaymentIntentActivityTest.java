@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +43,7 @@ public class PaymentIntentActivityTest {
         Shadows.shadowOf(app).grantPermissions(Utils.PERMISSIONS);
         // test mode: the server setting points at a local socket, so requests connect and end in 3099
         server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-        HashMap<String, String> map = new HashMap<>();
-        map.put("IP", "127.0.0.1");
-        map.put("port", String.valueOf(server.getLocalPort()));
-        map.put("devCheck", "0");
-        new DBHelper(app).setAppSettings("addSetting", "server", map);
-        app.getServerSettingDB();
+        ScreenNav.serverAt(server.getLocalPort());
         PaymentIntentActivity.mRunningFlag = false;
     }
 

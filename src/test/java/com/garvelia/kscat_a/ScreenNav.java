@@ -15,11 +15,14 @@ import android.widget.TextView;
 
 import com.garvelia.kscat_a.common.StateSetting;
 import com.garvelia.kscat_a.common.Utils;
+import com.garvelia.kscat_a.sqlite.DBHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
 
 /** Walks the screens the way the app does: click a view, take the started intent, start that screen. */
 class ScreenNav {
@@ -55,6 +58,16 @@ class ScreenNav {
         for (ProviderInfo p : app().getPackageManager().getPackageInfo(app().getPackageName(),
                 PackageManager.GET_PROVIDERS).providers)
             Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+    }
+
+    /** Test mode with the server setting at a local port, so requests connect there. */
+    static void serverAt(int port) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("IP", "127.0.0.1");
+        map.put("port", String.valueOf(port));
+        map.put("devCheck", "0");
+        new DBHelper(app()).setAppSettings("addSetting", "server", map);
+        app().getServerSettingDB();
     }
 
     static void type(Activity a, int id, String text) {
