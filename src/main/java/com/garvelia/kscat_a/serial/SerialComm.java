@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Opens one serial device, reads it on a daemon thread and hands each chunk read to the newest
@@ -31,7 +33,7 @@ public class SerialComm {
     Boolean mIsConnFlag = false;        //연결상태 flag
 
     public Handler mHandler;            //invokemethod handler
-    static final java.util.Map<String, Handler> sHandlers = new java.util.concurrent.ConcurrentHashMap<>();
+    static final Map<String, Handler> sHandlers = new ConcurrentHashMap<>();
     String mPath;
     public Message mMessage;            //invokemethod send message
     Context mContext;                   //전역 context
