@@ -290,7 +290,7 @@ public class Approval {
 				pos += 2;
 				
 				// 원거래일자 copy
-				System.arraycopy(in, 253 - 5, retryRequestData, pos, 2);
+				System.arraycopy(in, 253 - 1, retryRequestData, pos, 2);
 				
 				// 전문구분
 				System.arraycopy("bs".getBytes(), 0, retryRequestData, 5, 2);
@@ -1012,7 +1012,7 @@ public class Approval {
 				
 				System.arraycopy(maskedData, 457 - 4, bytLength, 0, 4);
 				
-				int length = Integer.parseInt(new String(bytLength));
+				int length = Integer.parseInt(new String(bytLength, 0, 4));
 
 				if (length > 0)
 					Arrays.fill(maskedData, 457, 457 + length, (byte)0x2a);
