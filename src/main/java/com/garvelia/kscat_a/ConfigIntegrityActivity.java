@@ -223,6 +223,7 @@ public class ConfigIntegrityActivity extends AppCompatActivity {
             {
                 mApp.mReaderDeviceData.SetData(resData);
                 // Key 타입 무결성 체크
+                mIntegrityCheck = 0;
                 mCheckType = "K";
                 byte[] rData = mReader.requestReaderIntegrity(mApp.getReaderModelNo(), mCheckType);
                 mReader.SendDataDevice(rData);
