@@ -189,6 +189,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
             mSelectDevice.mBaudRate = baudRate;
 
             // Bonded Bluetooth devices are connected with connection type "C"
+            String listType = mDeviceType;
             if(mSelectDevice.mBLEDeviceState == 12)
             {
                 mDeviceType = "C";
@@ -235,6 +236,8 @@ public class DeviceConnectActivity extends AppCompatActivity {
                 case 2:
                     break;
             }
+
+            mDeviceType = listType;
 
             Utils.LogWrapper.writeLog(DeviceConnectActivity.this, "DeviceConnectActivity","onItemClick run : " + String.format("%d",mDeviceKind));
 
@@ -778,17 +781,16 @@ public class DeviceConnectActivity extends AppCompatActivity {
 
                 if ( enable) {
                     // Bluetooth scans end on their own after SCAN_PERIOD (100000 ms, 100 s), which
-                    // resets the button label. This callback is not removed when a scan is stopped
-                    // early, so it still fires later.
+                    // resets the button label. This callback is removed when a scan is stopped
+                    // early.
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
-                            mScanning = false;
-
                             if( mScanning && mDeviceKind == 0) {
                                 mReader.CancelSearchBLEDevice();
                             }
+                            mScanning = false;
                             cancelButton.setText(R.string.scan);
                         }
                     }, SCAN_PERIOD);
@@ -813,6 +815,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
 
                 } else {
 
+                    mHandler.removeCallbacksAndMessages(null);
                     mScanning = false;
 
                     // Only the reader has a BLE search to cancel here. The pad is excluded from
