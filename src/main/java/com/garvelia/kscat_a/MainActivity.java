@@ -497,12 +497,12 @@ public class MainActivity extends AppCompatActivity {
 
 		boolean allPermission = false;
 
-		// Only the first grant result is checked; later denied entries in the same request do not
-		// close the app.
-		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			allPermission = true;
-		} else {
-			allPermission = false;
+		// Every grant result is checked; any denied entry in the same request closes the app.
+		allPermission = grantResults.length > 0;
+		for (int result : grantResults) {
+			if (result != PackageManager.PERMISSION_GRANTED) {
+				allPermission = false;
+			}
 		}
 		
 		if (allPermission == false)
@@ -565,12 +565,21 @@ public class MainActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * This handler only logs; it does not hand off to the previous default handler.
+	 * This handler logs and then hands off to the previous default handler.
 	 */
+	// Taken once, when the class loads, so a handler installed on a later start does not chain
+	// to the one before it.
+	private static final Thread.UncaughtExceptionHandler sDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 	class ThreadExceptionHandler implements Thread.UncaughtExceptionHandler {
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
 			Utils.LogWrapper.writeLog(mContext, "Thread Exception", thread.getName() + " : " + ex.toString());
+			if (sDefaultHandler != null) {
+				sDefaultHandler.uncaughtException(thread, ex);
+			} else {
+				android.os.Process.killProcess(android.os.Process.myPid());
+			}
 		}
 	}
 
