@@ -448,7 +448,7 @@ public class Payment2TIntentActivity extends AppCompatActivity  {
 
 		// 카드 리딩 없이 전달 받은 전문을 그대로 송신한다.
 		public void byPassComm() {
-			if( mSendTelex == null ) {
+			if( mSendTelex == null || mSendTelex.length != mReqTelLen ) {
 				mSendTelex = new byte[mReqTelLen];
 			}
 			System.arraycopy(mSendTelegram, 0, mSendTelex, 0, mReqTelLen);
@@ -1139,6 +1139,8 @@ public class Payment2TIntentActivity extends AppCompatActivity  {
         try {
         	ret = telexComm();
         }catch(Exception e){
+        	Utils.LogWrapper.writeLog(mContext, TAG, Utils.getPrintStackTrace(e));
+        	mRes = 3099;
         	
         }
 
@@ -2033,7 +2035,8 @@ public class Payment2TIntentActivity extends AppCompatActivity  {
 		clearCardData();
 		if( mWait != null && !mWait.getIsReady() ) {
 			mWait.setNotify();
-			mWait = null;
+			if( mPaymentThread == null || !mPaymentThread.isAlive() )
+				mWait = null;
 		}
 		
 		if( mReader != null ) {
