@@ -126,7 +126,7 @@ public class PermissionActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back always leads to the exit dialog, and the event is still passed to the superclass.
+		// Back always leads to the exit dialog, and the event is consumed here.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			new AlertDialog.Builder(this)
             .setTitle(getResources().getString(R.string.app_name))
@@ -138,6 +138,7 @@ public class PermissionActivity extends AppCompatActivity {
 					finishApp();
 				}
 			}).show();
+			return true;
 			
 		}
 		return super.onKeyDown(keyCode, event);
