@@ -597,6 +597,7 @@ public class ReceiptActivity extends AppCompatActivity
             SaveText(b, "/GARVELIA_RECEIPT_TXT", "Receipt1.txt");
 
             byte[] receipt2 = mIntent.getByteArrayExtra("Receipt2");
+            receipt2 = trimInputData(receipt2, mIntent.getIntExtra("ReceiptLen2", 0));
             if((new String(receipt2)).trim().length() > 0)
             {
                 initvar();
