@@ -64,6 +64,16 @@ public class SignPadControlActivity extends AppCompatActivity {
             Utils.LogWrapper.writeLog(mContext,"#ICCheck",Utils.getPrintStackTrace(e));
         }
     }
+    @Override
+    protected void onDestroy() {
+        synchronized (this) {
+            closeSignPad();
+        }
+        if (mPadRecvThread != null && mPadRecvThread.mPadHandler != null) {
+            mPadRecvThread.mPadHandler.getLooper().quit();
+        }
+        super.onDestroy();
+    }
     //signpad 에서 사용
     private class PadThread implements Runnable {
 
@@ -120,7 +130,11 @@ public class SignPadControlActivity extends AppCompatActivity {
                             Arrays.fill( zeroFill, (byte)0x00);
                             msg.getData().putByteArray("resData", zeroFill);
 
-                            commandIDProc(commandId, resData);
+                            synchronized (SignPadControlActivity.this) {
+                                if (mSignPad != null) {
+                                    commandIDProc(commandId, resData);
+                                }
+                            }
 
                             // Clears the received bytes after processing, so the payload is not
                             // left in memory.
@@ -145,12 +159,17 @@ public class SignPadControlActivity extends AppCompatActivity {
         public void onClick(View v) {
             // Resets the pad before returning. closeSignPad then sends a second init before
             // closing.
-            PadInit();
+            synchronized (SignPadControlActivity.this) {
+                if (mSignPad == null) {
+                    return;
+                }
+                PadInit();
 
-            mIntent = new Intent();
-            mIntent.putExtra("result",4002);
-            setResult(13, mIntent);
-            closeSignPad();
+                mIntent = new Intent();
+                mIntent.putExtra("result",4002);
+                setResult(13, mIntent);
+                closeSignPad();
+            }
             finish();
         }
     };
