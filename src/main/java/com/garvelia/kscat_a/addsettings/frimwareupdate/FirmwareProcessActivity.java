@@ -89,6 +89,24 @@ public class FirmwareProcessActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if( mReader != null ){
+            mReader.CloseDevice();
+        }
+        if( mReaderRecvThread != null ){
+            mReaderRecvThread.interruptRecv();
+            mReaderRecvThread.interrupt();
+        }
+        if( mReaderFwUpdateThread != null ){
+            mReaderFwUpdateThread.interrupt();
+        }
+        if( mWait != null && !mWait.getIsReady() ){
+            mWait.setNotify();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Strips '#', turns '-' into '_', drops the last four characters and lowercases; names shorter
      * than four characters after stripping throw.
