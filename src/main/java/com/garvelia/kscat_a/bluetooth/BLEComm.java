@@ -27,7 +27,7 @@ public class BLEComm {
 	private Context mContext;
 	private BluetoothAdapter mBluetoothAdapter;
 	private boolean mConnFlag = false;
-	private boolean mServiceDiscoverFlag = false;
+	private volatile boolean mServiceDiscoverFlag = false;
 
 	private Message mMessage;
 
@@ -41,7 +41,8 @@ public class BLEComm {
 
 	/**
 	 * This blocks the calling thread and must not run on the main thread. After the connected
-	 * state it waits, with no time limit, for service discovery and then 500 ms more.
+	 * state it waits, with no time limit while the link stays connected, for service discovery
+	 * and then 500 ms more.
 	 */
 	public boolean BluetoothConnection(String strBTAdr) {
 
@@ -94,7 +95,7 @@ public class BLEComm {
 		} else {
 			try {
 
-				while(!mServiceDiscoverFlag){
+				while(!mServiceDiscoverFlag && LinkBLTService.mService.mConnectionState == 2){
 					Thread.sleep(100);
 				}
 
