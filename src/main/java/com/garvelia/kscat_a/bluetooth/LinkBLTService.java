@@ -175,7 +175,9 @@ public class LinkBLTService extends Service {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            mWriteDone.release();
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                mWriteDone.release();
+            }
         }
     };
 }
