@@ -335,9 +335,9 @@ public class StateSetting extends Application {
 
         // 모델명에 따른 장치별 기능 처리
         if(mReaderModelNo.length() == 16) {
-            // The prefix checks are tried in order and the first match wins. A matching branch
-            // sets only its own flag and never clears the other two, so flags from an earlier
-            // model can stay set. Only the final else branch resets all three.
+            // The prefix checks are tried in order and the first match wins. All three flags are
+            // cleared first, so only the matching branch's own flag ends up set.
+            mLockType = mMotorType = mDongleType = false;
             if(mReaderModelNo.substring(0, 11).equals("#KSR-TDR210")) {
                 mLockType = true;
             }
