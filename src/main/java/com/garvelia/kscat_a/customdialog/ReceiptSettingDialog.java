@@ -202,8 +202,11 @@ public class ReceiptSettingDialog extends Dialog implements
 					if(totalLine >= 8)
 					{
 						// Drops the last character. That removes a ninth line, or the overflowing
-						// character on the last allowed line.
-						txt = txt.substring(0, txt.length() - 1);
+						// character on the last allowed line. An edit in the middle is undone.
+						if(pos < edit.length())
+							txt = beforeInput;
+						else
+							txt = txt.substring(0, txt.length() - 1);
 						edit.setText(txt);
 						edit.setSelection(txt.length());
 						bEndOverByte = true;
