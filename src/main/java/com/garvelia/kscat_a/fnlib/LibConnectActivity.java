@@ -126,6 +126,7 @@ public class LibConnectActivity extends AppCompatActivity {
         }
 
         if(mDeviceRecvThread!=null) {
+            mDeviceRecvThread.mDeviceRecvHandler.getLooper().quit();
             mDeviceRecvThread.interrupt();
         }
 
@@ -145,8 +146,7 @@ public class LibConnectActivity extends AppCompatActivity {
 
     private void startDeviceRecvThread() {
         mDeviceRecvThread = new DeviceRecvThread();
-        // Daemon, so the looper thread, which never quits its loop, does not keep the process
-        // alive.
+        // Daemon, so the looper thread does not keep the process alive.
         mDeviceRecvThread.setDaemon(true);
         mDeviceRecvThread.start();
 
@@ -168,17 +168,19 @@ public class LibConnectActivity extends AppCompatActivity {
     }
 
     public void commandIDProc(byte commandID, byte [] resData) {
+        Wait wait = mWait;
+        if(wait == null) return;
         // 6: pad initialization response, tran flag 25: waiting for pad init
         if(commandID == 6) {
-            if(mWait.getTranFlag()==25) {
+            if(wait.getTranFlag()==25) {
                 Log.e(TAG, "서명패드 초기화 성공");
-                mWait.setNotifyResData(resData);
+                wait.setNotifyResData(resData);
             }
         // -48: reader state response, tran flag 1: waiting for reader init
         } else if(commandID == -48) {
-            if(mWait.getTranFlag()==1) {
+            if(wait.getTranFlag()==1) {
                 Log.e(TAG, "리더기 초기화 성공");
-                mWait.setNotifyResData(resData);
+                wait.setNotifyResData(resData);
             }
         }
     }
@@ -304,6 +306,8 @@ public class LibConnectActivity extends AppCompatActivity {
         }
 
         public synchronized void setTranFlag(int tranFlag) {
+            setIsReady(false);
+            ClearBuff();
             mTranFlag = tranFlag;
         }
 
@@ -371,9 +375,7 @@ public class LibConnectActivity extends AppCompatActivity {
             long cur = System.currentTimeMillis();
 
             // 기본변수 초기화
-            setIsReady(false);
             mTimeOut = timeout;
-            ClearBuff();
 
             while(!getIsReady()) {
                 try {
