@@ -65,8 +65,8 @@ public class LibComm {
                     break;
             }
         }
-        // The flag is only ever set to true. PortClose does not clear it, so IsConnection keeps
-        // reporting true after a close.
+        // The flag is set here on a successful open. PortClose clears it after a successful
+        // close.
         if (isOpen) { mIsConnFlag = true; }
         return isOpen;
 
@@ -85,6 +85,7 @@ public class LibComm {
                     break;
             }
         }
+        if (isClose) { mIsConnFlag = false; }
         return isClose;
     }
 
