@@ -145,6 +145,24 @@ public class numPadActivity extends AppCompatActivity {
 
     }
 
+    private void requestPadPin() {
+        // A pad thread still waiting for a reply takes the PIN, so only the request is resent.
+        if (mWait.getTranFlag() != 0) {
+            PadInit();
+            PadRequestPIN(mTotAmt);
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                numPadActivity.PadThread padThread = new numPadActivity.PadThread();
+                if (padThread.PadInit()) {
+                    padThread.getPinData(mTotAmt);
+                }
+            }
+        }).start();
+    }
+
     public int PadRequestPIN(int iAmt) {
 
 
@@ -400,8 +418,7 @@ public class numPadActivity extends AppCompatActivity {
                 // When the pad is active and screen input is off, clearing also resets the pad and
                 // asks it for the PIN again. Otherwise only the local buffer is cleared.
                 if (mblPadFlag && mblToggle == false ) {
-                    PadInit();
-                    PadRequestPIN(mTotAmt);
+                    requestPadPin();
                 }
 
             }
@@ -433,6 +450,10 @@ public class numPadActivity extends AppCompatActivity {
                     mOrgNum = null;
                     mAsteriskNum = "";
                     mblPadInputFlag = false;
+                    // Switching back to pad input asks the pad for the PIN again.
+                    if (!mblToggle) {
+                        requestPadPin();
+                    }
                 }
             }
             break;
