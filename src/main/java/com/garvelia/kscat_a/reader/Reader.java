@@ -1055,7 +1055,7 @@ public class Reader {
 
         int tracklen = track_length.length;
 
-        byte[] temp = new byte[tracklen + 1];
+        byte[] temp = new byte[0];
 
         temp = Utils.insertBytes(temp, 0, Utils.shortToByte((short) tracklen)[1]);
 
@@ -1375,12 +1375,18 @@ public class Reader {
                         if (mResLengthIdx > 0) {
                             byte[] rsBuff = new byte[mResLengthIdx];
                             // Moves the bytes after the delivered frame to offset 0, so the next
-                            // chunk appends right after them. Only one frame is delivered per
-                            // call, even if the remainder already holds a complete frame.
+                            // chunk appends right after them. If the remainder already holds a
+                            // complete frame, it is processed again at once.
                             System.arraycopy(mResData, len, rsBuff, 0, mResLengthIdx);
                             Utils.clearMemory(mResData, mResData.length);
-                            System.arraycopy(rsBuff, 0, mResData, 0, mResLengthIdx);
-                            Utils.clearMemory(rsBuff, rsBuff.length);
+                            int next = Utils.verifyTelegram(rsBuff, rsBuff.length);
+                            if ((next == GarveLiaCode.ERROR_SUCCESS) || (next == GarveLiaCode.ERROR_DATA_OVER)) {
+                                mResLengthIdx = 0;
+                                ReaderReadData(rsBuff);
+                            } else {
+                                System.arraycopy(rsBuff, 0, mResData, 0, mResLengthIdx);
+                                Utils.clearMemory(rsBuff, rsBuff.length);
+                            }
                         }
 
                     }
@@ -1388,7 +1394,7 @@ public class Reader {
                     Utils.clearMemory(readbuff, readbuff.length);
 
                 // 업데이트 모드의 단일 바이트 응답 : 'C'(0x43), ACK(0x06), NAK(0x15)
-                } else if ((ret == 1) && (readbuff[0] == 67)) {
+                } else if ((ret == 1) && (readbuff[0] == 67) && (mResLengthIdx == 1)) {
                     updateMode = true;
                     byte[] tbuff = new byte[1];
 

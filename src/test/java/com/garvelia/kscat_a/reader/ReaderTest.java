@@ -53,9 +53,10 @@ public class ReaderTest {
         System.arraycopy(d4, 3, twoAndABit, 0, 5);
         System.arraycopy(d4, 0, twoAndABit, 5, 8);
         System.arraycopy(d4, 0, twoAndABit, 13, 5);
-        feed(Arrays.copyOf(twoAndABit, 13));                      // DATA_OVER: first frame out, rest kept
-        feed(Arrays.copyOfRange(d4, 5, 8));
+        feed(twoAndABit);                                         // DATA_OVER: both whole frames out, the bit kept
         assertEquals(2, got.size());
+        feed(Arrays.copyOfRange(d4, 5, 8));
+        assertEquals(3, got.size());
         for (Message m : got) {
             assertEquals(200, m.arg1);
             assertEquals((byte) 0xD4, m.obj);
