@@ -197,8 +197,7 @@ public class SerialComm {
     }
 
     /**
-     * Returns -900 when no port was opened; otherwise returns data.length even if the write threw,
-     * so a failed write still looks successful.
+     * Returns -900 when no port was opened or the write threw; otherwise returns data.length.
      */
     public int WriteData(byte[] data){
         if (mOutputStream == null) {
@@ -213,6 +212,7 @@ public class SerialComm {
             mOutputStream.write(data);
         } catch (IOException e) {
             Utils.LogWrapper.writeLog(mContext, SERIAL_TAG, Utils.getPrintStackTrace(e));
+            return -900;
         }
 
         return data.length;
