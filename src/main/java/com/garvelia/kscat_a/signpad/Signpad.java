@@ -629,8 +629,8 @@ public class Signpad {
                     mMessage.setData(readData);
                     mHandler.sendMessage(mMessage);
 
-                    // Only one frame is delivered per call. Leftover bytes are moved to the head
-                    // and wait for the next received chunk before they are parsed.
+                    // Leftover bytes are parsed again at once, so every complete frame or ACK
+                    // in the received chunk is delivered; a partial frame waits for more data.
                     if(readResult == GarveLiaCode.ERROR_DATA_OVER) {
                         Log.e(TAG, "PadReadData : ERROR_DATA_OVER");
                         if(mResLengthIdx > 0) {
@@ -638,9 +638,8 @@ public class Signpad {
                             byte[] tempArray = new byte[length];
                             System.arraycopy(mResData, resDataLength, tempArray, 0, length);
                             Utils.clearMemory(mResData, mResData.length);
-                            System.arraycopy(tempArray, 0, mResData, 0, length);
-                            mResLengthIdx = length;
-                            Utils.clearMemory(tempArray, tempArray.length);
+                            mResLengthIdx = 0;
+                            PadReadData(tempArray);
                         }
                     }
                 }else if(readResult == GarveLiaCode.ERROR_DATA_LACK) {
