@@ -857,7 +857,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public void DBExport(){
         try {
-            File sd = Environment.getExternalStorageDirectory();
+            File sd = mContext.getFilesDir();
             File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
