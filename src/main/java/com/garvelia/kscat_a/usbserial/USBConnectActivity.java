@@ -175,8 +175,10 @@ public class USBConnectActivity extends AppCompatActivity {
         if(mDeviceThread != null)
             mDeviceThread.interrupt();
 
-        if(mDeviceRecvThread != null)
+        if(mDeviceRecvThread != null) {
+            mDeviceRecvThread.mDeviceRecvHandler.getLooper().quitSafely();
             mDeviceRecvThread.interrupt();
+        }
 
         mDeviceThread = null;
         mDeviceRecvThread = null;
@@ -523,6 +525,8 @@ public class USBConnectActivity extends AppCompatActivity {
 
         public synchronized void setTranFlag(int tranFlag)
         {
+            setIsReady(false);
+            ClearBuff();
             mTranFlag = tranFlag;
         }
 
@@ -598,11 +602,9 @@ public class USBConnectActivity extends AppCompatActivity {
             long startTime = System.currentTimeMillis();
             long lTimeOutSetValue = 0;
 
-            // Ready is cleared and the buffer emptied before waiting, so a reply from an earlier
-            // command cannot end this wait.
-            setIsReady(false);
+            // setTranFlag cleared ready and emptied the buffer before the command went out, so a
+            // reply from an earlier command cannot end this wait, and a quick reply is kept.
             mTimeOut = timeout;
-            ClearBuff();
             while(getIsReady() == false)
             {
                 try
