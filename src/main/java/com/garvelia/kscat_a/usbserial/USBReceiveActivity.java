@@ -84,6 +84,9 @@ public class USBReceiveActivity extends AppCompatActivity {
      * ThreadExceptionHandler 클래스는 UncaughtExceptionHandler 인터페이스를 구현하여
      * 스레드에서 발생하는 예외를 처리하는 데 사용됩니다.
      */
+    // 클래스가 처음 로드될 때 등록되어 있던 기본 핸들러 (다시 시작해도 이전 핸들러로 이어지지 않게 한 번만 구한다)
+    private static final Thread.UncaughtExceptionHandler sDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
     class ThreadExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         /**
@@ -97,7 +100,14 @@ public class USBReceiveActivity extends AppCompatActivity {
             // The Throwable is cast to Exception before its stack trace is formatted. The handler
             // is installed process-wide in onCreate, so it covers every thread without its own
             // handler.
-            Utils.LogWrapper.writeLog(USBReceiveActivity.this, "UsbReceive Exception", t.getName() + " : " + Utils.getPrintStackTrace((Exception) e));
+            try {
+                Utils.LogWrapper.writeLog(USBReceiveActivity.this, "UsbReceive Exception", t.getName() + " : " + Utils.getPrintStackTrace((Exception) e));
+            } finally {
+                // 기존 기본 핸들러에 처리를 넘긴다.
+                if (sDefaultHandler != null) {
+                    sDefaultHandler.uncaughtException(t, e);
+                }
+            }
         }
     }
 
