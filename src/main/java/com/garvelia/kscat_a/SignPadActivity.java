@@ -571,6 +571,10 @@ public class SignPadActivity extends AppCompatActivity {
 		}
 
 		byte[] signBmp = OneBitBitmap.convertFromSignData(signData);
+		// null when the sign data does not expand to a bitmap
+		if(signBmp == null) {
+			return;
+		}
 
 		// Above API 29 the file goes through MediaStore under Pictures. Older versions write to
 		// the public GARVELIA directory.

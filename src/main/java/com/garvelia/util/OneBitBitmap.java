@@ -208,6 +208,8 @@ public class OneBitBitmap {
 
 			// 압축된 데이터를 푼다
 			byte[] decompdata = RLE.decompressWithNULL(compdata);
+			if (decompdata == null)
+				return null;
 			// 변경된 순서에 맞게 블록을 배치한다.
 			output = reorderBitmapBlocks(decompdata);
 		}
