@@ -162,12 +162,22 @@ public class PaymentIntentActivity extends AppCompatActivity {
     private ActivityResultLauncher<Intent> mUsbReconnectingLauncher;
     private ActivityResultLauncher<Intent> mKsNfcLauncher;
 
+    // Taken once, when the class loads, so a handler installed on a later start does not chain
+    // to the one before it.
+    private static final Thread.UncaughtExceptionHandler sDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
     class ThreadExceptionHandler implements Thread.UncaughtExceptionHandler {
         @Override
         public void uncaughtException(Thread t, Throwable e) {
-            // The cast assumes every uncaught Throwable is an Exception; an Error reaching this
-            // handler would fail the cast.
-            Utils.LogWrapper.writeLog(mContext, "Payment Exception", t.getName() + " : " + Utils.getPrintStackTrace((Exception) e));
+            // The cast assumes every uncaught Throwable is an Exception; an Error fails the cast,
+            // and the finally block still hands it on to the previous default handler.
+            try {
+                Utils.LogWrapper.writeLog(mContext, "Payment Exception", t.getName() + " : " + Utils.getPrintStackTrace((Exception) e));
+            } finally {
+                if (sDefaultHandler != null) {
+                    sDefaultHandler.uncaughtException(t, e);
+                }
+            }
         }
     }
 
