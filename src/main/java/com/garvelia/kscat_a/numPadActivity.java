@@ -747,7 +747,7 @@ public class numPadActivity extends AppCompatActivity {
             mIsReady = f;
         }
 
-        public synchronized void setTranFlag(int f) {mTranFlag = f;}
+        public synchronized void setTranFlag(int f) {setIsReady(false); ClearBuff(); mTranFlag = f;}
         public synchronized int getTranFlag() {return mTranFlag;}
 
         /**
@@ -818,10 +818,7 @@ public class numPadActivity extends AppCompatActivity {
             long startMs = System.currentTimeMillis();
             long endMs;
 
-            setIsReady(false);
             mTimeOut = timeOut;
-
-            ClearBuff();
 
             while (true)
             {

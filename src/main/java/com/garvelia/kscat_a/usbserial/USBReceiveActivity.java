@@ -167,6 +167,8 @@ public class USBReceiveActivity extends AppCompatActivity {
          * @param mTranFlag 트랜잭션 플래그 값
          */
         public synchronized void setTranFlag(int mTranFlag) {
+            setIsReady(false);  // 대기 상태로 설정
+            ClearBuff();  // 버퍼 초기화
             this.mTranFlag = mTranFlag;
         }
 
@@ -283,13 +285,10 @@ public class USBReceiveActivity extends AppCompatActivity {
 
             start = System.currentTimeMillis();
 
-            // The ready flag is cleared and the buffer emptied before waiting, so a response or
-            // notify from an earlier exchange cannot end this wait at once.
-            setIsReady(false);  // 대기 상태로 설정
-
+            // setTranFlag cleared the ready flag and emptied the buffer before the command went
+            // out, so a response from an earlier exchange cannot end this wait, and a quick one is
+            // kept.
             mTimeOut = timeout;  // 타임아웃 시간 설정
-
-            ClearBuff();  // 버퍼 초기화
 
             // The flag is re-checked in a loop because wait() can return without a notify. Only a
             // setNotify or setNotifyResData call setting the flag ends the loop normally.

@@ -469,7 +469,7 @@ public class FirmwareProcessActivity extends AppCompatActivity {
         }
 
 
-        public synchronized void setTranFlag(int tranFlag){ mTranFlag = tranFlag;}
+        public synchronized void setTranFlag(int tranFlag){ setIsReady(false); ClearBuff(); mTranFlag = tranFlag;}
         public synchronized int getTranFlag(){ return mTranFlag; }
 
         public synchronized int getResData(byte[] byt){
@@ -537,10 +537,8 @@ public class FirmwareProcessActivity extends AppCompatActivity {
 
 
             nowTime = System.currentTimeMillis();
-            setIsReady(false);
             mTimeOut = timeOut;
 
-            ClearBuff();
             // Loops to tolerate spurious wakeups; timed waits recompute the remaining time from
             // the start time.
             while( !getIsReady() ){

@@ -386,6 +386,9 @@ public class BootStartService extends Service {
         }
 
         public synchronized void setTranFlag(int flag) {
+            setIsReady(false);
+            // Clearing here discards any reply stored before this request went out.
+            ClearBuff();
             mTranFlag = flag;
         }
 
@@ -449,10 +452,7 @@ public class BootStartService extends Service {
         public synchronized int execute(long timeOut) {
             Utils.LogWrapper.writeLog(mContext, TAG, "wait execute " + timeOut);
             long startTime = System.currentTimeMillis();
-            setIsReady(false);
             mTimeOut = timeOut;
-            // Clearing here discards any reply stored before this wait began.
-            ClearBuff();
             // The loop guards against spurious wakeups and notifyAll calls made for other waiters.
             while(!getIsReady()) {
                 try {
