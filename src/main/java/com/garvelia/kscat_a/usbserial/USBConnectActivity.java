@@ -641,22 +641,24 @@ public class USBConnectActivity extends AppCompatActivity {
     // 장치 데이터 수신 명령을 처리하고 결과를 가져온다.
     public void commandIDProc(byte id, byte[] resData)
     {
+        Wait wait = mWait;
+        if(wait == null) return;
         // A reply releases the wait only when its ID matches the flag set by the sender; other IDs
         // and mismatched flags are ignored.
         switch(id)
         {
             // 리더기 처리
             case (byte)0xD0: // 리더기
-                if(mWait.getTranFlag() == 1) {
+                if(wait.getTranFlag() == 1) {
                     Log.e(TAG, "리더기 초기화 성공");
-                    mWait.setNotifyResData(resData);
+                    wait.setNotifyResData(resData);
                 }
                 break;
             // 서명패드 처리
             case 0x06:
-                if(mWait.getTranFlag() == 25) {
+                if(wait.getTranFlag() == 25) {
                     Log.e(TAG, "서명패드 초기화 성공");
-                    mWait.setNotifyResData(resData);
+                    wait.setNotifyResData(resData);
                 }
                 break;
         }

@@ -439,6 +439,7 @@ public class USBReceiveActivity extends AppCompatActivity {
 
         // 장치 수신 스레드가 실행 중이면 해당 스레드를 인터럽트
         if (mDeviceRecvThread != null) {
+            mDeviceRecvThread.mDeviceRecvHandler.getLooper().quitSafely();  // 수신 스레드의 Looper 종료
             mDeviceRecvThread.interrupt();  // 장치 수신 스레드 인터럽트 (현재 작업을 중지)
         }
 
@@ -876,6 +877,8 @@ public class USBReceiveActivity extends AppCompatActivity {
      * 리더기 명령어 처리
      */
     public void commandIDProc(byte cmdID, byte[] resData) {
+        Wait wait = mWait;
+        if(wait == null) return;
 
         switch(cmdID) {
 
@@ -885,22 +888,22 @@ public class USBReceiveActivity extends AppCompatActivity {
                 // before sending: 6 pairs with flag 25 from PadInitSub, and -48 pairs with flag 1
                 // from ReaderInitSub. Any other combination is dropped and the waiter eventually
                 // times out.
-                if(mWait.getTranFlag() == 25) {
+                if(wait.getTranFlag() == 25) {
 
                     Log.e(TAG, "서명패드 초기화 성공");
 
-                    mWait.setNotifyResData(resData);
+                    wait.setNotifyResData(resData);
                 }
                 break;
 
             // 리더기 초기화
             case -48:
                 // 리더기 초기화
-                if(mWait.getTranFlag() == 1) {
+                if(wait.getTranFlag() == 1) {
 
                     Log.e(TAG, "리더기 초기화 성공");
 
-                    mWait.setNotifyResData(resData);
+                    wait.setNotifyResData(resData);
                 }
                 break;
 

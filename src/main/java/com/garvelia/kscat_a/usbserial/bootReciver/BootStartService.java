@@ -183,19 +183,21 @@ public class BootStartService extends Service {
          * sending: 0xD0 with flag 1 for the reader, 0x06 with flag 25 for the pad.
          */
         public void commandIDProc(byte cmdID, byte[] resData) {
+            Wait wait = mWait;
+            if(wait == null) return;
             switch(cmdID) {
                 case 0x06: //signpadCheck;
-                    if(mWait.getTranFlag() == 25) {
+                    if(wait.getTranFlag() == 25) {
                         Log.e(TAG, "서명패드 초기화 성공");
                         Utils.LogWrapper.writeLog(mContext, TAG, "SignPad init Success");
-                        mWait.setNotifyResData(resData);
+                        wait.setNotifyResData(resData);
                     }
                     break;
                 case (byte) 0xD0: //readerCheck;
-                    if(mWait.getTranFlag() == 1) {
+                    if(wait.getTranFlag() == 1) {
                         Log.e(TAG, "리더기 초기화 성공");
                         Utils.LogWrapper.writeLog(mContext, TAG, "Reader init Success");
-                        mWait.setNotifyResData(resData);
+                        wait.setNotifyResData(resData);
                     }
                     break;
 
