@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -86,6 +87,21 @@ public class MainActivityTest {
         createProviders();
         shadowOf(m).receiveResult(perm, askPermissions(perm, true), null);
         assertEquals(1, m.getSharedPreferences("USERINFO", Context.MODE_PRIVATE).getInt("FIRST_VIEW", 0));
+
+        // a later start asks MainActivity's own request: one refusal among grants closes the app
+        shadowOf(app()).denyPermissions(Utils.PERMISSIONS);
+        MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] results = new int[Utils.PERMISSIONS.length];
+        results[results.length - 1] = PackageManager.PERMISSION_DENIED;
+        later.onRequestPermissionsResult(shadowOf(later).getLastRequestedPermission().requestCode, Utils.PERMISSIONS, results);
+        assertEquals("필수권한 사용 거부로 인하여 앱이 종료됩니다.", dialogMessage());
+
+        // back on the permission screen shows the exit dialog and keeps the screen
+        PermissionActivity back = Robolectric.buildActivity(PermissionActivity.class, perm).setup().get();
+        back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(back.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf(m).receiveResult(perm, askPermissions(perm, false), null);
         assertEquals(0, m.getSharedPreferences("USERINFO", Context.MODE_PRIVATE).getInt("FIRST_VIEW", 1));
