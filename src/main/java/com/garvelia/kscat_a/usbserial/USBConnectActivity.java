@@ -541,19 +541,19 @@ public class USBConnectActivity extends AppCompatActivity {
          */
         public synchronized int getResData(byte[] resData)
         {
-            int am621_res;
+            int resDataLen;
             Utils.LogWrapper.writeLog(mContext, TAG, "getResData");
             if(mResLen > 0)
             {
-                am621_res = mResLen;
+                resDataLen = mResLen;
                 System.arraycopy(mResData, 0, resData, 0, mResLen);
                 ClearBuff();
             }
             else
             {
-                am621_res = 0;
+                resDataLen = 0;
             }
-            return am621_res;
+            return resDataLen;
         }
 
         // device 에서 응답이 오면 Data를 저장
@@ -596,7 +596,7 @@ public class USBConnectActivity extends AppCompatActivity {
          */
         public synchronized int execute(long timeout)
         {
-            int am621_res = GarveLiaCode.ERROR_SUCCESS;
+            int retVal = GarveLiaCode.ERROR_SUCCESS;
             Utils.LogWrapper.writeLog(mContext, TAG, "wait execute " + timeout);
             // 시작시간 지정
             long startTime = System.currentTimeMillis();
@@ -618,7 +618,7 @@ public class USBConnectActivity extends AppCompatActivity {
                         lTimeOutSetValue = timeout - lexecuteTime;
 
                         if(lTimeOutSetValue <= 0) {
-                            am621_res = 1004;
+                            retVal = 1004;
                             break;
                         } else {
                             // wait() releases the monitor, letting the receive thread call
@@ -630,11 +630,11 @@ public class USBConnectActivity extends AppCompatActivity {
                 catch(InterruptedException ex)
                 {
                     ex.printStackTrace();
-                    am621_res = 1000;
+                    retVal = 1000;
                     break;
                 }
             }
-            return am621_res;
+            return retVal;
         }
     }
 
