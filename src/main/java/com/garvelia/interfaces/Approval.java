@@ -55,13 +55,13 @@ public class Approval {
 		return ret;
 	}
 	
-	private int exchange(SocketComm socket, byte[] requestData, byte[] responseData, int telegramType, int syncType)
+	private int exchange(SocketComm socket, byte[] requestData, byte[] responseData, int telegramType, int option)
 	{
 		int ret;
 		
-		if ((syncType & 0x01) == 0x01) {
+		if ((option & 0x01) == 0x01) {
 			//동기
-			if ( telegramType == 07 || (syncType & 0x08) == 0x08) {
+			if ( telegramType == 07 || (option & 0x08) == 0x08) {
 				//보안
 				ret = sendAndReceiveChecked(socket, requestData, responseData);
 			}
@@ -72,7 +72,7 @@ public class Approval {
 		}
 		else {
 			//비동기
-			if (telegramType == 06 || (syncType & 0x08) == 0x08) {
+			if (telegramType == 06 || (option & 0x08) == 0x08) {
 				//보안
 				ret = sendEncryptedChecked(socket, requestData, responseData);
 			}
@@ -1103,7 +1103,7 @@ public class Approval {
 		String responseCode = "";
 		
 		byte[] sendAck				= {0x06};
-		byte[] sendNck 				= {0x41, 0x43, 0x4b};
+		byte[] sendAckText 				= {0x41, 0x43, 0x4b};
 		byte[] recvAck				= new byte[9];
 
 		//1. connect, recv, send(telegram)
@@ -1173,7 +1173,7 @@ public class Approval {
 			ret = sendAndReceive(socket, sendAck, recvAck);
 		}
 		else {
-			ret = sendAndReceive(socket, sendNck, recvAck);
+			ret = sendAndReceive(socket, sendAckText, recvAck);
 		}
 		
 		if (ret == -4) {
@@ -1288,7 +1288,7 @@ public class Approval {
 	public int request2(String ip, int port, int telegramType, byte[] telegramData, byte[] responseData, int timeOut, int option) {
 		int c;
 		byte[] tmpBuf;
-		byte[] arbrData;
+		byte[] crc;
 		
 		if (ip == null || ip == "")
 			return -1;
@@ -1337,7 +1337,7 @@ public class Approval {
 		String responseCode = "";
 		
 		byte[] sendAck				= {0x06};
-		byte[] sendNck 				= {0x41, 0x43, 0x4b};
+		byte[] sendAckText 				= {0x41, 0x43, 0x4b};
 		byte[] recvAck				= new byte[9];
 
 		//socket
@@ -1372,10 +1372,10 @@ public class Approval {
 		{
 			byte[] tmpBuf1 = new byte[telegramData.length - 1];
 			System.arraycopy(telegramData, 1, tmpBuf1, 0, telegramData.length - 1);
-			arbrData = Util.getCRC16(tmpBuf1);
+			crc = Util.getCRC16(tmpBuf1);
 			
-			sData[telegramData.length] = arbrData[0];
-			sData[telegramData.length+1] = arbrData[1];
+			sData[telegramData.length] = crc[0];
+			sData[telegramData.length+1] = crc[1];
 
 			if ((option & intLogMode) == intLogMode)
 			{
@@ -1389,12 +1389,12 @@ public class Approval {
 		}
 		
 		//3. 동기버퍼 리드
-		int syncType = 0x0008; //0x0008
+		int intSyncMode = 0x0008; //0x0008
 		int ret = 0;
 		//ENQ 문자열 수신 여부
 		boolean useEnq = false;
 		
-		if (telegramType == 6 || telegramType == 7 || (option & syncType) == syncType) {
+		if (telegramType == 6 || telegramType == 7 || (option & intSyncMode) == intSyncMode) {
 			try {
 				tmpBuf = socket.recv();
 			} catch (Exception e) {
@@ -1455,7 +1455,7 @@ public class Approval {
 				ret = sendAndReceive(socket, sendAck, recvAck);
 			}
 			else {
-				ret = sendAndReceive(socket, sendNck, recvAck);
+				ret = sendAndReceive(socket, sendAckText, recvAck);
 			}
 		}
 
@@ -1529,10 +1529,10 @@ public class Approval {
 			{
 				byte[] tmpBuf1 = new byte[NCTelegramData.length - 1];
 				System.arraycopy(NCTelegramData, 1, tmpBuf1, 0, NCTelegramData.length - 1);
-				arbrData = Util.getCRC16(tmpBuf1);
+				crc = Util.getCRC16(tmpBuf1);
 				
-				requestData[NCTelegramData.length] = arbrData[0];
-				requestData[NCTelegramData.length+1] = arbrData[1];
+				requestData[NCTelegramData.length] = crc[0];
+				requestData[NCTelegramData.length+1] = crc[1];
 			}
 			Arrays.fill(NCTelegramData, (byte) 0x00);
 			Arrays.fill(NCTelegramData, (byte) 0xff);
@@ -1558,7 +1558,7 @@ public class Approval {
 				return -103;
 			}
 	
-			if (telegramType == 6 || telegramType == 7 || (option & syncType) == syncType) {
+			if (telegramType == 6 || telegramType == 7 || (option & intSyncMode) == intSyncMode) {
 				try {
 					tmpBuf = socket.recv();
 				} catch (Exception e) {
@@ -1607,7 +1607,7 @@ public class Approval {
 					sendAndReceive(socket, sendAck, recvAck);
 				}
 				else {
-					sendAndReceive(socket, sendNck, recvAck);
+					sendAndReceive(socket, sendAckText, recvAck);
 				}
 			}
 		
@@ -1842,7 +1842,7 @@ public class Approval {
 	 * @return 음수이면 에러.
 	 */
 	public int requestPG(String ip, int port, byte[] telegramData, byte[] responseData, int timeOut, int option) {
-		byte[] sigenPadData;
+		byte[] symmKey;
 		
 		if (ip == null || ip == "")
 			return -1;
@@ -1877,20 +1877,20 @@ public class Approval {
 			return -3;
 		}
 
-		int valueOfEnc = 0x0001;
+		int intPlainMode = 0x0001;
 
 		//send(telegram)
 		//recv(telegram)
-		if (((valueOfEnc) & (option)) == (valueOfEnc)) {
+		if (((intPlainMode) & (option)) == (intPlainMode)) {
 			result = sendAndReceive(socket, telegramData, responseData);
 		}
 		else {
 			// RSA암호화
-			sigenPadData = Util.getRandomBytes(16);
+			symmKey = Util.getRandomBytes(16);
 			byte[] sendData;
 			
-			byte[] encKey = RSA.encrypt(sigenPadData);
-			byte[] encData = Seed.SeedEncryptCBC(telegramData, sigenPadData);
+			byte[] encKey = RSA.encrypt(symmKey);
+			byte[] encData = Seed.SeedEncryptCBC(telegramData, symmKey);
 			ByteBuffer buf;
 			
 			//교환키 암호화된 데이터 
@@ -1916,11 +1916,11 @@ public class Approval {
 			
 		        //integrity check
 		        if(result >= 0)		{
-		        	byte[] scrot = new byte[result]; 
-		        	System.arraycopy(responseData, 0, scrot, 0, result);
+		        	byte[] recvData = new byte[result]; 
+		        	System.arraycopy(responseData, 0, recvData, 0, result);
 		        	
 		        	byte[] bytLength = new byte[4]; 
-		        	System.arraycopy(scrot, 0, bytLength, 0, 4); //암호화된 구간의 사이즈
+		        	System.arraycopy(recvData, 0, bytLength, 0, 4); //암호화된 구간의 사이즈
 		        	
 		            int length = Integer.parseInt(new String(bytLength, 0, 4));
 		            
@@ -1928,11 +1928,11 @@ public class Approval {
 		            byte[] responseTemp = null;
 		            byte[] encValue;
 		            
-		        	if (length == scrot.length -4) {
-		        		encValue = new byte[(scrot.length - 4)];
-			        	System.arraycopy(scrot, 4, encValue, 0, encValue.length);
+		        	if (length == recvData.length -4) {
+		        		encValue = new byte[(recvData.length - 4)];
+			        	System.arraycopy(recvData, 4, encValue, 0, encValue.length);
 			 		
-			        	responseTemp = Seed.SeedDecryptCBC(encValue, sigenPadData);
+			        	responseTemp = Seed.SeedDecryptCBC(encValue, symmKey);
 		        	}
 		        	
 		            //integrity check
@@ -1940,7 +1940,7 @@ public class Approval {
 		            	result = -6;
 		            }
 		            else {
-						Arrays.fill(sigenPadData, (byte) 0x00);
+						Arrays.fill(symmKey, (byte) 0x00);
 						Arrays.fill(responseData, (byte) 0x00);
 			            System.arraycopy(responseTemp, 0, responseData, 0, responseTemp.length);
 			        	result = responseTemp.length;
