@@ -61,7 +61,7 @@ public class Approval {
 		
 		if ((option & 0x01) == 0x01) {
 			//동기
-			if ( telegramType == 07 || (option & 0x08) == 0x08) {
+			if ( telegramType == 7 || (option & 0x08) == 0x08) {
 				//보안
 				ret = sendAndReceiveChecked(socket, requestData, responseData);
 			}
@@ -72,7 +72,7 @@ public class Approval {
 		}
 		else {
 			//비동기
-			if (telegramType == 06 || (option & 0x08) == 0x08) {
+			if (telegramType == 6 || (option & 0x08) == 0x08) {
 				//보안
 				ret = sendEncryptedChecked(socket, requestData, responseData);
 			}
@@ -832,7 +832,7 @@ public class Approval {
 
 		//PIN Block
 		for (int i = 0; i < 8; i++) {
-			newpinData[i] = (byte) ((int)newpinData[i] ^ (int)newpan[i]);
+			newpinData[i] = (byte) (newpinData[i] ^ newpan[i]);
 		}
 		
 		byte[] key_enc = null;
@@ -921,7 +921,7 @@ public class Approval {
 	
 			// PIN Block
 			for (int i = 0; i < 8; i++) {
-				newpinData[i] = (byte) ((int)newpinData[i] ^ (int)newpan[i]);
+				newpinData[i] = (byte) (newpinData[i] ^ newpan[i]);
 			}
 			
 			Arrays.fill(newpan, (byte) 0x00);
