@@ -166,7 +166,7 @@ class UpperCom19 extends IUpperComm {
         // Frames are at least 6 bytes, so a shorter or null buffer is rejected with -1 before
         // anything is read from the port.
         int lenRead;
-        if(buff != null && buff.length>=6){
+        if(buff != null && buff.length>=ConfigConst.PROTOCOL_MIN_LENGTH){
             LogUtils.w(TAG, "invoke [read] Thread Name:" +Thread.currentThread().getName()
                     +"\n, input buffer length = " + buff.length
                     +"\n start reading, timeout = " + timeout);
@@ -191,8 +191,8 @@ class UpperCom19 extends IUpperComm {
 
                 LogUtils.w(TAG, "read: recvFront = " + ConvertUtils.bytes2HexString(recvFront));
 
-                byte start = (byte) (0xff & recvFront[0]);
-                byte secondByte = (byte) (0xff & recvFront[1]);
+                byte start = recvFront[0];
+                byte secondByte = recvFront[1];
 
                 // STX 0x02 followed by 0xB1 marks a fixed 6-byte frame: the 3 header bytes plus 3
                 // more, with no length field to parse.
@@ -206,12 +206,12 @@ class UpperCom19 extends IUpperComm {
                 } else {
                     recvBuffer.put(recvFront);// 1字节STX + 2字节长度
                     // 读剩余数据
-                    byte[] lenAndLrc = new byte[2];
-                    System.arraycopy(recvFront, 1, lenAndLrc, 0, 2);
+                    byte[] lenBytes = new byte[2];
+                    System.arraycopy(recvFront, 1, lenBytes, 0, 2);
                     // Bytes 1 and 2 of the header are a big-endian payload length. For example,
                     // header 02 00 05 means 5 payload bytes, so the whole frame is 3 + 5 + 1 = 9
                     // bytes.
-                    int iLenDataRemaining = ByteUtils.bytes2Int(lenAndLrc, ByteUtils.SORT_MODE.BIG);
+                    int iLenDataRemaining = ByteUtils.bytes2Int(lenBytes, ByteUtils.SORT_MODE.BIG);
                     // Overhead is 4 bytes (STX, 2 length bytes, 1 LRC), so the payload can be at
                     // most buff.length - 4. A 64-byte buffer accepts at most 60 payload bytes.
                     if (iLenDataRemaining < 0 || iLenDataRemaining > buff.length - 4) {
@@ -240,20 +240,18 @@ class UpperCom19 extends IUpperComm {
                 // After flip(), remaining() is the total number of bytes collected for this frame,
                 // header included.
                 lenRead = recvBuffer.remaining();
-                byte []tempBuff = new byte[lenRead];
                 System.arraycopy(recvBuffer.array(), 0, buff, 0, lenRead);
-                System.arraycopy(buff, 0, tempBuff, 0, lenRead);
 
                 //按KSNet组包协议统一数据包的最小长度为6
-                if(lenRead < 6){
+                if(lenRead < ConfigConst.PROTOCOL_MIN_LENGTH){
                     LogUtils.e(TAG, "total length < PROTOCOL_MIN_LENGTH, lenRead  = "+lenRead);
                     return -1;
                 }
 
                 // Both the declared length and the LRC must match. Otherwise the bytes already
                 // copied into buff are not a valid frame and -1 is returned.
-                boolean verifyLen = ByteUtils.verifyLen(buff, lenRead, 1,2,3, -1);
-                boolean verifyLrc = ByteUtils.verifyLrc(buff, 1, -1);
+                boolean verifyLen = ByteUtils.verifyLen(buff, lenRead, ConfigConst.lengthIndex, ConfigConst.lengthLength, ConfigConst.lenCalcStartIndex, ConfigConst.lenCalcEndOffset);
+                boolean verifyLrc = ByteUtils.verifyLrc(buff, ConfigConst.lrcCalcStartIndex, ConfigConst.lrcCalcEndOffset);
 
                 if(!(verifyLen && verifyLrc)){
                     LogUtils.e(TAG, "Length or LRC verification failed.\n"

@@ -202,7 +202,7 @@ class UpperUsbHost extends IUpperComm {
         // Frames are at least 6 bytes, so a shorter or null buffer is rejected with -1 before any
         // USB read.
         int lenRead;
-        if(buff != null && buff.length>=6){
+        if(buff != null && buff.length>=ConfigConst.PROTOCOL_MIN_LENGTH){
             LogUtils.w(TAG, "invoke [read] Thread Name:" +Thread.currentThread().getName()
                     +"\n input buffer length = " + buff.length
                     +"\n start reading, timeout = " + timeout);
@@ -221,8 +221,8 @@ class UpperUsbHost extends IUpperComm {
 
                 LogUtils.w(TAG, "read: recvFront = " + ConvertUtils.bytes2HexString(recvFront));
 
-                byte start = (byte) (0xff & recvFront[0]);
-                byte secondByte = (byte) (0xff & recvFront[1]);
+                byte start = recvFront[0];
+                byte secondByte = recvFront[1];
 
                 // STX 0x02 followed by 0xB1 marks a fixed 6-byte frame: 3 header bytes plus 3
                 // more.
@@ -236,11 +236,11 @@ class UpperUsbHost extends IUpperComm {
                 } else {
                     recvBuffer.put(recvFront);// 1字节STX + 2字节长度
                     // 读剩余数据
-                    byte[] lenAndLrc = new byte[2];
-                    System.arraycopy(recvFront, 1, lenAndLrc, 0, 2);
+                    byte[] lenBytes = new byte[2];
+                    System.arraycopy(recvFront, 1, lenBytes, 0, 2);
                     // Bytes 1 and 2 are a big-endian payload length. For example, 02 00 05 means 5
                     // payload bytes plus 1 LRC byte, 9 bytes in all.
-                    int iLenDataRemaining = ByteUtils.bytes2Int(lenAndLrc, ByteUtils.SORT_MODE.BIG);
+                    int iLenDataRemaining = ByteUtils.bytes2Int(lenBytes, ByteUtils.SORT_MODE.BIG);
                     // Overhead is 4 bytes (STX, 2 length bytes, 1 LRC), so the payload can be at
                     // most buff.length - 4.
                     if (iLenDataRemaining < 0 || iLenDataRemaining > buff.length - 4) {
@@ -265,20 +265,18 @@ class UpperUsbHost extends IUpperComm {
 
                 // After flip(), remaining() is the total number of bytes collected for this frame.
                 lenRead = recvBuffer.remaining();
-                byte []tempBuff = new byte[lenRead];
                 System.arraycopy(recvBuffer.array(), 0, buff, 0, lenRead);
-                System.arraycopy(buff, 0, tempBuff, 0, lenRead);
 
                 //按KSNet组包协议统一数据包的最小长度为6
-                if(lenRead < 6){
+                if(lenRead < ConfigConst.PROTOCOL_MIN_LENGTH){
                     LogUtils.e(TAG, "total length < PROTOCOL_MIN_LENGTH, lenRead  = "+lenRead);
                     return -1;
                 }
 
                 // The declared length and the LRC must both match, otherwise -1 is returned even
                 // though buff has already been overwritten.
-                boolean verifyLen = ByteUtils.verifyLen(buff, lenRead, 1,2,3, -1);
-                boolean verifyLrc = ByteUtils.verifyLrc(buff, 1, -1);
+                boolean verifyLen = ByteUtils.verifyLen(buff, lenRead, ConfigConst.lengthIndex, ConfigConst.lengthLength, ConfigConst.lenCalcStartIndex, ConfigConst.lenCalcEndOffset);
+                boolean verifyLrc = ByteUtils.verifyLrc(buff, ConfigConst.lrcCalcStartIndex, ConfigConst.lrcCalcEndOffset);
 
                 if(!(verifyLen && verifyLrc)){
                     LogUtils.e(TAG, "Length or LRC verification failed.\n"
