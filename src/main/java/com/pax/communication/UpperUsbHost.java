@@ -64,7 +64,7 @@ class UpperUsbHost extends IUpperComm {
         LogUtils.w(TAG, "invoke release()");
         super.release();
         // After release, enableUsbPermissionDialog() finds mSys null and only logs.
-        if(mSys != null) mSys = null;
+        mSys = null;
     }
 
     @Override
@@ -304,7 +304,7 @@ class UpperUsbHost extends IUpperComm {
     @Override
     public void connect() {
         LogUtils.w(TAG, "invoke connect()");
-        ICommUsbHost.IUsbDeviceInfo mDevice = null;
+        ICommUsbHost.IUsbDeviceInfo selectedDevice = null;
         // Only PAX peer devices whose device id is not 1007 are taken. The loop does not break, so
         // the last match is the one connected.
         List<ICommUsbHost.IUsbDeviceInfo> mainUsbList = mCommUsbHost.getPeerDevice();
@@ -319,8 +319,8 @@ class UpperUsbHost extends IUpperComm {
                             +"\ndeviceProductName:"+device.getProductName()
                             +"\ndeviceManufacturerName:"+device.getManufacturerName()
                             +"\n========================");
-                    mDevice = usbDeviceInfo;
-                    mCommUsbHost.setUsbDevice(mDevice.getDevice(),null,0);
+                    selectedDevice = usbDeviceInfo;
+                    mCommUsbHost.setUsbDevice(selectedDevice.getDevice(),null,0);
                     mCommUsbHost.setPaxSpecialDevice(false);
                     // The stored timeouts are applied only on this path, not in portOpen().
                     mCommUsbHost.setConnectTimeout(connectTimeout);
@@ -330,7 +330,7 @@ class UpperUsbHost extends IUpperComm {
             }
         }
         // If no device qualifies, no connection is attempted. A connect error is only logged.
-        if(mDevice != null){
+        if(selectedDevice != null){
             try {
                 LogUtils.d(TAG,"usb conn start");
                 mCommUsbHost.connect();
