@@ -166,14 +166,14 @@ public class OneBitBitmap {
 				0x00, 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00
 			};
 		
-		byte[] decodeStr = null;
+		byte[] decodedData = null;
 		byte[] resultnew = null;
 		byte[] compdata = null;
 		
 		// 일치하는 키가 없으면 83번 키를 사용
 		int nNumberOfKey = 83;
 		String strKeyValue = null;
-		boolean IsLote = false;
+		boolean isLote = false;
 		
 		String strTmp = new String(pEsign, 0, pEsign.length);
 
@@ -191,18 +191,18 @@ public class OneBitBitmap {
 		//LOTE 접두어가 있으면 잘라버림
 		if(strTmp.substring(0, 4).compareTo("LOTE") == 0){
 			strTmp = strTmp.substring(4);
-			IsLote = true;
+			isLote = true;
 		}
-		decodeStr = Base64.decode(strTmp);	
+		decodedData = Base64.decode(strTmp);	
 
 		byte[] binGetKey = DES.getKey(nNumberOfKey);
 		byte[] stKey = DES.getKey(0);
 		
 		byte[] derekey = DES.decrypt(binGetKey, stKey, Common.BlockMode.ECB, Common.Padding.NONE);
 		
-		byte[] output = DES.decrypt(decodeStr, derekey, Common.BlockMode.ECB, Common.Padding.NONE);
+		byte[] output = DES.decrypt(decodedData, derekey, Common.BlockMode.ECB, Common.Padding.NONE);
 		
-		if(!IsLote && new String(output, 0, 4).compareTo("NULL") == 0)
+		if(!isLote && new String(output, 0, 4).compareTo("NULL") == 0)
 		{
 			compdata = Util.subBytes(output, 4, output.length-4);
 
