@@ -5,7 +5,7 @@ public class RLE {
 	public static byte[] decompressWithNULL(byte[] arrComp) {
 		int comp_Len = 0;
 		byte[] decomp = new byte[1536];
-		byte[] Output = new byte[2048];
+		byte[] bitmap = new byte[2048];
 		byte[] outLength = new byte[5];
 	
 		int first = 0;
@@ -50,29 +50,28 @@ public class RLE {
 	
 		first = 0;
 	
-		int endflag = 0;
-		byte zero = 0;
+		int outPos = 0;
 		// 0 다음 바이트는 0이 반복되는 개수
 		while (first < comp_Len) {
-			if (decomp[first] == zero) {
+			if (decomp[first] == 0) {
 				first++;
-				if ((decomp[first] & 0xFF) + endflag > 1024) {
+				if ((decomp[first] & 0xFF) + outPos > 1024) {
 					return null;
 				}
 				for (int i = 0; i < (decomp[first] & 0xFF); i++)
-					Output[endflag + i] = 0;
-				endflag += decomp[first] & 0xFF;
+					bitmap[outPos + i] = 0;
+				outPos += decomp[first] & 0xFF;
 			} else {
-				if (endflag >= 1024) {
+				if (outPos >= 1024) {
 					return null;
 				}
-				Output[endflag++] = decomp[first];
+				bitmap[outPos++] = decomp[first];
 			}
 			first++;
 		}
 	
-		if (endflag == 1024)
-			return Output;
+		if (outPos == 1024)
+			return bitmap;
 		else
 			return null;
 	}
