@@ -163,7 +163,7 @@ public class ReceiptSettingDialog extends Dialog implements
 			params.width = WindowManager.LayoutParams.WRAP_CONTENT;
 			params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		}
-		mDlg.getWindow().setAttributes((WindowManager.LayoutParams) params);
+		mDlg.getWindow().setAttributes(params);
 
 	}
 	
