@@ -92,12 +92,7 @@ public class LibConnectActivity extends AppCompatActivity {
 
         Utils.LogWrapper.writeLog(mContext, TAG, "LC finish return value : " + String.valueOf(retVal));
 
-        byte[] resData;
-        if(retVal) {
-            resData = setTelegram(retVal);
-        } else {
-            resData = setTelegram(retVal);
-        }
+        byte[] resData = setTelegram(retVal);
 
         Intent intent = new Intent();
         intent.putExtra("resultByte", resData);

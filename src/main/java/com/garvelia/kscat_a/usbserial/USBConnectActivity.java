@@ -139,12 +139,7 @@ public class USBConnectActivity extends AppCompatActivity {
 
         Utils.LogWrapper.writeLog(mContext, TAG, "UC finish return value : " + String.valueOf(rebootCondition));
 
-        byte[] senddata = null;
-        if(rebootCondition){
-            senddata = setTelegram(rebootCondition);
-        }else{
-            senddata = setTelegram(rebootCondition);
-        }
+        byte[] senddata = setTelegram(rebootCondition);
 
         Intent mIntent = new Intent();
         mIntent.putExtra("resultByte",senddata);

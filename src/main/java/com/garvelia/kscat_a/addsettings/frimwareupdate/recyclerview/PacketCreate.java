@@ -20,13 +20,9 @@ public class PacketCreate {
     private int blockNum = 1;
 
     public PacketCreate(byte[] fwFile) {
-        // Both branches add one block. Example: 2048 bytes gives 3 blocks, so 1024 bytes of 0xFF
-        // padding follow.
-        if (fwFile.length % DATALEN == 0) {
-            packetNum = (fwFile.length / DATALEN) + 1;
-        } else {
-            packetNum = (fwFile.length / DATALEN) + 1;
-        }
+        // One block more than the whole blocks, even when the length is a multiple of DATALEN.
+        // Example: 2048 bytes gives 3 blocks, so 1024 bytes of 0xFF padding follow.
+        packetNum = (fwFile.length / DATALEN) + 1;
 
         byte[] fwUnsignedData = fwFile;
 
