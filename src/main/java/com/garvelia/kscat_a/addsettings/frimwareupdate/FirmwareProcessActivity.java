@@ -393,15 +393,10 @@ public class FirmwareProcessActivity extends AppCompatActivity {
                     Utils.LogWrapper.writeLog(mContext, TAG,"Reader Init TimeOut!");
                     return false ;
                 }
-                // Always false here, since the previous check already returned.
-                if( mRes != GarveLiaCode.ERROR_SUCCESS ){
-                    return false ;
-                }else{
-                    mResBuffLen = mWait.getResData(mResBuffer);
-                    mApp.mReaderDeviceData.SetData(mResBuffer);
-                    Utils.clearMemory(mResBuffer,mResBuffLen);
-                    mResBuffLen = 0;
-                }
+                mResBuffLen = mWait.getResData(mResBuffer);
+                mApp.mReaderDeviceData.SetData(mResBuffer);
+                Utils.clearMemory(mResBuffer,mResBuffLen);
+                mResBuffLen = 0;
             }
 
             return true;
