@@ -55,10 +55,8 @@ public class BootStartService extends Service {
         if(deviceList.isEmpty()){
             Utils.LogWrapper.writeLog(mContext, TAG,"Device List is Empty");
         } else {
-            if(!deviceList.isEmpty()) {
-                Utils.LogWrapper.writeLog(mContext, TAG,"start device check");
-                deviceCheckThreadStart();
-            }
+            Utils.LogWrapper.writeLog(mContext, TAG,"start device check");
+            deviceCheckThreadStart();
         }
     }
 
@@ -221,8 +219,7 @@ public class BootStartService extends Service {
             UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
-            for (Object aKeySet : deviceList.values()) {
-                UsbDevice device = (UsbDevice) aKeySet;
+            for (UsbDevice device : deviceList.values()) {
                 Utils.LogWrapper.writeLog(mContext, TAG, "연결 시도 : " + device.getDeviceName());
                 deviceConnectionCheck(device);
             }
@@ -245,8 +242,8 @@ public class BootStartService extends Service {
                             // On a successful init the device path is stored in both app state and
                             // preferences; the device is closed either way so later users can
                             // reopen it.
-                            SharedPreferences Reader = getSharedPreferences("Reader", Context.MODE_PRIVATE);
-                            SharedPreferences.Editor readerEditor = Reader.edit();
+                            SharedPreferences readerPrefs = getSharedPreferences("Reader", Context.MODE_PRIVATE);
+                            SharedPreferences.Editor readerEditor = readerPrefs.edit();
                             readerEditor.putString("DevicePath", device.getDeviceName());
                             readerEditor.commit();
 
