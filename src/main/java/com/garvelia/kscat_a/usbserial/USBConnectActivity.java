@@ -77,7 +77,7 @@ public class USBConnectActivity extends AppCompatActivity {
         if(deviceList.isEmpty()) {
             Utils.LogWrapper.writeLog(mContext, TAG, "Device List is Empty");
             finishApp();
-        } else if(!deviceList.isEmpty()){
+        } else {
             deviceCheckThreadStart();
         }
     }
