@@ -368,9 +368,6 @@ public class StateSetting extends Application {
             else if(mReaderModelNo.substring(0, 12).equals("######KSP-S6")) {
                 mDongleType = true;
             }
-            else {
-                mLockType = mMotorType = mDongleType = false;
-            }
 
             // 프린터 사용 모델인지 체크
             if(mReaderModelNo.substring(0, 12).equals("######KSR-04") || mReaderModelNo.substring(0, 12).equals("#####KSR-04A") || mReaderModelNo.substring(0, 12).equals("#####E600MKS")) {
