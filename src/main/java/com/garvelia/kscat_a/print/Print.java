@@ -79,7 +79,7 @@ public class Print {
 	public boolean IsPrinting() {
 		// Despite the name, this reports whether printing is configured, not whether a job is in
 		// progress.
-		return (mApp.mReaderState.isPrintFlag() || mApp.mCATState.isPrintFlag()) ? true : false;
+		return mApp.mReaderState.isPrintFlag() || mApp.mCATState.isPrintFlag();
 	}
 	
 	public void ReceiptPrint(String str) {
@@ -112,8 +112,7 @@ public class Print {
 		if(mApp.mReaderState.isPrintFlag()) {//단말기에 출력설정이 된 상태
 
 			try {
-				String data = pData;
-				if(data.length() > 0) {
+				if(pData.length() > 0) {
 
 					// The model string needs at least 12 characters, or substring throws
 					// StringIndexOutOfBoundsException, which is not caught here. Models that match
@@ -126,13 +125,13 @@ public class Print {
 						mReader.SendDataDevicePrint(printParam);
 					}
 
-					mReader.SendDataDevicePrint(data.getBytes("EUC-KR"));
+					mReader.SendDataDevicePrint(pData.getBytes("EUC-KR"));
 					// Waits one second per started 500 characters before returning. For example,
 					// 1200 characters gives (2+1)*1000 = 3000 ms, giving the printer time to
 					// finish.
-					long rplayTime = (data.length() / 500 + 1) * 1000;
+					long waitTime = (pData.length() / 500 + 1) * 1000;
 					try {
-						Thread.sleep(rplayTime);
+						Thread.sleep(waitTime);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -166,10 +165,10 @@ public class Print {
 					}
 
 					mReader.SendDataDevicePrint(pData);
-					long rplayTime = (pData.length / 500 + 1) * 1000;
+					long waitTime = (pData.length / 500 + 1) * 1000;
 
 					try {
-						Thread.sleep(rplayTime);
+						Thread.sleep(waitTime);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -221,10 +220,10 @@ public class Print {
 
 					// The delay uses the original array length, not the length of the re-encoded
 					// data.
-					long rplayTime = (pData.length / 500 + 1) * 1000;
+					long waitTime = (pData.length / 500 + 1) * 1000;
 
 					try {
-						Thread.sleep(rplayTime);
+						Thread.sleep(waitTime);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
