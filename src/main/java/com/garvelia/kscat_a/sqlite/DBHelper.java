@@ -126,7 +126,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         db.close();
 
-        return (result > 0) ? true : false;
+        return result > 0;
     }
 
     public boolean setShopConfig(String tid, int vat, int service, int service_charge_type, String biz_no){
@@ -154,7 +154,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         db.close();
 
-        return (result > 0) ? true : false;
+        return result > 0;
     }
 
     public boolean setShopConfig(String tid, String biz_no){
@@ -175,7 +175,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         db.close();
 
-        return (result > 0) ? true : false;
+        return result > 0;
     }
 
     public boolean getAutoReaderIntegrity() {
@@ -732,7 +732,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         db.close();
 
-        return (result > 0) ? true : false;
+        return result > 0;
     }
 
     public HashMap<String,String> getAppSettings(String m_class, String s_class) {
