@@ -130,9 +130,7 @@ public class LibComm {
      * @return isConnect flag
      */
     public boolean IsConnection() {
-        boolean rtn = false;
-        rtn = mIsConnFlag;
-        return rtn;
+        return mIsConnFlag;
     }
 
 }
