@@ -276,59 +276,43 @@ public class Reader {
     }
 
     private boolean ConnectBLEDevice(String portName) {
-        boolean retVal = mBLEClass.BluetoothConnection(portName);
-        return retVal;
+        return mBLEClass.BluetoothConnection(portName);
     }
 
     private boolean CloseBLEDevice() {
-        boolean ret;
-
-        ret = mBLEClass.BluetoothClose();
-        return ret;
+        return mBLEClass.BluetoothClose();
     }
 
     private boolean IsConnectBLEDevice() {
-        boolean ret;
-        ret = mBLEClass.IsConnection();
-        return ret;
+        return mBLEClass.IsConnection();
     }
 
     private int SendDataBLEDevice(byte[] data) {
-        int retVal = mBLEClass.BluetoothSend(data);
-        return retVal;
+        return mBLEClass.BluetoothSend(data);
     }
 
     private int SendDataBLEDevicePrint(byte[] data) {
-        int retVal = mBLEClass.BluetoothPrintSend(data);
-        return retVal;
+        return mBLEClass.BluetoothPrintSend(data);
     }
 
     private boolean ConnectBTDevice(String portName, String policyString) {
-        boolean retVal = mBTClass.BTConnection(portName, policyString);
-        return retVal;
+        return mBTClass.BTConnection(portName, policyString);
     }
 
     private boolean CloseBTDevice() {
-        boolean ret;
-
-        ret = mBTClass.BTClose();
-        return ret;
+        return mBTClass.BTClose();
     }
 
     private boolean IsConnectBTDevice() {
-        boolean ret;
-        ret = mBTClass.IsConnection();
-        return ret;
+        return mBTClass.IsConnection();
     }
 
     private int SendDataBTDevice(byte[] data) {
-        int retVal = mBTClass.WriteData(data);
-        return retVal;
+        return mBTClass.WriteData(data);
     }
 
     private int SendDataBTDevicePrint(byte[] data) {
-        int retVal = mBTClass.SendData(data);
-        return retVal;
+        return mBTClass.SendData(data);
     }
 
     public String[] SearchSerialDeviceName()
@@ -348,34 +332,23 @@ public class Reader {
 
 
     private boolean ConnectSerialDevice(String portName, int baudRate) {
-        boolean retVal = mSerialClass.SerialPortOpen(portName, baudRate);
-        return retVal;
+        return mSerialClass.SerialPortOpen(portName, baudRate);
     }
 
     private boolean CloseSerialDevice() {
-        boolean ret;
-
-        ret = mSerialClass.SerialPortClose();
-        return ret;
+        return mSerialClass.SerialPortClose();
     }
 
     private boolean IsConnectSerialDevice() {
-        boolean ret;
-
-        ret = mSerialClass.IsConnection();
-        return ret;
+        return mSerialClass.IsConnection();
     }
 
     private int SendDataSerialDevice(byte[] data) {
-        int retVal;
-        retVal = mSerialClass.WriteData(data);
-        return retVal;
+        return mSerialClass.WriteData(data);
     }
 
     private int SendDataSerialDevicePrint(byte[] data) {
-        int retVal;
-        retVal = mSerialClass.WriteData(data);
-        return retVal;
+        return mSerialClass.WriteData(data);
     }
 
     public HashMap<String, UsbDevice> SearchUsbDeviceList() {
@@ -391,20 +364,15 @@ public class Reader {
     }
 
     private boolean IsConnectUsbDevice() {
-        boolean ret = mUsbClass.IsConnection();
-        return ret;
+        return mUsbClass.IsConnection();
     }
 
     private int SendDataUsbDevice(byte[] data) {
-        int retVal;
-        retVal = mUsbClass.WriteData(data);
-        return retVal;
+        return mUsbClass.WriteData(data);
     }
 
     private int SendDataUsbDevicePrint(byte[] data) {
-        int retVal;
-        retVal = mUsbClass.WriteData(data);
-        return retVal;
+        return mUsbClass.WriteData(data);
     }
 
     public List<UsbDeviceEntity> SearchFnDeviceList() {
@@ -424,20 +392,15 @@ public class Reader {
     }
 
     private boolean IsConnectionFnDevice() {
-        boolean ret = mLibComm.IsConnection();
-        return ret;
+        return mLibComm.IsConnection();
     }
 
     private int SendDataFnDevice(byte[] data) {
-        int retVal;
-        retVal = mLibComm.sendData(data);
-        return retVal;
+        return mLibComm.sendData(data);
     }
 
     private int SendPrintDataFnDevice(byte[] data) {
-        int retVal;
-        retVal = mLibComm.sendPrintData(data);
-        return retVal;
+        return mLibComm.sendPrintData(data);
     }
 
     public void resetBuff()
