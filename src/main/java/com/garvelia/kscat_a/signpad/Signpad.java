@@ -401,8 +401,7 @@ public class Signpad {
 	 * ------------------------------------------------------------------------
 	 */
 	public String[] SearchSerialDeviceName() {
-		String[] pName = mSerialClass.GetAllDeviceName();
-		return pName;
+		return mSerialClass.GetAllDeviceName();
 	}
 
 	/*
@@ -412,13 +411,11 @@ public class Signpad {
 	 * ------------------------------------------------------------------------
 	 */
 	public String[] SearchSerialDevicePath() {
-		String[] pPort = mSerialClass.GetAllDevicePath();
-		return pPort;
+		return mSerialClass.GetAllDevicePath();
 	}
 
 	public String GetSerialDevicePath(String mSerialDevicePortName) {
-		String pPort = mSerialClass.GetSerialPortPath(mSerialDevicePortName);
-		return pPort;
+		return mSerialClass.GetSerialPortPath(mSerialDevicePortName);
 	}
 
 	/**
@@ -469,8 +466,7 @@ public class Signpad {
 	 * ----------------------------------------------
 	 */
 	public HashMap<String, UsbDevice> SearchUsbDeviceList() {
-		HashMap<String, UsbDevice> mUSBDeviceList = mUsbClass.getUsbDeviceList();
-		return mUSBDeviceList;
+		return mUsbClass.getUsbDeviceList();
 	}
 
 	/*
@@ -514,8 +510,7 @@ public class Signpad {
 	//////////////////// FN Lib Class ////////////////////
 
 	public List<UsbDeviceEntity> SearchFnDeviceList() {
-		List<UsbDeviceEntity> mFnDeviceList = mLibComm.deviceList();
-		return mFnDeviceList;
+		return mLibComm.deviceList();
 	}
 
 	public void setFnLib(String mName) {
