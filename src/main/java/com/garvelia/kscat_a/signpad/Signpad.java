@@ -361,8 +361,8 @@ public class Signpad {
 	 * mac Address Return 값 : boolean
 	 * ------------------------------------------------------------------------
 	 */
-	private boolean ConnectBTDevice(String mAddress, String uuid) {
-		return mBTClass.BTConnection(mAddress, uuid);
+	private boolean ConnectBTDevice(String mAddress, String deviceName) {
+		return mBTClass.BTConnection(mAddress, deviceName);
 	}
 
 	/*
