@@ -526,12 +526,12 @@ public class FirmwareProcessActivity extends AppCompatActivity {
         public synchronized int execute(long timeOut){
             Utils.LogWrapper.writeLog(mContext, TAG,"wait execute " + timeOut);
 
-            long remainTime, nowTime;
+            long elapsedTime, startTime;
             long waitTime = 0;
             long lastTime = 0;
 
 
-            nowTime = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
             mTimeOut = timeOut;
 
             // Loops to tolerate spurious wakeups; timed waits recompute the remaining time from
@@ -544,8 +544,8 @@ public class FirmwareProcessActivity extends AppCompatActivity {
                     }else{
                         lastTime = System.currentTimeMillis();
 
-                        remainTime = lastTime - nowTime;
-                        waitTime = mTimeOut - remainTime;
+                        elapsedTime = lastTime - startTime;
+                        waitTime = mTimeOut - elapsedTime;
                         if( waitTime > 0 ){
                             wait(waitTime);
                         }else{
@@ -615,7 +615,7 @@ public class FirmwareProcessActivity extends AppCompatActivity {
 
                                     // On a reported update error, reconnecting restarts from
                                     // packet 0 (block number 1) awaiting 'C'.
-                                    status = 0;
+                                    status = UPDATE_START;
                                     packetIndex = 0;
                                     packetCreate.setBlockNum(1);
                                 }
