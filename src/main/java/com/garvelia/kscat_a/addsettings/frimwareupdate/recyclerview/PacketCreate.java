@@ -26,7 +26,7 @@ public class PacketCreate {
 
         byte[] fwUnsignedData = fwFile;
 
-        byte[] fwPadData = MakeFill1A((packetNum * DATALEN) - fwUnsignedData.length);
+        byte[] fwPadData = makeFillData((packetNum * DATALEN) - fwUnsignedData.length);
         fwBinData = Utils.insertBytes(fwUnsignedData, fwPadData);
     }
 
@@ -34,9 +34,9 @@ public class PacketCreate {
      * blockIndex must be below getPacketNum(), or the copy runs past the padded data.
      */
     public byte[] CreatePacker(int blockIndex) {
-        byte[] fwDataBlock = new byte[1024];
+        byte[] fwDataBlock = new byte[DATALEN];
 
-        System.arraycopy(fwBinData, blockIndex * DATALEN, fwDataBlock, 0, 1024);
+        System.arraycopy(fwBinData, blockIndex * DATALEN, fwDataBlock, 0, DATALEN);
 
         // The frame is 1029 bytes: 3 header bytes, 1024 data bytes and 2 CRC bytes.
         ByteBuffer byteBuffer = ByteBuffer.allocate(DATALEN + 3 + 2);
@@ -61,7 +61,7 @@ public class PacketCreate {
         return eot;
     }
 
-    private byte[] MakeFill1A(int len) {
+    private byte[] makeFillData(int len) {
         byte[] fillByte = new byte[len];
 
         for (int i = 0; i < len; i++) {
