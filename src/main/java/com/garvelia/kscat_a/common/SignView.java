@@ -119,7 +119,7 @@ public class SignView extends View {
                         mViewHeight = view.getHeight();
                         // This is integer division: a height of 200 gives 3, and a height under 64
                         // gives 0, which collapses all external points to the origin.
-                        mMultiple = mViewHeight / 64;
+                        mMultiple = mViewHeight / MIN_HEIGHT;
                         // The listener is removed after the first layout, so later size changes do
                         // not update mMultiple.
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -368,8 +368,8 @@ public class SignView extends View {
     }
 
     public byte[] get1BitBitmap(){
-        Bitmap yourbmp = getSign();
-        Bitmap bt = Bitmap.createScaledBitmap(yourbmp, MIN_WIDTH, MIN_HEIGHT, true);
+        Bitmap signBmp = getSign();
+        Bitmap bt = Bitmap.createScaledBitmap(signBmp, MIN_WIDTH, MIN_HEIGHT, true);
         // 128 x 64 pixels at 1 bit each is 8192 bits, which is 1024 bytes, or 256 ints.
         int[] r = new int[1024 / 4];
         int rc = 0;
