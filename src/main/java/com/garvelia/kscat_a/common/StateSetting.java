@@ -719,7 +719,7 @@ public class StateSetting extends Application {
         public byte[] serialNumber  = new byte[13];           // 펌웨어 시리얼 넘버
         public byte[] swVersion = new byte[3];                // 펌웨어 버전
         public byte[] keyVaridation = new byte[1];            // 키 유효성
-        public byte[] velocity  = new byte[3];                // 사용 포맷
+        public byte[] useFormat = new byte[3];                // 사용 포맷
         public byte[] keyDate   = new byte[6];                // 키 다운로드 일자
         public byte[] emvDate   = new byte[6];                // EMV 설치 일자
         String mLog;
@@ -751,7 +751,7 @@ public class StateSetting extends Application {
             System.arraycopy(data, 20, serialNumber, 0, 13);               // 펌웨어 시리얼 넘버 20
             System.arraycopy(data, 33, swVersion, 0, 3);                   // 펌웨어 버전  33
             System.arraycopy(data, 36, keyVaridation, 0, 1);                // 키 유효성 36
-            System.arraycopy(data, 37, velocity, 0, 3);                    // 사용 포맷  37
+            System.arraycopy(data, 37, useFormat, 0, 3);                   // 사용 포맷  37
             System.arraycopy(data, 40, keyDate, 0, 6);                // 키 다운로드 일자 40
             System.arraycopy(data, 46, emvDate, 0, 6);                // EMV 설치 일자 46
         }
@@ -761,7 +761,7 @@ public class StateSetting extends Application {
             serialNumber  = new byte[13];         // 펌웨어 시리얼 넘버        20
             swVersion     = new byte[3];           // 펌웨어 버전                33
             keyVaridation = new byte[1];            // 키 유효성              36
-            velocity      = new byte[3];          // 사용 포맷                  37
+            useFormat     = new byte[3];          // 사용 포맷                  37
             keyDate       = new byte[6];           // 키 다운로드 일자         40
             emvDate       = new byte[6];           // EMV 설치 일자            46
         }
