@@ -164,13 +164,13 @@ public class UsbComm {
     private void OnReceiveData(byte[] nData, int nLength) {
         // Copies exactly nLength bytes, then wipes the whole read buffer so received data does not
         // linger in it.
-        final byte[] msg_siz = new byte[nLength];
-        System.arraycopy(nData, 0, msg_siz, 0, nLength);
+        final byte[] resData = new byte[nLength];
+        System.arraycopy(nData, 0, resData, 0, nLength);
         Utils.clearMemory(nData,nData.length);
 
         mMessage = mHandler.obtainMessage();
         Bundle data = new Bundle();
-        data.putByteArray("resData", msg_siz);
+        data.putByteArray("resData", resData);
 
         mMessage.what = 0;
         // arg1 0x01 marks a data message; the read-error path in UsbThread sends arg1 196 with an
