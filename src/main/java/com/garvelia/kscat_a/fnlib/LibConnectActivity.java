@@ -202,17 +202,17 @@ public class LibConnectActivity extends AppCompatActivity {
 
                             // Zero, 0xFF, zero: the bundle copy is overwritten three times so the
                             // original bytes do not stay in the message.
-                            byte[] test = new byte[resData.length];
+                            byte[] resetArray = new byte[resData.length];
 
                             // 버퍼해제
-                            Arrays.fill(test, (byte)0);
-                            msg.getData().putByteArray("resData", test);
+                            Arrays.fill(resetArray, (byte)0);
+                            msg.getData().putByteArray("resData", resetArray);
 
-                            Arrays.fill(test, (byte)0xFF);
-                            msg.getData().putByteArray("resData", test);
+                            Arrays.fill(resetArray, (byte)0xFF);
+                            msg.getData().putByteArray("resData", resetArray);
 
-                            Arrays.fill(test, (byte)0);
-                            msg.getData().putByteArray("resData", test);
+                            Arrays.fill(resetArray, (byte)0);
+                            msg.getData().putByteArray("resData", resetArray);
 
                             // Responses are handled only while a Wait is pending; afterwards they
                             // are just wiped.
@@ -240,17 +240,17 @@ public class LibConnectActivity extends AppCompatActivity {
                             byte commandID = (Byte) msg.obj;
                             byte[] resData = msg.getData().getByteArray("resData");
 
-                            byte[] test = new byte[resData.length];
+                            byte[] resetArray = new byte[resData.length];
 
                             // 버퍼해제
-                            Arrays.fill(test, (byte)0);
-                            msg.getData().putByteArray("resData", test);
+                            Arrays.fill(resetArray, (byte)0);
+                            msg.getData().putByteArray("resData", resetArray);
 
-                            Arrays.fill(test, (byte)0xFF);
-                            msg.getData().putByteArray("resData", test);
+                            Arrays.fill(resetArray, (byte)0xFF);
+                            msg.getData().putByteArray("resData", resetArray);
 
-                            Arrays.fill(test, (byte)0);
-                            msg.getData().putByteArray("resData", test);
+                            Arrays.fill(resetArray, (byte)0);
+                            msg.getData().putByteArray("resData", resetArray);
 
                             if( mWait!=null && !mWait.getIsReady() )
                                 commandIDProc(commandID, resData);

@@ -400,15 +400,15 @@ public class USBConnectActivity extends AppCompatActivity {
                             byte[] recvData = msg.getData().getByteArray("resData");
 
                             // 수신된 데이터 null값 처리
-                            byte[] recall = new byte[recvData.length];
-                            Arrays.fill(recall,(byte)0x00);
-                            msg.getData().putByteArray("resData", recall);
+                            byte[] resetArray = new byte[recvData.length];
+                            Arrays.fill(resetArray,(byte)0x00);
+                            msg.getData().putByteArray("resData", resetArray);
 
-                            Arrays.fill(recall,(byte)0xFF);
-                            msg.getData().putByteArray("resData", recall);
+                            Arrays.fill(resetArray,(byte)0xFF);
+                            msg.getData().putByteArray("resData", resetArray);
 
-                            Arrays.fill(recall,(byte)0x00);
-                            msg.getData().putByteArray("resData", recall);
+                            Arrays.fill(resetArray,(byte)0x00);
+                            msg.getData().putByteArray("resData", resetArray);
 
                             // Wait객체가 null인지 확인
                             if(mWait != null)
@@ -449,15 +449,15 @@ public class USBConnectActivity extends AppCompatActivity {
                             byte[] recvData = msg.getData().getByteArray("resData");
 
                             // 수신된 데이터 null값 처리
-                            byte[] recall = new byte[recvData.length];
-                            Arrays.fill(recall,(byte)0x00);
-                            msg.getData().putByteArray("resData", recall);
+                            byte[] resetArray = new byte[recvData.length];
+                            Arrays.fill(resetArray,(byte)0x00);
+                            msg.getData().putByteArray("resData", resetArray);
 
-                            Arrays.fill(recall,(byte)0xFF);
-                            msg.getData().putByteArray("resData", recall);
+                            Arrays.fill(resetArray,(byte)0xFF);
+                            msg.getData().putByteArray("resData", resetArray);
 
-                            Arrays.fill(recall,(byte)0x00);
-                            msg.getData().putByteArray("resData", recall);
+                            Arrays.fill(resetArray,(byte)0x00);
+                            msg.getData().putByteArray("resData", resetArray);
 
                             // Wait객체가 null인지 확인
                             if(mWait != null){

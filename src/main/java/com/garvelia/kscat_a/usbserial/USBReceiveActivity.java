@@ -769,7 +769,7 @@ public class USBReceiveActivity extends AppCompatActivity {
                     int arg = msg.arg1;  // 추가 인자
                     byte tagResCD;  // 응답 코드
                     byte[] resData;  // 응답 데이터
-                    byte[] randArray;  // 덮어쓰기용 데이터
+                    byte[] resetArray;  // 덮어쓰기용 데이터
 
                     // 장치 수신 메시지 처리
                     switch (command) {
@@ -784,13 +784,13 @@ public class USBReceiveActivity extends AppCompatActivity {
                                 resData = bundle.getByteArray("resData");
 
                                 // 번들의 응답데이터를 덮어쓴다
-                                randArray = new byte[resData.length];
-                                Arrays.fill(randArray, (byte) 0);
-                                bundle.putByteArray("resData", randArray);
-                                Arrays.fill(randArray, (byte) 255);
-                                bundle.putByteArray("resData", randArray);
-                                Arrays.fill(randArray, (byte) 0);
-                                bundle.putByteArray("resData", randArray);
+                                resetArray = new byte[resData.length];
+                                Arrays.fill(resetArray, (byte) 0);
+                                bundle.putByteArray("resData", resetArray);
+                                Arrays.fill(resetArray, (byte) 255);
+                                bundle.putByteArray("resData", resetArray);
+                                Arrays.fill(resetArray, (byte) 0);
+                                bundle.putByteArray("resData", resetArray);
 
                                 // 현재 동기화 객체가 있을 경우에만 처리(wait객체에서 wait()를 호출하고 있는 상태에서만 처리)
                                 if(mWait != null && !mWait.getIsReady()) {
@@ -822,13 +822,13 @@ public class USBReceiveActivity extends AppCompatActivity {
                                 resData = bundle.getByteArray("resData");
 
                                 // 번들의 응답데이터를 덮어쓴다
-                                randArray = new byte[resData.length];
-                                Arrays.fill(randArray, (byte) 0);
-                                bundle.putByteArray("resData", randArray);
-                                Arrays.fill(randArray, (byte) 255);
-                                bundle.putByteArray("resData", randArray);
-                                Arrays.fill(randArray, (byte) 0);
-                                bundle.putByteArray("resData", randArray);
+                                resetArray = new byte[resData.length];
+                                Arrays.fill(resetArray, (byte) 0);
+                                bundle.putByteArray("resData", resetArray);
+                                Arrays.fill(resetArray, (byte) 255);
+                                bundle.putByteArray("resData", resetArray);
+                                Arrays.fill(resetArray, (byte) 0);
+                                bundle.putByteArray("resData", resetArray);
 
                                 // 현재 동기화 객체가 있을 경우에만 처리(wait객체에서 wait()를 호출하고 있는 상태에서만 처리)
                                 if(mWait != null && !mWait.getIsReady()) {

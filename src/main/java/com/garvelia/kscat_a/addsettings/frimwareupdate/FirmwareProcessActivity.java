@@ -586,15 +586,15 @@ public class FirmwareProcessActivity extends AppCompatActivity {
 
                                 // Overwrites the bundle copy with zeros, 0xFF, then zeros; the
                                 // local resData is cleared after processing.
-                                byte[] intArr = new byte[resData.length];
-                                Arrays.fill(intArr, (byte) 0x00);
-                                msg.getData().putByteArray("resData",intArr);
+                                byte[] resetArray = new byte[resData.length];
+                                Arrays.fill(resetArray, (byte) 0x00);
+                                msg.getData().putByteArray("resData",resetArray);
 
-                                Arrays.fill(intArr, (byte) 0xFF);
-                                msg.getData().putByteArray("resData", intArr);
+                                Arrays.fill(resetArray, (byte) 0xFF);
+                                msg.getData().putByteArray("resData", resetArray);
 
-                                Arrays.fill(intArr, (byte) 0x00);
-                                msg.getData().putByteArray("resData", intArr);
+                                Arrays.fill(resetArray, (byte) 0x00);
+                                msg.getData().putByteArray("resData", resetArray);
 
 
                                 if( mWait != null ){

@@ -114,13 +114,13 @@ public class BootStartService extends Service {
 
                           // Overwrites the bundle entry with zero, then 0xFF, then zero arrays;
                           // resData keeps the original bytes and is wiped after processing.
-                          byte[] temp = new byte[resData.length];
-                          Arrays.fill(temp, (byte) 0);
-                          msg.getData().putByteArray("resData", temp);
-                          Arrays.fill(temp, (byte) -1);
-                          msg.getData().putByteArray("resData", temp);
-                          Arrays.fill(temp, (byte) 0);
-                          msg.getData().putByteArray("resData", temp);
+                          byte[] resetArray = new byte[resData.length];
+                          Arrays.fill(resetArray, (byte) 0);
+                          msg.getData().putByteArray("resData", resetArray);
+                          Arrays.fill(resetArray, (byte) -1);
+                          msg.getData().putByteArray("resData", resetArray);
+                          Arrays.fill(resetArray, (byte) 0);
+                          msg.getData().putByteArray("resData", resetArray);
 
                           // Responses are delivered only while a Wait is pending; late or
                           // unsolicited ones are dropped and just wiped.
@@ -146,13 +146,13 @@ public class BootStartService extends Service {
                           byte cmd = (byte)msg.obj;
                           byte[] resData = msg.getData().getByteArray("resData");
 
-                          byte[] temp = new byte[resData.length];
-                          Arrays.fill(temp, (byte) 0);
-                          msg.getData().putByteArray("resData", temp);
-                          Arrays.fill(temp, (byte) -1);
-                          msg.getData().putByteArray("resData", temp);
-                          Arrays.fill(temp, (byte) 0);
-                          msg.getData().putByteArray("resData", temp);
+                          byte[] resetArray = new byte[resData.length];
+                          Arrays.fill(resetArray, (byte) 0);
+                          msg.getData().putByteArray("resData", resetArray);
+                          Arrays.fill(resetArray, (byte) -1);
+                          msg.getData().putByteArray("resData", resetArray);
+                          Arrays.fill(resetArray, (byte) 0);
+                          msg.getData().putByteArray("resData", resetArray);
 
                           if(mWait != null && !mWait.getIsReady()) {
                               commandIDProc(cmd, resData);
