@@ -238,9 +238,8 @@ public class ConfigIntegrityActivity extends AppCompatActivity {
 
                 dbIntegrityCheckInsert(errCode);
 
-                // Both operands are the same value zero. Any non-zero error code takes the failure
-                // branch.
-                if(errCode == 0x00 || errCode == 00) {
+                // Any non-zero error code takes the failure branch.
+                if(errCode == ErrorData.RTN_SUCCESS) {
                     // On the first success the software-type check is sent. mCheckType must be
                     // changed before the next response arrives, because dbIntegrityCheckInsert
                     // records whatever mCheckType holds at that moment.
