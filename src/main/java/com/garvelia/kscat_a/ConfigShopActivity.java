@@ -166,18 +166,10 @@ public class ConfigShopActivity extends AppCompatActivity {
     }
 
     /**
-     * Both branches make the same call, so the serial is stored whether or not a shop config
-     * already existed.
+     * The serial is stored whether or not a shop config already existed.
      */
     public void dbProc(String strTid, String businessNo, String strSerialNo) {
-        AlertDialog.Builder oDialog =  new AlertDialog.Builder(this);
-
-        if(mShopConfigData != null) {
-            mDbHelper.setShopPosSerialNo(strTid, businessNo, strSerialNo);
-        }
-        else {
-            mDbHelper.setShopPosSerialNo(strTid, businessNo, strSerialNo);
-        }
+        mDbHelper.setShopPosSerialNo(strTid, businessNo, strSerialNo);
     }
 
     public void dbProc(String strTid, String businessNo) {

@@ -628,15 +628,10 @@ public class numPadActivity extends AppCompatActivity {
     }
 
     /**
-     * Both branches store the same values, whether or not shop config data is present.
+     * Stores the same values whether or not shop config data is present.
      */
     public boolean dbProc(String deviceNo, String bizNo, String posNo) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (mShopConfigData != null) {
-            return mDbHelper.setShopPosSerialNo(deviceNo, bizNo, posNo);
-        } else {
-            return mDbHelper.setShopPosSerialNo(deviceNo, bizNo, posNo);
-        }
+        return mDbHelper.setShopPosSerialNo(deviceNo, bizNo, posNo);
     }
     /**
      * @brief 텔렉스공통모듈과 통신쓰레드를 생성한다.
