@@ -320,7 +320,7 @@ public class numPadActivity extends AppCompatActivity {
             break;
             case R.id.num1: {
                     //숫자 키입력
-                if(mblPadFlag != true || (mblPadFlag == true && mblToggle)) {
+                if(mblPadFlag != true || mblToggle) {
                     if((mOrgNum != null) && (mOrgNum.length >= 30)) {
                         break;
                     }
