@@ -297,12 +297,12 @@ public class Payment2TIntentActivity extends AppCompatActivity  {
 		super.onActivityResult(requestCode, PayResultCode, data);
 
 		switch(requestCode) {
-			case 400 :
-				if(PayResultCode == 40 ) {
+			case GarveLiaCode.DEF_REQUEST_SIGN :
+				if(PayResultCode == GarveLiaCode.DEF_RESULT_SIGN_OK ) {
 					// 결과 적용
 					byte[] encSignData = data.getByteArrayExtra("encSignData");
 					mWait.setNotifyResData(encSignData);
-				}else if(PayResultCode == 41) {
+				}else if(PayResultCode == GarveLiaCode.DEF_RESULT_SIGN_FAIL) {
 					if( mPaymentThread != null ) {
 						if( mPaymentThread.isAlive() ) {
 							mPaymentThread.interrupt();
@@ -1555,7 +1555,7 @@ public class Payment2TIntentActivity extends AppCompatActivity  {
 			mIntent.putExtra("installment", installment);
 			mIntent.putExtra("signFlag", tmpSignFlag);
 
-			startActivityForResult(mIntent, 400);
+			startActivityForResult(mIntent, GarveLiaCode.DEF_REQUEST_SIGN);
 			mRes = mWait.execute(0);
 			
 			if( mRes == GarveLiaCode.ERROR_SUCCESS ) {

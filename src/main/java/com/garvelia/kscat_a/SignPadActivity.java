@@ -388,8 +388,8 @@ public class SignPadActivity extends AppCompatActivity {
 					// than request a signature.
 					mblFinish = true;
 					mIntent = new Intent();
-					mIntent.putExtra("result", 4002);
-					setResult(41, mIntent);
+					mIntent.putExtra("result", GarveLiaCode.DEF_RES_SIGN_USER_CANCEL);
+					setResult(GarveLiaCode.DEF_RESULT_SIGN_FAIL, mIntent);
 					closeSignPad();
 				}
 			})
@@ -513,8 +513,8 @@ public class SignPadActivity extends AppCompatActivity {
 				public void onClick(DialogInterface dialog,int which) {
 					mblFinish = true;
 					mIntent = new Intent();
-					mIntent.putExtra("result", 4002);
-					setResult(41, mIntent);
+					mIntent.putExtra("result", GarveLiaCode.DEF_RES_SIGN_USER_CANCEL);
+					setResult(GarveLiaCode.DEF_RESULT_SIGN_FAIL, mIntent);
 					closeSignPad();
 		    	}})
 		    .setNegativeButton("\ucde8\uc18c", new DialogInterface.OnClickListener() {
@@ -541,13 +541,13 @@ public class SignPadActivity extends AppCompatActivity {
 			// bytes, and result 41 with 4002 is a user cancel.
 			if(mEncSignStr == null) {
 				mIntent = new Intent();
-				mIntent.putExtra("result", 4001);
-				setResult(41, mIntent);
+				mIntent.putExtra("result", GarveLiaCode.DEF_RES_SIGN_ENC_FAIL);
+				setResult(GarveLiaCode.DEF_RESULT_SIGN_FAIL, mIntent);
 			} else {
 				mSignData  = mEncSignStr.getBytes();
 				mIntent = new Intent();
 				mIntent.putExtra("encSignData", mSignData);
-				setResult(40, mIntent);
+				setResult(GarveLiaCode.DEF_RESULT_SIGN_OK, mIntent);
 				saveToBMP(mSignData);
 			}
 			closeSignPad();
