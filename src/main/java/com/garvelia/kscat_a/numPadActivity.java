@@ -201,12 +201,12 @@ public class numPadActivity extends AppCompatActivity {
     public void commandIDProc(byte cmdID, byte[] resBuffer) {
         switch (cmdID) {
             case (byte) 0x06:
-                if (mWait.getTranFlag() == 0x19) {
+                if (mWait.getTranFlag() == GarveLiaCode.PAD_INITIALIZATION) {
                     mWait.setNotifyResData( resBuffer );
                 }
                 break;
             case (byte) 0xB3:
-                if (mWait.getTranFlag() == 0x05) {
+                if (mWait.getTranFlag() == GarveLiaCode.PAD_PIN) {
                     mWait.setNotifyResData( resBuffer );
                 }
                 break;
@@ -520,7 +520,7 @@ public class numPadActivity extends AppCompatActivity {
             if(mOrgNum != null) {
                 Intent intent = new Intent();
                 intent.putExtra("result", mOrgNum);
-                setResult(100, intent);
+                setResult(GarveLiaCode.DEF_RESULT_PIN_OK, intent);
                 if(mblPadFlag) {
                     closeSignPad();
                 }
@@ -594,8 +594,8 @@ public class numPadActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         closeSignPad();
                         Intent intent = new Intent();
-                        intent.putExtra("result", 10001);
-                        setResult(101, intent);
+                        intent.putExtra("result", GarveLiaCode.DEF_RES_PIN_USER_CANCEL);
+                        setResult(GarveLiaCode.DEF_RESULT_PIN_FAIL, intent);
                         finish();
                         return;
                     }
@@ -663,7 +663,7 @@ public class numPadActivity extends AppCompatActivity {
                     Intent intent;
                     intent = new Intent();
                     intent.putExtra("result", mOrgNum);
-                    setResult(102, intent);
+                    setResult(GarveLiaCode.DEF_RESULT_OW_OK, intent);
 
                     // While the pad is active, success only re-initialises the pad, and the
                     // activity stays open.
@@ -834,7 +834,7 @@ public class numPadActivity extends AppCompatActivity {
 
                         if (remainTime <= 0) {
                             // 대기 시간 초과
-                            res = 1004;
+                            res = GarveLiaCode.ERR_COM_TIMEOUT;
                             break;
                         }
                         wait(remainTime);
@@ -843,7 +843,7 @@ public class numPadActivity extends AppCompatActivity {
                 catch (InterruptedException e)
                 {
                     e.printStackTrace();
-                    res = 1000;
+                    res = GarveLiaCode.ERR_COM_CANCEL;
                     break;
                 }
             }
@@ -912,7 +912,7 @@ public class numPadActivity extends AppCompatActivity {
                     } else {
                         mblPadFlag = false;
                         // 서명패드 초기화 실패
-                        return 2102;
+                        return GarveLiaCode.ERR_SPAD_INIT;
                     }
                 }
 
@@ -932,7 +932,7 @@ public class numPadActivity extends AppCompatActivity {
 
             // The flag must be set before the command is sent. Otherwise a fast reply could reach
             // commandIDProc while the flag does not match, and that reply would be dropped.
-            mWait.setTranFlag( 0x19 );
+            mWait.setTranFlag( GarveLiaCode.PAD_INITIALIZATION );
 
             byte[] cmd = mSignPad.PadInitialization();
             mSignPad.SendDataDevice( cmd );
@@ -950,10 +950,10 @@ public class numPadActivity extends AppCompatActivity {
         }
         private int getPinData(int iAmt) {
             if (mSignPad == null) {
-                return 2106;
+                return GarveLiaCode.ERR_SPAD_REQ_PIN;
             } else if (!mSignPad.IsConnection()) {
                 // 서명패드 미연결
-                return 2101;
+                return GarveLiaCode.ERR_SPAD_PORT;
             }
 
             int res = GarveLiaCode.ERROR_SUCCESS;
@@ -976,7 +976,7 @@ public class numPadActivity extends AppCompatActivity {
 
             // Marks the wait as expecting the PIN reply (0xB3) before the PIN request goes out,
             // for the same ordering reason as in PadInit.
-            mWait.setTranFlag( 0x05 );
+            mWait.setTranFlag( GarveLiaCode.PAD_PIN );
 
             try {
                 byte[] cmd = mSignPad.PadPIN(type.getBytes(), key.getBytes(), title.getBytes("EUC-KR"), msg1.getBytes("EUC-KR"), msg2.getBytes("EUC-KR"), msg3.getBytes("EUC-KR"), fk.getBytes());
@@ -989,7 +989,7 @@ public class numPadActivity extends AppCompatActivity {
             // comes, this pad thread stays blocked.
             res = mWait.execute( 0 );
             if (res != GarveLiaCode.ERROR_SUCCESS) {
-                return 2106;
+                return GarveLiaCode.ERR_SPAD_REQ_PIN;
             }
 
             mResBuffLen = mWait.getResData( mResBuffer );
