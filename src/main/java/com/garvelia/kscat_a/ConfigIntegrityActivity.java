@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.garvelia.kscat_a.common.ErrorData;
+import com.garvelia.kscat_a.common.GarveLiaCode;
 import com.garvelia.kscat_a.common.StateSetting;
 import com.garvelia.kscat_a.common.Utils;
 import com.garvelia.kscat_a.reader.Reader;
@@ -254,7 +255,7 @@ public class ConfigIntegrityActivity extends AppCompatActivity {
                     else if(mIntegrityCheck == 1) {
                         Toast.makeText(getApplicationContext(), "무결성 점검 성공.", Toast.LENGTH_SHORT).show();
                         // Result code 30 tells the caller that both checks passed.
-                        setResult(30);
+                        setResult(GarveLiaCode.DEF_RESULT_DEVICE_OK);
 
                         setToday();
 

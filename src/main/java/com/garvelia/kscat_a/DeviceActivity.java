@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.garvelia.kscat_a.common.GarveLiaCode;
 import com.garvelia.kscat_a.common.StateSetting;
 
 /**
@@ -167,7 +168,7 @@ public class DeviceActivity extends AppCompatActivity {
         if (requestCode == 300) {
             // Result code 30 marks a successful device selection; any other result, including a
             // back press with no data, changes nothing.
-            if(resultCode == 30) {
+            if(resultCode == GarveLiaCode.DEF_RESULT_DEVICE_OK) {
                 setDeviceState(data);
             }
         }
@@ -244,7 +245,7 @@ public class DeviceActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Result code 30 tells the caller this screen was closed by back press.
-        setResult(30);
+        setResult(GarveLiaCode.DEF_RESULT_DEVICE_OK);
         super.onBackPressed();
     }
 }

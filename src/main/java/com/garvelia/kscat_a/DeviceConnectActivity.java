@@ -33,6 +33,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.garvelia.kscat_a.bluetooth.LinkBLTService;
+import com.garvelia.kscat_a.common.GarveLiaCode;
 import com.garvelia.kscat_a.common.StateSetting;
 import com.garvelia.kscat_a.common.Utils;
 import com.garvelia.kscat_a.reader.Reader;
@@ -512,7 +513,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
                 // Result code 30 means connected, and 31 is used when leaving during a scan. The
                 // caller gets ConnType, DevicePath and DeviceName from the click, plus
                 // resultDevice and baudRate.
-                setResult(30, mSelectedDevice);
+                setResult(GarveLiaCode.DEF_RESULT_DEVICE_OK, mSelectedDevice);
                 // The reader and pad objects of this screen are closed and nulled before finish(),
                 // so nothing here keeps the connection open.
                 DeviceClose();
@@ -535,7 +536,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
             mSelectedDevice.putExtra("resultDevice", mDeviceKind);
             mSelectedDevice.putExtra("baudRate", baudRate);
 
-            setResult(30, mSelectedDevice);
+            setResult(GarveLiaCode.DEF_RESULT_DEVICE_OK, mSelectedDevice);
             DeviceClose();
             finish();
         }
@@ -947,7 +948,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             DeviceClose();
-                            setResult(31);
+                            setResult(GarveLiaCode.DEF_RESULT_DEVICE_FAIL);
                             finish();
                         }
                     })
