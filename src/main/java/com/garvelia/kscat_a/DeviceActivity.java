@@ -158,14 +158,14 @@ public class DeviceActivity extends AppCompatActivity {
 
                 return;
         }
-        startActivityForResult(intent, 300);
+        startActivityForResult(intent, GarveLiaCode.DEF_REQUEST_DEVICE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 300) {
+        if (requestCode == GarveLiaCode.DEF_REQUEST_DEVICE) {
             // Result code 30 marks a successful device selection; any other result, including a
             // back press with no data, changes nothing.
             if(resultCode == GarveLiaCode.DEF_RESULT_DEVICE_OK) {

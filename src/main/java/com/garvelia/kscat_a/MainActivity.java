@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.garvelia.kscat_a.common.AppVerify;
+import com.garvelia.kscat_a.common.GarveLiaCode;
 import com.garvelia.kscat_a.common.StateSetting;
 import com.garvelia.kscat_a.common.Utils;
 import com.garvelia.kscat_a.sqlite.DBHelper;
@@ -294,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 				else {
 					intent = new Intent(this, CardActivity.class);
-					startActivityForResult(intent, 700);
+					startActivityForResult(intent, GarveLiaCode.DEF_REQUEST_CARD);
 				}
 			}
 
@@ -327,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
 							.show();
 				} else {
 					intent = new Intent(this, CashActivity.class);
-					startActivityForResult(intent, 800);
+					startActivityForResult(intent, GarveLiaCode.DEF_REQUEST_CASH);
 				}
 			}
 

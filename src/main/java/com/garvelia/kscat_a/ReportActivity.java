@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.garvelia.kscat_a.common.GarveLiaCode;
 import com.garvelia.kscat_a.common.StateSetting;
 import com.garvelia.kscat_a.common.Utils;
 import com.garvelia.kscat_a.sqlite.DBHelper;
@@ -352,7 +353,7 @@ public class ReportActivity extends AppCompatActivity {
         it.putExtra("trIndex", trNo);
         it.putExtra("trDate", trDate);
         // Request code 600 is not checked in onActivityResult; any result is handled the same way.
-        startActivityForResult(it, 600);
+        startActivityForResult(it, GarveLiaCode.DEF_REQUEST_TRDETAIL);
     }
 
     @Override

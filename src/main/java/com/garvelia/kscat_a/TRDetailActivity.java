@@ -319,7 +319,7 @@ public class TRDetailActivity extends AppCompatActivity {
 			intent.putExtra( "trTransferDate",   mTrData.mTRTransferDate );
 		}
 
-		startActivityForResult( intent, 500 );
+		startActivityForResult( intent, GarveLiaCode.DEF_REQUEST_CANCEL );
 	}
 
 	public byte[] requestCashCancelTelex() {
@@ -423,7 +423,7 @@ public class TRDetailActivity extends AppCompatActivity {
 		intent.putExtra( "Telegram", req_send_array );
 		intent.putExtra( "TelegramLength", req_send_array.length );
 
-		startActivityForResult( intent, 500 );
+		startActivityForResult( intent, GarveLiaCode.DEF_REQUEST_CANCEL );
 	}
 
 	public byte[] requestCardCancelTelex() {
@@ -516,7 +516,7 @@ public class TRDetailActivity extends AppCompatActivity {
 	protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
 		super.onActivityResult( requestCode, resultCode, data );
 
-		if( requestCode == 500 ) {
+		if( requestCode == GarveLiaCode.DEF_REQUEST_CANCEL ) {
 			if( resultCode == RESULT_OK ) {
 				setResult( RESULT_OK );
 			}else if( resultCode == RESULT_CANCELED ) {
