@@ -951,9 +951,9 @@ public class CancelActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is RESULT_CANCELED. The four returned texts are shown together; missing notices become
+        // On RESULT_CANCELED the four returned texts are shown together; missing notices become
         // empty lines. A null data intent throws inside the try and is only logged.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             try {
                 String message1 = data.getStringExtra("message1");
                 String message2 = data.getStringExtra("message2");

@@ -191,7 +191,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
 
             // Bonded Bluetooth devices are connected with connection type "C"
             String listType = mDeviceType;
-            if(mSelectDevice.mBLEDeviceState == 12)
+            if(mSelectDevice.mBLEDeviceState == BluetoothDevice.BOND_BONDED)
             {
                 mDeviceType = "C";
             }
