@@ -26,6 +26,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
+import com.garvelia.kscat_a.common.GarveLiaCode;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -174,7 +176,7 @@ public class ReceiptActivity extends AppCompatActivity
 
         for(int i = 0; i < prmData.length; i++)
         {
-            if(prmData[i] == 0x1B)
+            if(prmData[i] == GarveLiaCode.ESC)
             {
                 if(startIdx == -1 && i != 0)
                 {
@@ -264,7 +266,7 @@ public class ReceiptActivity extends AppCompatActivity
 
                 // ESC a n is an alignment command. Its value is queued together with the position
                 // in ssb where the aligned text begins, and the three command bytes are removed.
-                if(temp.length > 2 && temp[0] == 0x1b && temp[1] == 0x61)
+                if(temp.length > 2 && temp[0] == GarveLiaCode.ESC && temp[1] == 0x61)
                 {
                     sortQ.add(mblSort = temp[2]);
                     temp = cutCommand(temp);
@@ -455,7 +457,7 @@ public class ReceiptActivity extends AppCompatActivity
     {
         for(int i = 0; i < prmData.length; i++)
         {
-            if(prmData[i] == 0x1B)
+            if(prmData[i] == GarveLiaCode.ESC)
             {
                 if(i + 2 < prmData.length && prmData[i+1] == 0x21)
                 {
