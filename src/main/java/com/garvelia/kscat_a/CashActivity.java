@@ -252,43 +252,43 @@ public class CashActivity extends AppCompatActivity {
      * padding, so changing one length shifts all later fields.
      */
     public byte[] requestCashApprovalTelex(Bundle bundle) {
-        byte szRspTelegram[] = null;
+        byte szReqTelegram[] = null;
         String cardBin = "    ";
 
-        szRspTelegram = new byte[]{72, 75};
+        szReqTelegram = new byte[]{72, 75};
         /* 전문구분*/
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, "01".getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, "01".getBytes());
 
         /* 전문종류 */
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, "0200".getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, "0200".getBytes());
 
         /* 통신구분자 */
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, "N".getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, "N".getBytes());
 
         /* 가맹점 ID*/
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, (mApp.getDptId()).getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, (mApp.getDptId()).getBytes());
 
         /* 카드번호 */
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, (cardBin).getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, (cardBin).getBytes());
 
         /* 유효기간 */
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, String.format("%-12s"," ").getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, String.format("%-12s"," ").getBytes());
 
         /* 인증구분 */
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, "K".getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, "K".getBytes());
 
         /* 카드종류 */
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, String.format("%-20s", " ").getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, String.format("%-20s", " ").getBytes());
 
         /* 발급사코드 */
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, String.format("%-20s", " ").getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, String.format("%-20s", " ").getBytes());
 
         /* 전문버전*/
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, "9".getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, "9".getBytes());
 
         /* 프로그램 버전 */
         String swModelNo = mApp.getSwModelNo();
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, swModelNo.getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, swModelNo.getBytes());
 
         /* 터미널 번호 */
         String strTerminalNo;
@@ -299,7 +299,7 @@ public class CashActivity extends AppCompatActivity {
         } else {
             strTerminalNo = mApp.getReaderModelNo();
         }
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, strTerminalNo.getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, strTerminalNo.getBytes());
 
         /* 영수증 출력여부 */
         String printType = "";
@@ -314,53 +314,53 @@ public class CashActivity extends AppCompatActivity {
         } else {
             printType = "                                        ";
         }
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, printType.getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, printType.getBytes());
 
         /* 현금영수증 번호 */
         String strCashNo = bundle.getString("strCashNo", "01000001234                          ");
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, strCashNo.getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, strCashNo.getBytes());
 
         /* 현금영수증 FS */
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, GarveLiaCode.FS);
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, GarveLiaCode.FS);
 
         /* 하이픈 자리 스페이스 */
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, " ".getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, " ".getBytes());
 
         /* 현금영수증 거래구분 */
         String traderType = bundle.getString("strTraderType", "0");
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, traderType.getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, traderType.getBytes());
 
         /* 거래금액 */
         String sTotAmount = bundle.getString("strTotAmount", "000000000000");
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, sTotAmount.getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, sTotAmount.getBytes());
 
         /* 봉사료 */
         String sServiceAmount = bundle.getString("strServiceAmount", "000000000000");
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, sServiceAmount.getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, sServiceAmount.getBytes());
 
         /* 부가세 */
         String sTaxAmount = bundle.getString("strVAT", "000000000000");
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, sTaxAmount.getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, sTaxAmount.getBytes());
 
         /* 공급가액 */
         String sSupplyAmount = bundle.getString("strSupplyAmount", "000000000000");
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, sSupplyAmount.getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, sSupplyAmount.getBytes());
 
         /* 면세금액 */
         String sTaxfreeAmount = bundle.getString("strTaxfreeAmount", "000000000000");
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, sTaxfreeAmount.getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, sTaxfreeAmount.getBytes());
 
         /* 신용카드 거래번호 */
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, "AA".getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, "AA".getBytes());
 
         /* 주민번호 */
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, "0000000000000000".getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, "0000000000000000".getBytes());
 
         /* 거래일시 */
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, String.format("%-12s", " ").getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, String.format("%-12s", " ").getBytes());
 
         /* 백패드 */
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, String.format("%-6s", " ").getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, String.format("%-6s", " ").getBytes());
 
         /* 부가정보 */
         String sAddInfo = bundle.getString("addInfo", "");
@@ -368,16 +368,16 @@ public class CashActivity extends AppCompatActivity {
         // all-space pad used when there is no additional info.
         if(sAddInfo.length() > 0){
 
-            szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, String.format("%-13s", " ").getBytes());
+            szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, String.format("%-13s", " ").getBytes());
 
             /* 부가정보 자리 구분자 */
-            szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, "  ".getBytes());
+            szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, "  ".getBytes());
 
             /* 부가정보 */
             try {
                 // The text is encoded in EUC-KR to match the 30-byte limit checked in
                 // requestApproval.
-                szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, sAddInfo.getBytes("EUC-KR"));
+                szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, sAddInfo.getBytes("EUC-KR"));
 
                 int addInfoLength = sAddInfo.getBytes("EUC-KR").length;
 
@@ -387,12 +387,12 @@ public class CashActivity extends AppCompatActivity {
                 for (int i = addInfoLength; i < 30; i++) {
                     addInfoDummy += " ";
                 }
-                szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, addInfoDummy.getBytes());
+                szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, addInfoDummy.getBytes());
 
                 byte szDummy[] = new byte[118];
                 Arrays.fill(szDummy, (byte) 0x20);
 
-                szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, szDummy);
+                szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, szDummy);
 
             } catch (UnsupportedEncodingException uex) {
                 uex.printStackTrace();
@@ -401,17 +401,17 @@ public class CashActivity extends AppCompatActivity {
             byte szDummy[] = new byte[163];
             Arrays.fill(szDummy, (byte) 0x20);
 
-            szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, szDummy);
+            szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, szDummy);
         }
 
         /* 거래고유번호 */
-        szRspTelegram = Utils.insertBytes(szRspTelegram, szRspTelegram.length, "N".getBytes());
+        szReqTelegram = Utils.insertBytes(szReqTelegram, szReqTelegram.length, "N".getBytes());
 
         // The finished field sequence is passed through recreatePacketByApprovalFormat, and its
         // result is what gets sent.
-        szRspTelegram = Utils.recreatePacketByApprovalFormat(szRspTelegram);
+        szReqTelegram = Utils.recreatePacketByApprovalFormat(szReqTelegram);
 
-        return szRspTelegram;
+        return szReqTelegram;
     }
 
     @Override
@@ -461,9 +461,9 @@ public class CashActivity extends AppCompatActivity {
             } else if (resultCode == Activity.RESULT_OK) {
                 // A missing "result" extra defaults to 1, so only an explicit 0 counts as success
                 // and is passed back as RESULT_OK.
-                int approvalResultIntType = data.getIntExtra("result", 1);
+                int iResult = data.getIntExtra("result", 1);
 
-                if (approvalResultIntType == 0) {
+                if (iResult == 0) {
                     Toast.makeText(getApplicationContext(), "결제성공", Toast.LENGTH_LONG).show();
                     // 결제 결과 result 전달
                     setResult(Activity.RESULT_OK);
