@@ -202,9 +202,9 @@ public class SignPadControlActivity extends AppCompatActivity {
             // Code 14 sends the key from the "readerEncShareKey" extra. PadShareKey sets
             // mblReqShareKey, so the following ACK returns result 20.
             case 14 :
-                byte[] probShareKey = mIntent.getByteArrayExtra("readerEncShareKey");
+                byte[] encShareKey = mIntent.getByteArrayExtra("readerEncShareKey");
 
-                PadShareKey(probShareKey);
+                PadShareKey(encShareKey);
                 break;
             // Code 6 asks the pad for an encrypted PIN. The reply arrives as command 0xE2, not as
             // an ACK.
