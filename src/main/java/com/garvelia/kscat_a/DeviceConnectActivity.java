@@ -428,7 +428,7 @@ public class DeviceConnectActivity extends AppCompatActivity {
         mRecvHandler = new Handler(Looper.myLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                int mCmd = 0;
+                int cmdID = 0;
                 switch (msg.what) {
                     // reader messages
                     case 200:
@@ -450,10 +450,10 @@ public class DeviceConnectActivity extends AppCompatActivity {
                         {
                             // msg.obj must be a Byte. Any other type makes this cast throw inside
                             // the handler.
-                            mCmd = (Byte)msg.obj;
+                            cmdID = (Byte)msg.obj;
                             byte[] resData = msg.getData().getByteArray("resData");
                             Log.e(TAG, "setReceiveHandler : \n" + Utils.HexDump.dumpHexString16(resData));
-                            commandIDProc((byte) mCmd, resData);
+                            commandIDProc((byte) cmdID, resData);
                         }
                         else if(msg.arg1 == 198)
                         {
@@ -478,11 +478,11 @@ public class DeviceConnectActivity extends AppCompatActivity {
                         }
                         else if(msg.arg1 == 300)
                         {
-                            mCmd = (Byte)msg.obj;
+                            cmdID = (Byte)msg.obj;
                             byte[] resData = msg.getData().getByteArray("resData");
                             Utils.LogWrapper.writeLog(DeviceConnectActivity.this, TAG, "setReceiveHandler : " + Utils.bytesToHexString(resData));
                             Log.e(TAG, "setReceiveHandler : \n" + Utils.HexDump.dumpHexString16(resData));
-                            commandIDProcPad((byte) mCmd, resData);
+                            commandIDProcPad((byte) cmdID, resData);
                         }
                         else if(msg.arg1 == 298)
                         {
@@ -495,14 +495,14 @@ public class DeviceConnectActivity extends AppCompatActivity {
         };
     }
 
-    public void commandIDProc(byte mCmd, byte[] sendData) {
-        if(mCmd == ((byte) 0xd0))
+    public void commandIDProc(byte cmdID, byte[] resData) {
+        if(cmdID == ((byte) 0xd0))
         {
             // Only a reply that holds the reader's device data (52 bytes or more) counts as a
             // successful connection. It is stored as the reader's device data.
-            if(sendData.length >= 52 )
+            if(resData.length >= 52 )
             {
-                mApp.mReaderDeviceData.SetData(sendData);
+                mApp.mReaderDeviceData.SetData(resData);
                 mApp.soundPlay.PlaySound(6);
                 changeDeviceViewState();
                 Toast.makeText(getApplicationContext(),  "연결 성공!", Toast.LENGTH_SHORT).show();
