@@ -1470,12 +1470,12 @@ public class Payment2TIntentActivity extends AppCompatActivity  {
 		if( iErr != 1001 ) {
 			// 요청 전문의 헤더를 응답에 복사
 			System.arraycopy (reqMsg, 5 , errRet, 5 , 35);
-			byte[] testTran = new byte[4];
-			System.arraycopy (reqMsg, 9 , testTran, 0 , 4);
-			if( Arrays.equals(testTran, "0200".getBytes()) ) {
+			byte[] reqTransferCode = new byte[4];
+			System.arraycopy (reqMsg, 9 , reqTransferCode, 0 , 4);
+			if( Arrays.equals(reqTransferCode, "0200".getBytes()) ) {
 				// 0200->0210
 				System.arraycopy("0210".getBytes(), 0, errRet, 9, 4);
-			} else if( Arrays.equals(testTran, "0420".getBytes()) ) {
+			} else if( Arrays.equals(reqTransferCode, "0420".getBytes()) ) {
 				// 0420->0430
 				System.arraycopy("0430".getBytes(), 0, errRet, 9, 4);
 			}
@@ -1578,7 +1578,7 @@ public class Payment2TIntentActivity extends AppCompatActivity  {
 	}
 
 	/* 전문 생성 */
-	public void makeTelex(byte[] mSignData, int iReqTelegramLength)
+	public void makeTelex(byte[] signData, int iReqTelegramLength)
 	{
 		int offset;
 		byte[] tmpMCPdata = null;
@@ -1659,7 +1659,7 @@ public class Payment2TIntentActivity extends AppCompatActivity  {
 		if( strTransType.equals("S") && tmpMCPdata != null ) {
 			System.arraycopy(tmpMCPdata, 0, mSendTelegram, offset, iMCPTelegramSize);
 			offset += iMCPTelegramSize;
-		}else if (mSignData != null && !(new String(mSignData).equals(""))) {
+		}else if (signData != null && !(new String(signData).equals(""))) {
 			// 사인데이터가 있는 경우 새로 생성
 			// 서명여부 판별, S , 값 '83' , 값길이'0000000000000000', 사인데이터 길이 00xx
 			tmp = "S".getBytes();
@@ -1674,13 +1674,13 @@ public class Payment2TIntentActivity extends AppCompatActivity  {
 			System.arraycopy(tmp, 0, mSendTelegram, offset, tmp.length);
 			offset += tmp.length;
 
-			String strTmp = String.format("%04d", mSignData.length);
+			String strTmp = String.format("%04d", signData.length);
 			tmp = strTmp.getBytes();
 			System.arraycopy(tmp, 0, mSendTelegram, offset, tmp.length);
 			offset += tmp.length;
 
-			System.arraycopy(mSignData, 0, mSendTelegram, offset, mSignData.length);
-			offset += mSignData.length;
+			System.arraycopy(signData, 0, mSendTelegram, offset, signData.length);
+			offset += signData.length;
 		} else {
 			tmp = "N".getBytes();
 			System.arraycopy(tmp, 0, mSendTelegram, offset, tmp.length);
