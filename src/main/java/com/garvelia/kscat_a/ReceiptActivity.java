@@ -52,7 +52,7 @@ public class ReceiptActivity extends AppCompatActivity
     boolean mblFontSize = false;
 
 
-    int mblSort = 0;
+    int mAlign = 0;
 
     ByteBuffer mByteBuffer = ByteBuffer.allocate(8192);
 
@@ -105,7 +105,7 @@ public class ReceiptActivity extends AppCompatActivity
         mblFontBold     = false;
         mblFontSize     = false;
 
-        mblSort = 0;
+        mAlign = 0;
     }
 
 
@@ -268,7 +268,7 @@ public class ReceiptActivity extends AppCompatActivity
                 // in ssb where the aligned text begins, and the three command bytes are removed.
                 if(temp.length > 2 && temp[0] == GarveLiaCode.ESC && temp[1] == 0x61)
                 {
-                    sortQ.add(mblSort = temp[2]);
+                    sortQ.add(mAlign = temp[2]);
                     temp = cutCommand(temp);
                     startViewQ.add(ssb.length());
                 }
@@ -330,7 +330,7 @@ public class ReceiptActivity extends AppCompatActivity
                 for(int j = 0; j < size; j++)
                 {
                     int a = (int)sortQ.remove();
-                    int b = (int)startViewQ.remove();
+                    int startPos = (int)startViewQ.remove();
 
                     if(a == 1)
                     {
@@ -339,7 +339,7 @@ public class ReceiptActivity extends AppCompatActivity
                         {
                             // insertCnt shifts later queued positions by the spaces already
                             // inserted before them.
-                            ssb.insert(b+insertCnt," ");
+                            ssb.insert(startPos+insertCnt," ");
                             insertCnt++;
                         }
                         align -= divStart;
@@ -350,7 +350,7 @@ public class ReceiptActivity extends AppCompatActivity
                         int divEnd = align;
                         for(int k = 0; k < divEnd; k++)
                         {
-                            ssb.insert(b+insertCnt," ");
+                            ssb.insert(startPos+insertCnt," ");
                             insertCnt++;
                         }
                     }
@@ -371,9 +371,9 @@ public class ReceiptActivity extends AppCompatActivity
                 int align = 48 - cnt;
                 int insertCnt = 0;
 
-                // mblSort keeps the last alignment seen, even from an earlier line, so it carries
+                // mAlign keeps the last alignment seen, even from an earlier line, so it carries
                 // over until a new ESC a command changes it.
-                switch (mblSort)
+                switch (mAlign)
                 {
                     case 0:
                         break;
@@ -795,11 +795,11 @@ public class ReceiptActivity extends AppCompatActivity
         }
     }
 
-    public void deleteDuplicatedFile(String fileName, String clumString, Uri contentUri)
+    public void deleteDuplicatedFile(String fileName, String columnName, Uri contentUri)
     {
         ContentResolver resolver = getContentResolver();
         // Deletes every row in contentUri whose given column equals fileName. The name is passed
         // as a selection argument, not joined into the query text.
-        resolver.delete(contentUri, clumString + "=?", new String[]{fileName});
+        resolver.delete(contentUri, columnName + "=?", new String[]{fileName});
     }
 }
