@@ -172,11 +172,11 @@ public class LogSettingActivity extends AppCompatActivity {
 
         List<String> fileTitleList = new ArrayList<String>(); // 폴더단위 리스트
 
-        String getPath = "";
+        String logRootPath = "";
         File[] file;   // 파일 or 폴더 정보 ex)파일리스트
-        getPath = getApplicationContext().getFilesDir() + "/GARVELIA_log";
+        logRootPath = getApplicationContext().getFilesDir() + "/GARVELIA_log";
 
-        file = new File(getPath).listFiles(); // 시작패스
+        file = new File(logRootPath).listFiles(); // 시작패스
 
         // listFiles returns null when the log directory does not exist or cannot be read; the list
         // then stays empty.
@@ -209,9 +209,9 @@ public class LogSettingActivity extends AppCompatActivity {
 
         // The source path is built as filesDir/GARVELIA_log/<folder>/KSCAT-A_LOG_<folder>.txt, so
         // each log folder must hold a file named after it.
-        String getExternalPath = getApplicationContext().getFilesDir() + "/GARVELIA_log/" + mForderName;
+        String logFolderPath = getApplicationContext().getFilesDir() + "/GARVELIA_log/" + mForderName;
 
-        File entireFile = new File(getExternalPath, mFileName);
+        File entireFile = new File(logFolderPath, mFileName);
 
         ContentResolver content = getContentResolver();
 
