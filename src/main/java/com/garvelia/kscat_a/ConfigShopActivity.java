@@ -31,8 +31,8 @@ public class ConfigShopActivity extends AppCompatActivity {
     private StateSetting mApp;
     private Button mSaveButton;
     private Button mCancelButton;
-    private EditText mEditText;
-    private EditText mEditText1;
+    private EditText mTidEditText;
+    private EditText mBizNoEditText;
     private Context mContext;
 
     private DBHelper mDbHelper;
@@ -54,12 +54,12 @@ public class ConfigShopActivity extends AppCompatActivity {
 
         mSaveButton = (Button)findViewById(R.id.tidSaveBtn);
         mCancelButton = (Button)findViewById(R.id.tidCancelBtn);
-        mEditText = (EditText)findViewById(R.id.tidEditText);
+        mTidEditText = (EditText)findViewById(R.id.tidEditText);
         // The TID is forced to upper case and both fields are capped at 10 characters.
         // validationCheck then requires exactly 10.
-        mEditText.setFilters(new InputFilter[] {new InputFilter.AllCaps(), new InputFilter.LengthFilter(10)});
-        mEditText1 = (EditText)findViewById(R.id.businessEditText);
-        mEditText1.setFilters(new InputFilter[] {new InputFilter.LengthFilter(10)});
+        mTidEditText.setFilters(new InputFilter[] {new InputFilter.AllCaps(), new InputFilter.LengthFilter(10)});
+        mBizNoEditText = (EditText)findViewById(R.id.businessEditText);
+        mBizNoEditText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(10)});
 
         mSaveButton.setOnClickListener(saveButtonClickListener);
         mCancelButton.setOnClickListener(cancelButtonClickListener);
@@ -67,8 +67,8 @@ public class ConfigShopActivity extends AppCompatActivity {
         mShopConfigData = mDbHelper.getShopConf();
 
         if(mShopConfigData != null) {
-            mEditText.setText(mShopConfigData.mTid);
-            mEditText1.setText(mShopConfigData.mBizNo);
+            mTidEditText.setText(mShopConfigData.mTid);
+            mBizNoEditText.setText(mShopConfigData.mBizNo);
         }
     }
 
@@ -98,8 +98,8 @@ public class ConfigShopActivity extends AppCompatActivity {
     View.OnClickListener saveButtonClickListener = new View.OnClickListener() {
 
         public void onClick(View v) {
-            String strTid = mEditText.getText().toString();
-            String strBizNo = mEditText1.getText().toString();
+            String strTid = mTidEditText.getText().toString();
+            String strBizNo = mBizNoEditText.getText().toString();
             boolean fResult = false;
 
             // Check input
@@ -223,8 +223,8 @@ public class ConfigShopActivity extends AppCompatActivity {
                 //  Result OK
                 int nResult = data.getIntExtra("result", 1);
                 if (nResult == 0) {
-                    String strTid = mEditText.getText().toString();
-                    String strBizNo = mEditText1.getText().toString();
+                    String strTid = mTidEditText.getText().toString();
+                    String strBizNo = mBizNoEditText.getText().toString();
 
                     // Save Data
                     dbProc(strTid, strBizNo);
@@ -276,8 +276,8 @@ public class ConfigShopActivity extends AppCompatActivity {
 
                 // The values are read from the fields again, so they must be left unchanged while
                 // the request is running.
-                String strTid = mEditText.getText().toString();
-                String strBizNo = mEditText1.getText().toString();
+                String strTid = mTidEditText.getText().toString();
+                String strBizNo = mBizNoEditText.getText().toString();
 
                 dbProc(strTid, strBizNo, serialNumber );
             } else if (resultCode == RESULT_CANCELED) {
