@@ -132,15 +132,13 @@ public class CancelActivity extends AppCompatActivity {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        double yratio = 0;
         int density = metrics.densityDpi;
         Point size = new Point();
         display.getSize(size);
         // This is the screen height in inches: pixel height divided by dots per inch. For example,
         // 1920 px at 480 dpi gives 4.0. That is not above 4.0, so the standard text sizes are
         // used.
-        yratio = size.y / (double)density;
-        this.mYSizePerDpi = yratio;
+        this.mYSizePerDpi = size.y / (double)density;
 
         //---------------------------------------------
         // 폰트지정
