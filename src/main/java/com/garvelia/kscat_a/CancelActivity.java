@@ -992,7 +992,6 @@ public class CancelActivity extends AppCompatActivity {
         // Builds the card cancel message by appending fixed-width fields in order. The receiver
         // reads the fields by position, so every length and the order must stay as they are. The
         // bytes 73 and 67 are the ASCII codes for the "IC" header.
-        byte[] src;
         /**
          * TELEX
          */
@@ -1030,15 +1029,13 @@ public class CancelActivity extends AppCompatActivity {
         send = Utils.insertBytes(send, send.length, "1".getBytes());
 
         // S/W 모델번호
-        src = Utils.insertBytes(send, send.length, mApp.getSwModelNo().getBytes());
+        send = Utils.insertBytes(send, send.length, mApp.getSwModelNo().getBytes());
         // The software model number and reader model number go in as read from settings, with no
         // length check here. Their lengths shift every later field.
-        send = src;
 
         // Reader 모델번호
         String reader = mApp.getReaderModelNo();
-        src = Utils.insertBytes(send, send.length, reader.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, reader.getBytes());
 
         // Printer 모델번호(40)
         String printer = "                                        ";
@@ -1047,68 +1044,54 @@ public class CancelActivity extends AppCompatActivity {
         if(mApp.isPrintUse() && !mApp.getPrintType().equals(GarveLiaCode.DEF_PRINT_NONE)) {
             printer = "PRT                                     ";
         }
-        src = Utils.insertBytes(send, send.length, printer.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, printer.getBytes());
 
         // Filler(37)
         byte[] filler = "                                     ".getBytes();
-        src = Utils.insertBytes(send, send.length, filler);
-        send = src;
+        send = Utils.insertBytes(send, send.length, filler);
 
         // 필드구분(1)
         send = Utils.insertBytes(send, send.length, GarveLiaCode.FS);
 
         // 할부개월(2)
-        src = Utils.insertBytes(send, send.length, this.mCardCancelInst.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCardCancelInst.getBytes());
 
         // 거래금액(12)
-        src = Utils.insertBytes(send, send.length, this.mCardCancelAmt.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCardCancelAmt.getBytes());
 
         // 봉사료(12)
-        src = Utils.insertBytes(send, send.length, this.mCardServiceAmt.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCardServiceAmt.getBytes());
 
         // 부가세(12)
-        src = Utils.insertBytes(send, send.length, this.mCardVAT.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCardVAT.getBytes());
 
         // 공급가액(12)
-        src = Utils.insertBytes(send, send.length, this.mCardSupplyAmt.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCardSupplyAmt.getBytes());
 
         // 비과세(12)
-        src = Utils.insertBytes(send, send.length, this.mCardTaxfreeAmt.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCardTaxfreeAmt.getBytes());
 
         // 부분승인구분(2)
-        src = Utils.insertBytes(send, send.length, "AA".getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, "AA".getBytes());
 
         // 포인트카드(16)
-        src = Utils.insertBytes(send, send.length, "0000000000000000".getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, "0000000000000000".getBytes());
 
         // 원거래승인번호(12)
-        src = Utils.insertBytes(send, send.length, this.mCardCancelOrgApprNo.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCardCancelOrgApprNo.getBytes());
 
         // 원거래일자(6)
-        src = Utils.insertBytes(send, send.length, this.mCardCancelOrgDate.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCardCancelOrgDate.getBytes());
 
         // 예비필드(163)
         byte[] blank = new byte[163]; Arrays.fill(blank, (byte)0x20);
-        src = Utils.insertBytes(send, send.length, blank);
-        send = src;
+        send = Utils.insertBytes(send, send.length, blank);
 
         // 5만원 초과 시 공백, 이하 시 N (1)
         if(Integer.parseInt(mCardCancelAmt) > 50000)
-            src = Utils.insertBytes(send, send.length, " ".getBytes());
+            send = Utils.insertBytes(send, send.length, " ".getBytes());
         else
-            src = Utils.insertBytes(send, send.length, "N".getBytes());
-        send = src;
+            send = Utils.insertBytes(send, send.length, "N".getBytes());
 
         // The body assembled here is passed through Utils.recreatePacketByApprovalFormat. Its
         // return value is what gets sent.
@@ -1119,7 +1102,6 @@ public class CancelActivity extends AppCompatActivity {
     public byte[] requestCashCancelTelex() {
         // Builds the cash receipt cancel message. It has the same fixed-position layout, with a
         // "HK" header (bytes 72 and 75), transaction type "K" and terminal type "9".
-        byte[] src;
         /**
          * TELEX
          */
@@ -1156,16 +1138,14 @@ public class CancelActivity extends AppCompatActivity {
         send = Utils.insertBytes(send, send.length, "9".getBytes());
 
         // S/W 모델번호
-        src = Utils.insertBytes(send, send.length, mApp.getSwModelNo().getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, mApp.getSwModelNo().getBytes());
 
         // Reader 모델번호(16)
         String reader = mApp.getReaderModelNo();
         // The reader model is used only when it is exactly 16 characters. Otherwise 16 '#'
         // characters keep the field width.
-        if(reader.length() == 16) src = Utils.insertBytes(send, send.length, reader.getBytes()); // REAL 실제값
-        else src = Utils.insertBytes(send, send.length, "################".getBytes()); // TEST 가상값
-        send = src;
+        if(reader.length() == 16) send = Utils.insertBytes(send, send.length, reader.getBytes()); // REAL 실제값
+        else send = Utils.insertBytes(send, send.length, "################".getBytes()); // TEST 가상값
 
         // Printer 모델번호(40)
         String printer = "                                        ";
@@ -1173,68 +1153,53 @@ public class CancelActivity extends AppCompatActivity {
             printer = "PRT                                     ";
         }
 
-        src = Utils.insertBytes(send, send.length, printer.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, printer.getBytes());
 
         // 거래자식별번호(37)
-        src = Utils.insertBytes(send, send.length, this.mCashCancelTraderNo.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCashCancelTraderNo.getBytes());
 
         // 필드구분(1)
         send = Utils.insertBytes(send, send.length, GarveLiaCode.FS);
 
         // 거래사유구분(1)
-        src = Utils.insertBytes(send, send.length, this.mCashCancelReason.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCashCancelReason.getBytes());
 
         // 거래자구분(1)
-        src = Utils.insertBytes(send, send.length, this.mCashCancelTraderType.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCashCancelTraderType.getBytes());
 
         // 거래금액(12)
-        src = Utils.insertBytes(send, send.length, this.mCashCancelAmt.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCashCancelAmt.getBytes());
 
         // 봉사료(12)
-        src = Utils.insertBytes(send, send.length, this.mCashServiceAmt.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCashServiceAmt.getBytes());
 
         // 부가세(12)
-        src = Utils.insertBytes(send, send.length, this.mCashVAT.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCashVAT.getBytes());
 
         // 공급가액(12)
-        src = Utils.insertBytes(send, send.length, this.mCashSupplyAmt.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCashSupplyAmt.getBytes());
 
         // 비과세(12)
-        src = Utils.insertBytes(send, send.length, this.mCashTaxfreeAmt.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCashTaxfreeAmt.getBytes());
 
         // 부분승인구분(2)
-        src = Utils.insertBytes(send, send.length, "AA".getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, "AA".getBytes());
 
         // 포인트카드(16)
-        src = Utils.insertBytes(send, send.length, "0000000000000000".getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, "0000000000000000".getBytes());
 
         // 원거래승인번호(12)
-        src = Utils.insertBytes(send, send.length, this.mCashCancelOrgApprNo.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCashCancelOrgApprNo.getBytes());
 
         // 원거래일자(6)
-        src = Utils.insertBytes(send, send.length, this.mCashCancelOrgDate.getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, this.mCashCancelOrgDate.getBytes());
 
         // 예비필드(163)
         byte[] blank = new byte[163]; Arrays.fill(blank, (byte)0x20);
-        src = Utils.insertBytes(send, send.length, blank);
-        send = src;
+        send = Utils.insertBytes(send, send.length, blank);
 
         // 마지막 구분값 N (1)
-        src = Utils.insertBytes(send, send.length, "N".getBytes());
-        send = src;
+        send = Utils.insertBytes(send, send.length, "N".getBytes());
 
         // This uses the same final formatting step as the card message.
         return Utils.recreatePacketByApprovalFormat(send);
