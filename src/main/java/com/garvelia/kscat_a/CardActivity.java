@@ -306,7 +306,6 @@ public class CardActivity extends AppCompatActivity {
 	// ================================================================================================================
 	public byte[] requestCardApprovalTelex(Bundle bundle) {
 		// KSCAT-A 전문 제작
-		byte[] Telegram;
 		byte[] databuf;
 		byte[] tempBuffer;
 
@@ -454,9 +453,8 @@ public class CardActivity extends AppCompatActivity {
 
 		// Final framing into the approval format; the result is what is sent as "Telegram".
 		databuf = Utils.recreatePacketByApprovalFormat(databuf);
-		Telegram = databuf;
 
-		return Telegram;
+		return databuf;
 	}
 
 }

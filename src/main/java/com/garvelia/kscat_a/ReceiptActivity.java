@@ -654,10 +654,9 @@ public class ReceiptActivity extends AppCompatActivity
     {
         byte[] ImageData = CompressBitmap(image);
         String SDCardPath = Environment.getExternalStoragePublicDirectory(download_path).toString();
-        String SavePath = SDCardPath;
 
-        MakeDir(SavePath);
-        File ImageFile = new File(SavePath,filename);
+        MakeDir(SDCardPath);
+        File ImageFile = new File(SDCardPath,filename);
 
         try
         {

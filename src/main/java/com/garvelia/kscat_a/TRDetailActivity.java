@@ -143,7 +143,6 @@ public class TRDetailActivity extends AppCompatActivity {
 				mTv.setVisibility( View.VISIBLE );
 				mTv = (TextView) findViewById( R.id.balance );
 				mTv.setVisibility( View.VISIBLE );
-				mTv = (TextView) findViewById( R.id.balance );
 				mTv.setText( Utils.formatCurrency( mTrData.mTRBalance.trim() ) + "원" );
 			}else {
 				mTv = (TextView) findViewById( R.id.text13 );

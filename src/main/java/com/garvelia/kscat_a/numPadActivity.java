@@ -428,7 +428,6 @@ public class numPadActivity extends AppCompatActivity {
                 // mblToggle. Deleting from a zero-length array leaves it empty.
                 if(mblPadFlag != true) {
                     if(mOrgNum == null) {
-                        mOrgNum = null;
                         mAsteriskNum = "";
                     } else if(mOrgNum.length > 0) {
                         byte[] bTemp;
