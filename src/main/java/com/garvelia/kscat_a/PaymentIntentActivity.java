@@ -4601,18 +4601,18 @@ public class PaymentIntentActivity extends AppCompatActivity {
                 UIChange(mTvStatusMsg, getString(R.string.connect_device));
                 if (mReader.ConnectDevice(mApp.mReaderState.getDevicePath(), mApp.mReaderState.getDeviceName(), mApp.mReaderState.getDeviceBaudRate())) {
                     if (mReader.IsConnection()) {
-                        boolean mReaderInit;
+                        boolean isOk;
                         if (mCommand.equals("S3")) {
-                            mReaderInit = ReaderInitSub();
-                            if (mReaderInit == false) {
+                            isOk = ReaderInitSub();
+                            if (isOk == false) {
                                 mRes = 2002;
                                 return mRes;
                             }
                             byte[] mAnswer = "S3".getBytes();
-                            byte[] mFilter = "0000".getBytes();            //filter
-                            byte[] packet = Utils.insertBytes(mAnswer, mAnswer.length, mFilter);
-                            byte[] mRes = Utils.insertBytes(packet, packet.length,new String(mSendTelegram,7,1).getBytes());
-                            byte[] reTelegram = Utils.recreatePacketBySubFormat(mRes);
+                            byte[] resCode = "0000".getBytes();            //result code
+                            byte[] packet = Utils.insertBytes(mAnswer, mAnswer.length, resCode);
+                            byte[] resPacket = Utils.insertBytes(packet, packet.length,new String(mSendTelegram,7,1).getBytes());
+                            byte[] reTelegram = Utils.recreatePacketBySubFormat(resPacket);
                             mRecvTelegram = new byte[reTelegram.length];
                             Utils.clearMemory(mRecvTelegram, mRecvTelegram.length);
                             System.arraycopy(reTelegram, 0, mRecvTelegram, 0, reTelegram.length);
@@ -4620,14 +4620,14 @@ public class PaymentIntentActivity extends AppCompatActivity {
                         }
 
                         if (mCommand.equals("S4")) {
-                            mReaderInit = ReaderReqCardStatusSub();
-                            if (mReaderInit != false) {
+                            isOk = ReaderReqCardStatusSub();
+                            if (isOk != false) {
                                 // Card Status, Check Response
                             }
                             else {
                                 // one retry before giving up
-                                mReaderInit = ReaderReqCardStatusSub();
-                                if (mReaderInit != false) {
+                                isOk = ReaderReqCardStatusSub();
+                                if (isOk != false) {
                                     // Card Status, Check Response
                                 }
                                 else {
@@ -4639,10 +4639,10 @@ public class PaymentIntentActivity extends AppCompatActivity {
 
                             String mCardStatus = new String(mResBuffer,4,3);
                             byte[] mAnswer = "S4".getBytes();
-                            byte[] mFilter = "0000".getBytes();           //filter
-                            byte[] packet = Utils.insertBytes(mAnswer, mAnswer.length, mFilter);
-                            byte[] mRes = Utils.insertBytes(packet, packet.length, mCardStatus.getBytes());
-                            byte[] reTelegram = Utils.recreatePacketBySubFormat(mRes);
+                            byte[] resCode = "0000".getBytes();           //result code
+                            byte[] packet = Utils.insertBytes(mAnswer, mAnswer.length, resCode);
+                            byte[] resPacket = Utils.insertBytes(packet, packet.length, mCardStatus.getBytes());
+                            byte[] reTelegram = Utils.recreatePacketBySubFormat(resPacket);
                             mRecvTelegram = new byte[reTelegram.length];
                             Utils.clearMemory(mRecvTelegram, mRecvTelegram.length);
                             System.arraycopy(reTelegram, 0, mRecvTelegram, 0, reTelegram.length);
@@ -4652,16 +4652,16 @@ public class PaymentIntentActivity extends AppCompatActivity {
                         }
 
                         if (mCommand.equals("SL")) {
-                            mReaderInit = ReaderSleepMode();
-                            if (mReaderInit == false) {
+                            isOk = ReaderSleepMode();
+                            if (isOk == false) {
                                 mRes = 2013;
                                 return mRes;
                             }
                             if (mResBuffer[4] == (byte) 0x06) {
                                 byte[] mAnswer = "SL".getBytes();
                                 Utils.LogWrapper.writeLog(mContext, "PaymentIntentActivity", "SL recv ACK");
-                                byte[] mFilter = "0000".getBytes();            //filter
-                                byte[] reTelegramTemp = Utils.recreatePacketBySubFormat(Utils.insertBytes(mAnswer, mAnswer.length, mFilter));
+                                byte[] resCode = "0000".getBytes();            //result code
+                                byte[] reTelegramTemp = Utils.recreatePacketBySubFormat(Utils.insertBytes(mAnswer, mAnswer.length, resCode));
                                 mRecvTelegram = new byte[reTelegramTemp.length];
                                 Utils.clearMemory(mRecvTelegram, mRecvTelegram.length);
                                 System.arraycopy(reTelegramTemp, 0, mRecvTelegram, 0, reTelegramTemp.length);
@@ -4676,8 +4676,8 @@ public class PaymentIntentActivity extends AppCompatActivity {
                         }
 
                         if (mCommand.equals("BC")) {
-                            mReaderInit = ReaderBatteryCheck();
-                            if (mReaderInit != false) {
+                            isOk = ReaderBatteryCheck();
+                            if (isOk != false) {
                                 // read battery check response data
                             } else {
                                 mRes = 2013;
@@ -4686,11 +4686,11 @@ public class PaymentIntentActivity extends AppCompatActivity {
                             String mBattery = new String(mResBuffer, 4, 3);
                             int miBattery = Integer.parseInt(mBattery.replace(" ", "0"));
                             byte[] mAnswer = "BC".getBytes();
-                            byte[] mRes = Utils.recreatePacketBySubFormat(Utils.insertBytes(mAnswer, mAnswer.length, String.format("%04d", miBattery).getBytes()));
-                            mRecvTelegram = new byte[mRes.length];
+                            byte[] resPacket = Utils.recreatePacketBySubFormat(Utils.insertBytes(mAnswer, mAnswer.length, String.format("%04d", miBattery).getBytes()));
+                            mRecvTelegram = new byte[resPacket.length];
                             Utils.clearMemory(mRecvTelegram, mRecvTelegram.length);
-                            System.arraycopy(mRes, 0, mRecvTelegram, 0, mRes.length);
-                            mResTelLen = mRes.length;
+                            System.arraycopy(resPacket, 0, mRecvTelegram, 0, resPacket.length);
+                            mResTelLen = resPacket.length;
                             Utils.clearMemory(mResBuffer, mResBuffLen);
                             mResBuffLen = 0;
                         }
@@ -4698,31 +4698,31 @@ public class PaymentIntentActivity extends AppCompatActivity {
                         if (mCommand.equals("CT")) {
                             int desired_length = Integer.parseInt(new String(mSendTelegram, 1, 4));
                             try {
-                                String mRes = String.format("%03d", Integer.parseInt(new String(mSendTelegram, 7, desired_length - 4)));
-                                mReader.SendDataDevice(mReader.ReaderOFF(mRes));
+                                String offMode = String.format("%03d", Integer.parseInt(new String(mSendTelegram, 7, desired_length - 4)));
+                                mReader.SendDataDevice(mReader.ReaderOFF(offMode));
                                 byte[] mAnswer = "CT".getBytes();
-                                byte[] mTempRes = Utils.recreatePacketBySubFormat(Utils.insertBytes(mAnswer, mAnswer.length, "0000".getBytes()));
-                                mRecvTelegram = new byte[mTempRes.length];
+                                byte[] resPacket = Utils.recreatePacketBySubFormat(Utils.insertBytes(mAnswer, mAnswer.length, "0000".getBytes()));
+                                mRecvTelegram = new byte[resPacket.length];
                                 Utils.clearMemory(mRecvTelegram, mRecvTelegram.length);
-                                System.arraycopy(mTempRes, 0, mRecvTelegram, 0, mTempRes.length);
-                                mResTelLen = mTempRes.length;
+                                System.arraycopy(resPacket, 0, mRecvTelegram, 0, resPacket.length);
+                                mResTelLen = resPacket.length;
                                 Utils.clearMemory(mResBuffer, mResBuffLen);
                                 mResBuffLen = 0;
                             } catch (Exception ex) {
                                 byte[] mAnswer = "CT".getBytes();
-                                byte[] mTempRes = Utils.recreatePacketBySubFormat(Utils.insertBytes(mAnswer, mAnswer.length, "9999".getBytes()));
-                                mRecvTelegram = new byte[mTempRes.length];
+                                byte[] resPacket = Utils.recreatePacketBySubFormat(Utils.insertBytes(mAnswer, mAnswer.length, "9999".getBytes()));
+                                mRecvTelegram = new byte[resPacket.length];
                                 Utils.clearMemory(mRecvTelegram, mRecvTelegram.length);
-                                System.arraycopy(mTempRes, 0, mRecvTelegram, 0, mTempRes.length);
-                                mResTelLen = mTempRes.length;
+                                System.arraycopy(resPacket, 0, mRecvTelegram, 0, resPacket.length);
+                                mResTelLen = resPacket.length;
                                 Utils.clearMemory(mResBuffer, mResBuffLen);
                                 mResBuffLen = 0;
                             }
                         }
 
                         if (mCommand.equals("BQ")) {
-                            mReaderInit = ReaderInitSub();
-                            if (mReaderInit == false) {
+                            isOk = ReaderInitSub();
+                            if (isOk == false) {
                                 mRes = 2002;
                                 return mRes;
                             }
@@ -4763,11 +4763,11 @@ public class PaymentIntentActivity extends AppCompatActivity {
                                 temp = Utils.insertBytes(temp, temp.length, IcCardData);
                             }
 
-                            byte[] mRes = Utils.recreatePacketBySubFormat(temp);
-                            mRecvTelegram = new byte[mRes.length];
+                            byte[] resPacket = Utils.recreatePacketBySubFormat(temp);
+                            mRecvTelegram = new byte[resPacket.length];
                             Utils.clearMemory(mRecvTelegram, mRecvTelegram.length);
-                            System.arraycopy(mRes, 0, mRecvTelegram, 0, mRes.length);
-                            mResTelLen = mRes.length;
+                            System.arraycopy(resPacket, 0, mRecvTelegram, 0, resPacket.length);
+                            mResTelLen = resPacket.length;
 
                             Utils.clearMemory(mResBuffer, mResBuffLen);
                             mResBuffLen = 0;
@@ -4820,49 +4820,49 @@ public class PaymentIntentActivity extends AppCompatActivity {
         public void makeLastTradeTelex(TransactionContract.TransactionData dbData){
             try{
                 byte[] mAnswer = dbData.mTRTransactionCode.getBytes();
-                byte[] mRes = Utils.insertBytes(mAnswer, dbData.mTROperationCode.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRTransferCode.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRTransferType.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRDeviceNumber.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRCompanyInfo.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRTransferSerialNumber.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRStatus.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRStandardCode.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRCardCompanyCode.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRTransferDate.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRCardType.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRMessage1.getBytes("EUC-KR"));
-                mRes = Utils.insertBytes(mRes, dbData.mTRMessage2.getBytes("EUC-KR"));
-                mRes = Utils.insertBytes(mRes, dbData.mTRApprovalNumber.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRTransactionUniqueNumber.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRMerchantNumber.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRIssuanceCode.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRCardCategoryName.getBytes("EUC-KR"));
-                mRes = Utils.insertBytes(mRes, dbData.mTRPurchaseCompanyCode.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRPurchaseCompanyName.getBytes("EUC-KR"));
-                mRes = Utils.insertBytes(mRes, dbData.mTRWorkingKeyIndex.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRWorkingKey.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mTRBalance.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mPoint1.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mPoint2.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mPoint3.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mNotice1.getBytes("EUC-KR"));
-                mRes = Utils.insertBytes(mRes, dbData.mNotice2.getBytes("EUC-KR"));
-                mRes = Utils.insertBytes(mRes, dbData.mReserved.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mGARVELIAReserved.getBytes());
-                mRes = Utils.insertBytes(mRes, dbData.mCardNo.trim().getBytes());
+                byte[] resPacket = Utils.insertBytes(mAnswer, dbData.mTROperationCode.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRTransferCode.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRTransferType.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRDeviceNumber.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRCompanyInfo.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRTransferSerialNumber.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRStatus.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRStandardCode.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRCardCompanyCode.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRTransferDate.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRCardType.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRMessage1.getBytes("EUC-KR"));
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRMessage2.getBytes("EUC-KR"));
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRApprovalNumber.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRTransactionUniqueNumber.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRMerchantNumber.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRIssuanceCode.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRCardCategoryName.getBytes("EUC-KR"));
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRPurchaseCompanyCode.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRPurchaseCompanyName.getBytes("EUC-KR"));
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRWorkingKeyIndex.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRWorkingKey.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mTRBalance.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mPoint1.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mPoint2.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mPoint3.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mNotice1.getBytes("EUC-KR"));
+                resPacket = Utils.insertBytes(resPacket, dbData.mNotice2.getBytes("EUC-KR"));
+                resPacket = Utils.insertBytes(resPacket, dbData.mReserved.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mGARVELIAReserved.getBytes());
+                resPacket = Utils.insertBytes(resPacket, dbData.mCardNo.trim().getBytes());
                 // pad the card number to 30 bytes
                 for(int n = 0 ; n < (30 - dbData.mCardNo.trim().length()) ; n++){
-                    mRes = Utils.insertBytes(mRes, " ".getBytes());
+                    resPacket = Utils.insertBytes(resPacket, " ".getBytes());
                 }
                 for(int n = 0 ; n < 90 ; n++){
-                    mRes = Utils.insertBytes(mRes, " ".getBytes());
+                    resPacket = Utils.insertBytes(resPacket, " ".getBytes());
                 }
-                byte[] mTempRes = Utils.recreatePacketByApprovalFormat(mRes);
-                mRecvTelegram = new byte[mTempRes.length];
+                byte[] reTelegram = Utils.recreatePacketByApprovalFormat(resPacket);
+                mRecvTelegram = new byte[reTelegram.length];
                 Utils.clearMemory(mRecvTelegram, mRecvTelegram.length);
-                System.arraycopy(mTempRes, 0, mRecvTelegram, 0, mTempRes.length);
-                mResTelLen = mTempRes.length;
+                System.arraycopy(reTelegram, 0, mRecvTelegram, 0, reTelegram.length);
+                mResTelLen = reTelegram.length;
             }catch (Exception e){
                 mRes = 9999;
             }
