@@ -2680,16 +2680,16 @@ public class PaymentIntentActivity extends AppCompatActivity {
         finishApp();
     }
 
-    // Rebuilds a BQ response telegram in approval format; messageL selects the layout by telegram length
-    private byte[] CreateBQRcvTelegram(int messageL, byte[] telegram) throws UnsupportedEncodingException {
+    // Rebuilds a BQ response telegram in approval format; checkTelegram (the caller passes mCheckTelegram) selects the layout
+    private byte[] CreateBQRcvTelegram(int checkTelegram, byte[] telegram) throws UnsupportedEncodingException {
         // The output always begins with the two ASCII bytes "QB". Each insertBytes call passes
         // returnBytes.length as the position, so every field is appended in call order. The order
         // of the calls is the field order of the output; moving a call shifts every later field.
         byte[] returnBytes = "QB".getBytes();
 
-        // Each messageL branch reads a different source layout. The same offset means a different
+        // Each checkTelegram branch reads a different source layout. The same offset means a different
         // field in each branch, so an offset from one branch cannot be reused in another.
-        if(messageL == 84) {
+        if(checkTelegram == 84) {
             returnBytes = Utils.insertBytes(returnBytes, returnBytes.length, telegram,  7, 2 ); // 응답코드
             returnBytes = Utils.insertBytes(returnBytes, returnBytes.length, telegram,  9, 4 ); // 단말기번호
             returnBytes = Utils.insertBytes(returnBytes, returnBytes.length, telegram, 13, 1 ); // 구분자
@@ -2764,7 +2764,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
             Log.e("PaymentIntentActivity", "CreateBQAPRcvTelegram Len : " + returnBytes.length);
             Log.e("PaymentIntentActivity", "CreateBQAPRcvTelegram : \n" + Utils.HexDump.dumpHexString(returnBytes));
 
-        } else if(messageL == 85) {
+        } else if(checkTelegram == 85) {
             // The response code is left blank as two spaces in this layout. It is not copied from
             // the source.
             returnBytes = Utils.insertBytes(returnBytes, returnBytes.length, "                                                                                                    ".getBytes(), 0, 2); // 응답코드
@@ -2880,7 +2880,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
             Log.e("PaymentIntentActivity", "CreateBQCPRcvTelegram Len : " + returnBytes.length);
             Log.e("PaymentIntentActivity", "CreateBQCPRcvTelegram : \n" + Utils.HexDump.dumpHexString(returnBytes));
 
-        } else if(messageL == 87) {
+        } else if(checkTelegram == 87) {
 
             returnBytes = Utils.insertBytes(returnBytes, returnBytes.length, telegram,  7, 2 ); // 응답코드
             returnBytes = Utils.insertBytes(returnBytes, returnBytes.length, telegram,  9, 4 ); // 단말기번호
@@ -2955,7 +2955,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
             Log.e("PaymentIntentActivity", "CreateBQNPRcvTelegram Len : " + returnBytes.length);
             Log.e("PaymentIntentActivity", "CreateBQNPRcvTelegram : \n" + Utils.HexDump.dumpHexString(returnBytes));
 
-        } else if(messageL == 86) {
+        } else if(checkTelegram == 86) {
 
             returnBytes = Utils.insertBytes(returnBytes, returnBytes.length, telegram,  7, 2 ); // 응답코드
             returnBytes = Utils.insertBytes(returnBytes, returnBytes.length, telegram,  9, 4 ); // 단말기번호
@@ -3037,7 +3037,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
             Log.e("PaymentIntentActivity", "CreateBQKAKAORcvTelegram : \n" + Utils.HexDump.dumpHexString(returnBytes));
 
         }
-        // For a messageL other than 84, 85, 86 or 87, no branch runs and only the two bytes "QB"
+        // For a checkTelegram other than 84, 85, 86 or 87, no branch runs and only the two bytes "QB"
         // are returned.
         return returnBytes;
     }
@@ -5411,16 +5411,16 @@ public class PaymentIntentActivity extends AppCompatActivity {
 
         public synchronized int byPassComm_SP() {
             byte[] reqKey = new byte[16];
-            byte[] reqEmailId = new byte[10];
+            byte[] reqTerminalNo = new byte[10];
             System.arraycopy(mSendTelegram, 154, reqKey, 0, reqKey.length);
-            System.arraycopy(mSendTelegram, 14, reqEmailId , 0, reqEmailId.length);
+            System.arraycopy(mSendTelegram, 14, reqTerminalNo , 0, reqTerminalNo.length);
             String getTxCode = new String(mSendTelegram, 5, 2);
             String getSubCode = new String(mSendTelegram, 7, 2);
             byte[] garveliaKeyData = null, check_digit = null;
             String currentTimeStr = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             check_digit = currentTimeStr.getBytes();
             // Check digit built from the key field and the current time
-            check_digit = Utils.conv_n2t(reqEmailId, reqKey, check_digit);
+            check_digit = Utils.conv_n2t(reqTerminalNo, reqKey, check_digit);
             // The 37-byte check digit replaces the 16-byte key field at offset 154 and the bytes
             // after it, so conv_n2t must return at least 37 bytes.
             System.arraycopy(check_digit, 0, mSendTelegram, 154 , 37);
@@ -5802,8 +5802,8 @@ public class PaymentIntentActivity extends AppCompatActivity {
                         System.arraycopy(mTransactionData.notice2, 0, mSendTelegram, 154, 37);
 
                         // 추가 정보(60byte): notice1(16) + "KKOM"(4) + "00000000"(8) + "00000000"(8) + 날짜(8) + 거래고유번호(12)
-                        int arrenesize = 60;
-                        byte[] arrene = new byte[arrenesize];
+                        int addInfoSize = 60;
+                        byte[] addInfo = new byte[addInfoSize];
                         Date time = Calendar.getInstance().getTime();
                         String pattern = "yyyyMMdd";
                         // The default locale formats the date, so the 8 digits match the yyyyMMdd
@@ -5811,20 +5811,20 @@ public class PaymentIntentActivity extends AppCompatActivity {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.getDefault());
                         String datestr = simpleDateFormat.format(time);
                         int offset = 0;
-                        arrene = Utils.insertBytes(arrene, offset, mTransactionData.notice1);
+                        addInfo = Utils.insertBytes(addInfo, offset, mTransactionData.notice1);
                         offset += 16;
-                        arrene = Utils.insertBytes(arrene, offset, "KKOM".getBytes());
+                        addInfo = Utils.insertBytes(addInfo, offset, "KKOM".getBytes());
                         offset += 4;
-                        arrene = Utils.insertBytes(arrene, offset, "00000000".getBytes());
+                        addInfo = Utils.insertBytes(addInfo, offset, "00000000".getBytes());
                         offset += 8;
-                        arrene = Utils.insertBytes(arrene, offset, "00000000".getBytes());
+                        addInfo = Utils.insertBytes(addInfo, offset, "00000000".getBytes());
                         offset += 8;
-                        arrene = Utils.insertBytes(arrene, offset, datestr.getBytes());
+                        addInfo = Utils.insertBytes(addInfo, offset, datestr.getBytes());
                         offset += 8;
-                        arrene = Utils.insertBytes(arrene, offset, mTransactionData.transactionUniqueNumber, 0, 12);
+                        addInfo = Utils.insertBytes(addInfo, offset, mTransactionData.transactionUniqueNumber, 0, 12);
                         // The extra-info block always fills bytes 393 to 452, right before the "S"
                         // sign marker at 453.
-                        System.arraycopy(arrene, 0, mSendTelegram, 393, 60);
+                        System.arraycopy(addInfo, 0, mSendTelegram, 393, 60);
 
                         byte[] signData = getSignData(iTotalAmt, iInstalment);
                         if (signData != null) {
