@@ -5260,12 +5260,12 @@ public class PaymentIntentActivity extends AppCompatActivity {
             if(!mReader.IsConnection())	return false;
 
             mWait.setTranFlag(5);
-            byte[] mOrderNumber = new byte[9];
+            byte[] strAmt = new byte[9];
 
-            // The 9 bytes from offset 197 overlap the amount field copied at 194, so this order
-            // number is taken from inside that field rather than from a separate area.
-            System.arraycopy(mSendTelegram,197,mOrderNumber,0,9);
-            mReader.SendDataDevice(mReader.ReaderMSCardDataLockIn(mOrderNumber,mApp.getReaderTimeOut().getBytes()));
+            // The 9 bytes from offset 197 overlap the amount field copied at 194, so this
+            // is the last 9 digits of that amount rather than a separate field.
+            System.arraycopy(mSendTelegram,197,strAmt,0,9);
+            mReader.SendDataDevice(mReader.ReaderMSCardDataLockIn(strAmt,mApp.getReaderTimeOut().getBytes()));
             return true;
         }
 
@@ -6501,7 +6501,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                         // range.
                         int numberOfInstallments = Integer.parseInt(new String(mInstalment).trim());
                         int totalAmt = Integer.parseInt(new String(mTotalAmt).trim());
-                        byte[] forms = getSignData(totalAmt, numberOfInstallments);
+                        byte[] signData = getSignData(totalAmt, numberOfInstallments);
 
                         mReader.CloseDevice();
                         Utils.LogWrapper.writeLog(mContext, "PaymentIntentActivity", "Reader Model : " + mApp.getReaderModelNo() + ", Reader Connect : " + mReader.ConnectDevice(mApp.mReaderState.getDevicePath(), mApp.mReaderState.getDeviceName(), mApp.mReaderState.getDeviceBaudRate()));
@@ -6509,7 +6509,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                         // A value of 1000 in mRes skips the telex exchange, so the result is just
                         // that value after the reader is reset.
                         if(mRes != 1000){
-                            makeTelex(forms, mReqTelLen);
+                            makeTelex(signData, mReqTelLen);
                             telextStart();
 
                             if (mRes == GarveLiaCode.ERROR_SUCCESS && Arrays.equals(mEncryptedCardData.cardType, "IC".getBytes())) {
@@ -6654,11 +6654,11 @@ public class PaymentIntentActivity extends AppCompatActivity {
                 return false;
 
             mWait.setTranFlag(5);
-            byte[] taxAmount = new byte[9];
+            byte[] strAmt = new byte[9];
             // This overlaps the instalment and amount fields, starting at 197 and spanning bytes
             // 197–205, and needs at least 206 bytes in mSendTelegram.
-            System.arraycopy(mSendTelegram, 197, taxAmount, 0, 9);
-            mReader.SendDataDevice(mReader.ReaderMSCardDataLockIn(taxAmount, mApp.getReaderTimeOut().getBytes()));
+            System.arraycopy(mSendTelegram, 197, strAmt, 0, 9);
+            mReader.SendDataDevice(mReader.ReaderMSCardDataLockIn(strAmt, mApp.getReaderTimeOut().getBytes()));
             return true;
         }
 
@@ -6802,14 +6802,14 @@ public class PaymentIntentActivity extends AppCompatActivity {
                     }
 
                     // 할부개월, 거래금액으로 서명 데이터 요청
-                    int cnt = Integer.parseInt(new String(mInstalment).trim());
+                    int instalment = Integer.parseInt(new String(mInstalment).trim());
                     // The ASCII fields are trimmed and parsed as decimal, e.g. "000000015000"
                     // gives 15000 and "03" gives 3. A non-numeric field throws
                     // NumberFormatException here.
                     int totalAmt = Integer.parseInt(new String(mTotalAmt).trim());
 
 
-                    byte[] signData = getSignData(totalAmt, cnt);
+                    byte[] signData = getSignData(totalAmt, instalment);
 
                     mReader.CloseDevice();
                     // As above, the reader is reopened only by the ConnectDevice call in this log
@@ -6919,7 +6919,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
             }
             if(mReader.IsConnection())
             {
-                int cnt = 0;
+                int errorCode = 0;
                 while (true) {
                     mWait.setTranFlag(5);
 
@@ -6928,10 +6928,10 @@ public class PaymentIntentActivity extends AppCompatActivity {
                         if(!mApp.isFallbackProcess()){
                             return 2005;
                         }
-                        // On fallback, the previous reader error code is sent back as a two-digit
-                        // counter, e.g. 5 becomes "05".
-                        String cntflg = String.format("%02d", cnt);
-                        mReader.SendDataDevice(mReader.ReaderCardData("FB", cntflg.getBytes(), mApp.getReaderTimeOut().getBytes()));
+                        // On fallback, the previous reader error code is sent back as two digits,
+                        // e.g. 5 becomes "05".
+                        String strReqFallback = String.format("%02d", errorCode);
+                        mReader.SendDataDevice(mReader.ReaderCardData("FB", strReqFallback.getBytes(), mApp.getReaderTimeOut().getBytes()));
                     }
                     // The reader timeout setting is in seconds, e.g. "30" waits 30000 ms. It must
                     // parse as an integer.
@@ -6962,8 +6962,8 @@ public class PaymentIntentActivity extends AppCompatActivity {
                                 return 2017;
                             }
                         }
-                        // The error code becomes the counter sent with the next fallback request.
-                        cnt = i;
+                        // The error code is sent with the next fallback request.
+                        errorCode = i;
                     } else {
                         // 카드번호, 유효기간, 서비스코드, 트랙정보 와 카드구분 정보를 보관한다.
                         mEncryptedCardData.setData(mResBuffer, mResBuffLen);
@@ -7454,10 +7454,10 @@ public class PaymentIntentActivity extends AppCompatActivity {
 
             mWait.setTranFlag(5);
 
-            byte[] samsungPayData = new byte[9];
-            System.arraycopy(mSendTelegram, 197 , samsungPayData , 0 , 9 );
+            byte[] strAmt = new byte[9];
+            System.arraycopy(mSendTelegram, 197 , strAmt , 0 , 9 );
 
-            mReader.SendDataDevice(mReader.ReaderMSCardDataLockIn(samsungPayData, mApp.getReaderTimeOut().getBytes()));
+            mReader.SendDataDevice(mReader.ReaderMSCardDataLockIn(strAmt, mApp.getReaderTimeOut().getBytes()));
             return true;
         }
 
