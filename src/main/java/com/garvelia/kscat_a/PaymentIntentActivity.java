@@ -2186,16 +2186,14 @@ public class PaymentIntentActivity extends AppCompatActivity {
      * signature flag says no signature is needed, or when the pad does not return success.
      */
     public byte[] getSignData(int totalAmt, int installment) {
-        int termCode = 0;
-        String tmp = new String(mSendTelegram, 453, 1);
-        String digitalFlag = tmp;
+        int dataLen = 0;
+        String digitalFlag = new String(mSendTelegram, 453, 1);
         // On "MI" requests the flag does not sit at a fixed offset. A 4-digit length at offset 453
         // comes first, and the flag follows that many bytes later. For example, "0010" puts the
         // flag at 453 + 4 + 10 = 467.
         if (new String(mSendTelegram, 5, 2).equals("MI")) {
-            termCode = Integer.parseInt(new String(mSendTelegram, 453, 4));
-            tmp = new String(mSendTelegram, 453 + 4 + termCode, 1);
-            digitalFlag = tmp;
+            dataLen = Integer.parseInt(new String(mSendTelegram, 453, 4));
+            digitalFlag = new String(mSendTelegram, 453 + 4 + dataLen, 1);
         }
 
         // With no sign pad configured, a blank flag is changed to "T".
@@ -2487,9 +2485,9 @@ public class PaymentIntentActivity extends AppCompatActivity {
             Utils.clearMemory(mRecvTelegram, mRecvTelegram.length);
 
             // One extra byte is left at the end of the parse buffer beyond the received length.
-            byte[] printData = new byte[readByteNum + 1];
+            byte[] recvData = new byte[readByteNum + 1];
 
-            System.arraycopy(data, 0, printData, 0, readByteNum);
+            System.arraycopy(data, 0, recvData, 0, readByteNum);
 
             // mCheckTelegram picks the reply parser: 4/84 AP, 5/85 CP, 7 DW, 13 OW, and anything
             // else the general TransactionData.
@@ -2497,27 +2495,27 @@ public class PaymentIntentActivity extends AppCompatActivity {
                 if (mTransactionData_AP == null) {
                     mTransactionData_AP = new TransactionData_AP();
                 }
-                mTransactionData_AP.SetData(printData);
+                mTransactionData_AP.SetData(recvData);
             } else if (mCheckTelegram == 5 || mCheckTelegram == 85) {
                 if (mTransactionData_CP == null) {
                     mTransactionData_CP = new TransactionData_CP();
                 }
-                mTransactionData_CP.SetData(printData);
+                mTransactionData_CP.SetData(recvData);
             } else if (mCheckTelegram == 7) {
                 if (mTransactionData_DW == null) {
                     mTransactionData_DW = new TransactionData_DW();
                 }
-                mTransactionData_DW.SetData(printData);
+                mTransactionData_DW.SetData(recvData);
             } else if (mCheckTelegram == 13) {
                 if (mTransactionData_OW == null) {
                     mTransactionData_OW = new TransactionData_OW();
                 }
-                mTransactionData_OW.SetData(printData);
+                mTransactionData_OW.SetData(recvData);
             } else {
                 if (mTransactionData == null) {
                     mTransactionData = new TransactionData();
                 }
-                mTransactionData.SetData(printData);
+                mTransactionData.SetData(recvData);
 
                 // The general reply is topped up with the card, amount and tax fields from the
                 // request, and then the card number is masked for IC, MS and HK.
@@ -2541,7 +2539,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
             }
             // Both the parse buffer and the sent telegram are wiped once they have been parsed.
             // Callers that need the request again must copy it back from mSendTelegram.
-            Utils.clearMemory(printData, readByteNum);
+            Utils.clearMemory(recvData, readByteNum);
             Utils.clearMemory(mSendTelex, mSendTelex.length);
 
             System.arraycopy(data, 0, mRecvTelegram, 0, readByteNum);
@@ -3061,60 +3059,60 @@ public class PaymentIntentActivity extends AppCompatActivity {
         String outApprovalDate      = resBundle.getString("outApprovalDate");
         String inTerminalNo         = mKsNfcBundle.getString("inTerminalNo");
 
-        byte[] mTempBuf1 = "KN".getBytes();
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "01".getBytes());
+        byte[] telegram = "KN".getBytes();
+        telegram = Utils.insertBytes(telegram, telegram.length, "01".getBytes());
         // A tran type of 1 gets message type "0210"; every other value, including a missing int
         // that reads as 0, gets "0430".
         if(outTranType == 1) {
-            mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "0210".getBytes());
+            telegram = Utils.insertBytes(telegram, telegram.length, "0210".getBytes());
         } else {
-            mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "0430".getBytes());
+            telegram = Utils.insertBytes(telegram, telegram.length, "0430".getBytes());
         }
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "N".getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, "N".getBytes());
         // The terminal number comes from the request bundle, not the response bundle, so
         // mKsNfcBundle must still be set when this runs.
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, inTerminalNo.getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "    ".getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "            ".getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "O".getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "0000".getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "    ".getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, outApprovalDate.getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, " ".getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "                ".getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "                ".getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, outApprovalNo.getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, outTranNo.getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, outMerchantNo.getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, outIssuerComp.getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, inTerminalNo.getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, "    ".getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, "            ".getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, "O".getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, "0000".getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, "    ".getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, outApprovalDate.getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, " ".getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, "                ".getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, "                ".getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, outApprovalNo.getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, outTranNo.getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, outMerchantNo.getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, outIssuerComp.getBytes());
         // Issuer and purchase names are encoded as EUC-KR, so their byte length can differ from
         // their character count.
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, outIssuerName.getBytes("EUC-KR"));
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, outPurchaseComp.getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, outPurchaseName.getBytes("EUC-KR"));
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "  ".getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "                ".getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, outIssuerName.getBytes("EUC-KR"));
+        telegram = Utils.insertBytes(telegram, telegram.length, outPurchaseComp.getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, outPurchaseName.getBytes("EUC-KR"));
+        telegram = Utils.insertBytes(telegram, telegram.length, "  ".getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, "                ".getBytes());
         // The balance is zero-padded to nine digits, e.g. 1500 becomes "000001500". A value
         // needing more than nine digits comes out longer and shifts every later field.
         String strBalance = String.format("%09d",outBalance);
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, strBalance.getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "000000000".getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "000000000".getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "000000000".getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, "                                                                                                         ".getBytes());
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, outMaskedPan.getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, strBalance.getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, "000000000".getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, "000000000".getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, "000000000".getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, "                                                                                                         ".getBytes());
+        telegram = Utils.insertBytes(telegram, telegram.length, outMaskedPan.getBytes());
         // Pads the masked PAN with spaces to 30 characters. A PAN longer than 30 is appended whole
         // and the loop adds nothing.
         for(int i = outMaskedPan.length(); i < 30; i++) {
-            mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length, " ".getBytes());
+            telegram = Utils.insertBytes(telegram, telegram.length, " ".getBytes());
         }
         // Only the first 90 bytes of this space run are appended.
-        mTempBuf1 = Utils.insertBytes(mTempBuf1, mTempBuf1.length,"                                                                                                         ".getBytes(), 0, 90);
+        telegram = Utils.insertBytes(telegram, telegram.length,"                                                                                                         ".getBytes(), 0, 90);
 
         // The raw layout is rebuilt into the approval packet format before it is returned.
-        mTempBuf1 = Utils.recreatePacketByApprovalFormat(mTempBuf1);
+        telegram = Utils.recreatePacketByApprovalFormat(telegram);
 
-        return mTempBuf1;
+        return telegram;
     }
 
     /**
@@ -4095,8 +4093,8 @@ public class PaymentIntentActivity extends AppCompatActivity {
         telegram = Utils.insertBytes(telegram, telegram.length, filler7);
         byte[] filler8 = "                ".getBytes();
         telegram = Utils.insertBytes(telegram, telegram.length, filler8);
-        byte[] fileName = "AA".getBytes();
-        telegram = Utils.insertBytes(telegram, telegram.length, fileName);
+        byte[] procType = "AA".getBytes();
+        telegram = Utils.insertBytes(telegram, telegram.length, procType);
         byte[] filler9 = "0000000000000000".getBytes();
         telegram = Utils.insertBytes(telegram, telegram.length, filler9);
         byte[] filler10 = "000000000000".getBytes();
@@ -4199,8 +4197,8 @@ public class PaymentIntentActivity extends AppCompatActivity {
         telegram = Utils.insertBytes(telegram, telegram.length, useInfo);
         byte[] termInfo = "            ".getBytes();
         telegram = Utils.insertBytes(telegram, telegram.length, termInfo);
-        byte[] filter = " ".getBytes();
-        telegram = Utils.insertBytes(telegram, telegram.length, filter);
+        byte[] filler = " ".getBytes();
+        telegram = Utils.insertBytes(telegram, telegram.length, filler);
         try {
             // Expects an EUC-KR message of at least 32 bytes. A shorter one, or a null message,
             // throws here, and the catch writes 32 spaces instead. Because msg1 is inserted before
@@ -4246,15 +4244,15 @@ public class PaymentIntentActivity extends AppCompatActivity {
         telegram = Utils.insertBytes(telegram, telegram.length, taxMoney);
         byte[] vat = "000000000".getBytes();
         telegram = Utils.insertBytes(telegram, telegram.length, vat);
-        byte[] filter2 = "                                                                                                         ".getBytes();
-        telegram = Utils.insertBytes(telegram, telegram.length, filter2);
+        byte[] filler2 = "                                                                                                         ".getBytes();
+        telegram = Utils.insertBytes(telegram, telegram.length, filler2);
         for (int i = 0; i < 30; i++) {
-            byte[] filter3 = " ".getBytes();
-            telegram = Utils.insertBytes(telegram, telegram.length, filter3);
+            byte[] filler3 = " ".getBytes();
+            telegram = Utils.insertBytes(telegram, telegram.length, filler3);
         }
-        byte[] filter4 = "                                                                                                         ".getBytes();
+        byte[] filler4 = "                                                                                                         ".getBytes();
         // Only the first 90 of the 105 space bytes are appended.
-        telegram = Utils.insertBytes(telegram, telegram.length, filter4, 0, 90);
+        telegram = Utils.insertBytes(telegram, telegram.length, filler4, 0, 90);
         telegram = Utils.recreatePacketByApprovalFormat(telegram);
 
         return telegram;
