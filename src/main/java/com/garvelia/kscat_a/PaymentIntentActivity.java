@@ -632,7 +632,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
      * POS 망취소 방지 여부 : 요청 단말기번호로 등록된 가맹점 설정에 POS 시리얼번호가 있으면 1,
      * 시리얼번호가 없으면 -1 (사업자번호 입력 후 다운로드), 등록된 가맹점이 아니면 0
      */
-    public int setDSCANflag(byte[] data, int length) {
+    public int checkPosNegativeCancel(byte[] data, int length) {
         ShopConfigContract.ShopConfigData shopConf = mDBHelper.getShopConf();
         if (shopConf == null || shopConf.mTid == null || !shopConf.mTid.equals(new String(data, 14, 10).trim()))
             return 0;
@@ -1577,13 +1577,13 @@ public class PaymentIntentActivity extends AppCompatActivity {
      * This writes an integrity-log row stamped with the current date as yyMMdd and the time as
      * HHmmssSSS, using the default locale. The fourth argument is always "0".
      */
-    void dbIntegrityCheckInsert(int Division, String Message) {
+    void dbIntegrityCheckInsert(int Division, String message) {
         Date currentTime = Calendar.getInstance().getTime();
         SimpleDateFormat Mon = new SimpleDateFormat("yyMMdd", java.util.Locale.getDefault());
         SimpleDateFormat Sec = new SimpleDateFormat("HHmmssSSS", java.util.Locale.getDefault());
         String now_Mon = Mon.format(currentTime);
         String now_Sec = Sec.format(currentTime);
-        mDBHelper.setIntegrity(now_Mon, now_Sec, mApp.getReaderModelNo(), "0", Message, Integer.toString(Division));
+        mDBHelper.setIntegrity(now_Mon, now_Sec, mApp.getReaderModelNo(), "0", message, Integer.toString(Division));
     }
 
 
@@ -1803,7 +1803,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
 
         // The negative-cancel flag is recorded before any bypass return, so makeTelex can later
         // use it.
-        mPosNegativeCancel = setDSCANflag(data, length);
+        mPosNegativeCancel = checkPosNegativeCancel(data, length);
         if (fixNum.equals("PC")  && new String(data, 13,1).equals("T")) {
             return 2;
         } else if (fixNum.equals("MP") && tradeKind.equals("25") && new String(data,335, 3).equals("SSG")) {
@@ -3216,9 +3216,9 @@ public class PaymentIntentActivity extends AppCompatActivity {
                             break;
                         default:
                             mResIntent = new Intent();
-                            byte[] mResTelegram = getErrTelegram_KN();
-                            Utils.LogWrapper.writeLog(mContext, "#ICCheck", "Intent response Data : \n" + Utils.HexDump.dumpHexString(mResTelegram));
-                            mResIntent.putExtra("responseTelegram", mResTelegram);
+                            byte[] resTelegram = getErrTelegram_KN();
+                            Utils.LogWrapper.writeLog(mContext, "#ICCheck", "Intent response Data : \n" + Utils.HexDump.dumpHexString(resTelegram));
+                            mResIntent.putExtra("responseTelegram", resTelegram);
                             mResIntent.putExtra("result", mRes);
                     }
                     break;
@@ -3317,11 +3317,11 @@ public class PaymentIntentActivity extends AppCompatActivity {
 
             // mResTelLen must be set by the builder above. It sets how many bytes of the buffer
             // are returned.
-            byte[] mResTelegram = new byte[mResTelLen];
-            System.arraycopy(mRecvTelegram, 0, mResTelegram, 0, mResTelLen);
-            Utils.LogWrapper.writeLog(mContext, "PaymentIntentActivity", "Response Telegram : \n" + Utils.HexDump.dumpHexString(mResTelegram));
+            byte[] resTelegram = new byte[mResTelLen];
+            System.arraycopy(mRecvTelegram, 0, resTelegram, 0, mResTelLen);
+            Utils.LogWrapper.writeLog(mContext, "PaymentIntentActivity", "Response Telegram : \n" + Utils.HexDump.dumpHexString(resTelegram));
             mResIntent.putExtra("result", code);
-            mResIntent.putExtra("responseTelegram", mResTelegram);
+            mResIntent.putExtra("responseTelegram", resTelegram);
             mResIntent.putExtra("message1", msg[0]);
             mResIntent.putExtra("message2", msg[1]);
         } catch(Exception e) {
@@ -3340,7 +3340,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
         if (!this.mReader.IsConnection()) {
             return false;
         }
-        byte[] mStr = new byte[1024];
+        byte[] resBuf = new byte[1024];
         // The transaction flag is set before sending so that the reply is routed to mWait.
         mWait.setTranFlag(1);
         this.mReader.SendDataDevice(this.mReader.requestReaderState("3"));
@@ -3358,7 +3358,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                 return false;
             }
             // Reads the reply into the buffer and then clears it; the content is not used.
-            Utils.clearMemory(mStr, mWait.getResData(mStr));
+            Utils.clearMemory(resBuf, mWait.getResData(resBuf));
         }
         return true;
     }
@@ -6065,8 +6065,8 @@ public class PaymentIntentActivity extends AppCompatActivity {
             // mSendTelex is allocated once and reused, so each call overwrites its first
             // mReqTelLen bytes with a fresh copy of the request.
             System.arraycopy(mSendTelegram, 0, mSendTelex, 0, mReqTelLen);
-            String ModelNo = "K";
-            System.arraycopy(ModelNo.getBytes(), 0, mSendTelex, 40, 1);
+            String posEntryMode = "K";
+            System.arraycopy(posEntryMode.getBytes(), 0, mSendTelex, 40, 1);
             byte[] read = "9".getBytes();
             System.arraycopy(read, 0, mSendTelex, 81, 1);
             if(mPINData != null){
@@ -7380,9 +7380,9 @@ public class PaymentIntentActivity extends AppCompatActivity {
                         if(mRes != GarveLiaCode.ERROR_SUCCESS)
                             return mRes;
                     } else {
-                        String Message = ErrorData.ResponseError(mErrorCode, mContext);
+                        String errMsg = ErrorData.ResponseError(mErrorCode, mContext);
                         // 오류 발생시 에러 코드와 메시지를 로그에 기록함
-                        Utils.LogWrapper.writeLog(mContext, "PaymentIntentActivity", String.format("ErrorCode : %d ", mErrorCode) + Message);
+                        Utils.LogWrapper.writeLog(mContext, "PaymentIntentActivity", String.format("ErrorCode : %d ", mErrorCode) + errMsg);
                         mFallBackFlag = false;
                         if (ErrorData.checkFallbackTransaction(mErrorCode)) {
                             mRes = 2099;
