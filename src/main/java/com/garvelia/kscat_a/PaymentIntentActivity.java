@@ -317,8 +317,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
         }
 
         if (mCheckTelegram == 9) {
-            int nCheckTelegram = SPMethodCheck(mSendTelegram);
-            mCheckTelegram = nCheckTelegram;
+            mCheckTelegram = SPMethodCheck(mSendTelegram);
         }
 
         // Every route except the sub action (6) needs a network, so no connectivity overrides the
@@ -5768,8 +5767,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                 } else { // failed
                     // On a non-"O" status the standard code becomes the result; this assumes it is
                     // purely numeric, otherwise parseInt throws and ends the thread.
-                    String tmpStandardCode = new String(mTransactionData.standardCode);
-                    mRes = Integer.parseInt(tmpStandardCode);
+                    mRes = Integer.parseInt(new String(mTransactionData.standardCode));
                 }
             }
 
@@ -5885,8 +5883,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                             mRes = GarveLiaCode.ERROR_SUCCESS;
                         }
                     } else { // failed
-                        String tmpStandardCode = new String(mTransactionData.standardCode);
-                        mRes = Integer.parseInt(tmpStandardCode);
+                        mRes = Integer.parseInt(new String(mTransactionData.standardCode));
                     }
                 }
             }
@@ -6005,8 +6002,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                             mRes = GarveLiaCode.ERROR_SUCCESS;
                         }
                     } else { // failed
-                        String tmpStandardCode = new String(mTransactionData.standardCode);
-                        mRes = Integer.parseInt(tmpStandardCode);
+                        mRes = Integer.parseInt(new String(mTransactionData.standardCode));
                     }
                 }
             }
@@ -6425,8 +6421,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                     }
                     {
                         UIChange(mTvStatusMsg, getString(R.string.cup_pay_sharekey));
-                        String readerModelNoFlag = mApp.getReaderModelNo();
-                        int shareKeyRes = ReaderShareKey(readerModelNoFlag);
+                        int shareKeyRes = ReaderShareKey(mApp.getReaderModelNo());
 
                         // On a failed key share the result is fixed at 2014 before ReaderInit
                         // runs, so any mRes written by ReaderInit is not returned.
@@ -7603,8 +7598,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                                 // replaced by the numeric standard code from the response, which
                                 // must therefore be all digits.
                                 if(	mRes != 3001 && mRes != 3099){
-                                    String code = new String(mTransactionData.standardCode);
-                                    mRes = Integer.parseInt(code);
+                                    mRes = Integer.parseInt(new String(mTransactionData.standardCode));
                                 }
                             }
                         }
