@@ -6027,7 +6027,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
             }else {
                 // On this path mRes is taken from the cash-card result, while HK_Payment sets mRes
                 // internally.
-                if (!blReadCard) mRes = CashCard_Payment();
+                mRes = CashCard_Payment();
             }
             if(mRes == GarveLiaCode.ERROR_SUCCESS) {
                 approvalOK();
@@ -6044,7 +6044,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                 System.arraycopy(mSendTelegram,194,mTotalAmt,0,12);
                 int total_amt = Integer.parseInt(new String(mTotalAmt).trim());
                 mPINData = getPinData(0, total_amt, getString(R.string.hk_payment_hkinfo_req_msg));
-            }else if(new String(mSendTelegram,154,37).trim().length() != 0){
+            }else{
                 byte[] UserInfo = new byte[37];
                 System.arraycopy(mSendTelegram,154,UserInfo,0,37);
                 mPINData = UserInfo;
@@ -7033,8 +7033,6 @@ public class PaymentIntentActivity extends AppCompatActivity {
                         // The retry counts tryCnt down to 0. After the recursive call, execution
                         // falls through to return true.
                         ReaderInit(true, tryCnt - 1);
-                    } else if (res != GarveLiaCode.ERROR_SUCCESS) {
-                        return false;
                     } else {
                         mResBuffLen = mWait.getResData(mResBuffer);
                         // The state reply is stored in the shared reader device data before the
@@ -7751,7 +7749,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                     // retries left this method returns true.
                     ReaderInit(true, cntResponse - 1);
                 }
-                else if(result == GarveLiaCode.ERROR_SUCCESS){
+                else{
                     mResBuffLen = mWait.getResData(mResBuffer);
                     mApp.mReaderDeviceData.SetData(mResBuffer);
                     Utils.clearMemory(mResBuffer, mResBuffLen);
@@ -7853,7 +7851,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                     // Plain-text receipts get an extra wait only when they are 800 bytes or
                     // longer; shorter ones keep the default of three seconds.
                     if(mReqTelLen >= 800 )
-                        time = mReqTelLen >= 800 ? calcPrtWaitTime(mReqTelLen, 400) : 0;
+                        time = calcPrtWaitTime(mReqTelLen, 400);
                 }else if(mTradeCode.equals("PRIMAGE")){
                     print.setPrtMode(2);
                     byte[] sendTelegram = new byte[mReqTelLen];
