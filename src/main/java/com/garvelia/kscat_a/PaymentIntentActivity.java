@@ -2164,7 +2164,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
             System.arraycopy(resBuf, 0, resData, 0, resLen);
 
             // 0x06: ACK from the sign pad
-            if (resBuf[3] == 6) res = true;
+            if (resBuf[3] == GarveLiaCode.ACK) res = true;
         }
 
         return res;
@@ -4654,7 +4654,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                                 mRes = 2013;
                                 return mRes;
                             }
-                            if (mResBuffer[4] == (byte) 0x06) {
+                            if (mResBuffer[4] == GarveLiaCode.ACK) {
                                 byte[] mAnswer = "SL".getBytes();
                                 Utils.LogWrapper.writeLog(mContext, "PaymentIntentActivity", "SL recv ACK");
                                 byte[] resCode = "0000".getBytes();            //result code
@@ -4665,7 +4665,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                                 mResTelLen = reTelegramTemp.length;
                                 Utils.clearMemory(mResBuffer, mResBuffLen);
                                 mResBuffLen = 0;
-                            } else if (mResBuffer[4] == (byte) 0x15) {
+                            } else if (mResBuffer[4] == GarveLiaCode.NAK) {
                                 Utils.LogWrapper.writeLog(mContext, "PaymentIntentActivity", "SL recv Err NAK");
                                 mRes = 9998;
                                 return mRes;
@@ -5008,9 +5008,9 @@ public class PaymentIntentActivity extends AppCompatActivity {
 
         @Override
         public void run() {
-            // Command 0x5C runs a card payment through the reader; any other value relays the
-            // telegram unchanged.
-            if(mCheckTelegram == 0x5C){// payment
+            // Telegram type 92 (SP insert) runs a card payment through the reader; any other type
+            // relays the telegram unchanged.
+            if(mCheckTelegram == GarveLiaCode.DEF_TELEGRAM_SP_INSERT){// payment
                 mFallBackFlag = false;
                 mInsertFlag = false;
                 mRes = GarveLiaCode.ERROR_SUCCESS;
@@ -5728,7 +5728,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
 
             UIChange(mTvStatusMsg, getString(R.string.transaction_info_processing));
 
-            if(mRes == GarveLiaCode.ERROR_SUCCESS && mTransactionData != null && mTransactionData.status[0] == 79) { //"O"
+            if(mRes == GarveLiaCode.ERROR_SUCCESS && mTransactionData != null && mTransactionData.status[0] == 'O') {
                 approvalOK();
             } else {
                 approvalFailed();
@@ -5756,7 +5756,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
             // telex 통신(application layer)
             telextStart();
             if (mRes == GarveLiaCode.ERROR_SUCCESS && mTransactionData != null) {
-                if (mTransactionData.status[0] == 79)  { //"O"
+                if (mTransactionData.status[0] == 'O') {
                     // Transfer codes 0450 and 0470 are treated as a distinct outcome (3002) even
                     // when status is "O", so callers must not read 3002 as a plain failure.
                     if (Arrays.equals(mTransactionData.transferCode, "0450".getBytes()) || Arrays.equals(mTransactionData.transferCode, "0470".getBytes())) {
@@ -5876,7 +5876,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                     return mRes;
 
                 if(mTransactionData != null) {
-                    if (mTransactionData.status[0] == 79)  { //"O"
+                    if (mTransactionData.status[0] == 'O') {
                         if (Arrays.equals(mTransactionData.transferCode, "0450".getBytes()) || Arrays.equals(mTransactionData.transferCode, "0470".getBytes())) {
                             mRes = 3002;
                         } else {
@@ -5995,7 +5995,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                     return mRes;
 
                 if(mTransactionData != null) {
-                    if (mTransactionData.status[0] == 79)  { //"O"
+                    if (mTransactionData.status[0] == 'O') {
                         if (Arrays.equals(mTransactionData.transferCode, "0450".getBytes()) || Arrays.equals(mTransactionData.transferCode, "0470".getBytes())) {
                             mRes = 3002;
                         } else {
@@ -7310,7 +7310,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                         }
                         //카드 삽입 체크
                         if (mTransactionData != null) {
-                            if (mTransactionData.status[0] == (byte) 0x4F) {
+                            if (mTransactionData.status[0] == 'O') {
                                 if (Arrays.equals(mTransactionData.transferCode, "0450".getBytes()) || Arrays.equals(mTransactionData.transferCode, "0470".getBytes())) {
                                     mRes = 3002;
                                 } else {
@@ -7582,9 +7582,9 @@ public class PaymentIntentActivity extends AppCompatActivity {
 
                         //망상취소
                         if(mTransactionData != null){
-                            // A status byte of 0x4f with transfer code "0450" or "0470" maps to
-                            // 3002; with 0x4f and any other transfer code it counts as success.
-                            if(mTransactionData.status[0] == 0x4f){
+                            // A status byte of 'O' with transfer code "0450" or "0470" maps to
+                            // 3002; with 'O' and any other transfer code it counts as success.
+                            if(mTransactionData.status[0] == 'O'){
                                 if(Arrays.equals(mTransactionData.transferCode, "0450".getBytes()) ||
                                         Arrays.equals(mTransactionData.transferCode, "0470".getBytes())){
                                     mRes = 3002;
