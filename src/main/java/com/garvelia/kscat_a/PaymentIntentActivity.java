@@ -2454,7 +2454,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
         byte[] data = new byte[4096];
 
         int recvTimeoutSec = 30;
-        if (mCheckTelegram == 5) recvTimeoutSec = 35;
+        if (mCheckTelegram == 5) recvTimeoutSec = GarveLiaCode.DEF_VAN_CP_TIMEOUT;
 
         Utils.clearMemory(data, data.length);
 
@@ -3179,39 +3179,39 @@ public class PaymentIntentActivity extends AppCompatActivity {
                     }
                     break;
                 case 14:
-                    // IC reader error codes mapped to result codes
+                    // KS-NFC error codes mapped to result codes
                     switch(mRes){
-                        case 100:
-                            mRes = 3080;
-                            setResultIntent(3080);
+                        case GarveLiaCode.KSNFC_ERR_REQUEST_INFO_ERROR:
+                            mRes = GarveLiaCode.ERR_KSNFC_PAYMENT_INFO_ERR;
+                            setResultIntent(GarveLiaCode.ERR_KSNFC_PAYMENT_INFO_ERR);
                             break;
-                        case 102:
-                            mRes = 3081;
-                            setResultIntent(3081);
+                        case GarveLiaCode.KSNFC_ERR_CANCEL_APPRO_NO_ERROR:
+                            mRes = GarveLiaCode.ERR_KSNFC_APPROVAL_INFO_ERR;
+                            setResultIntent(GarveLiaCode.ERR_KSNFC_APPROVAL_INFO_ERR);
                             break;
-                        case 103:
-                            mRes = 1000;
-                            setResultIntent(1000);
+                        case GarveLiaCode.KSNFC_ERR_USER_CANCEL:
+                            mRes = GarveLiaCode.ERR_COM_CANCEL;
+                            setResultIntent(GarveLiaCode.ERR_COM_CANCEL);
                             break;
-                        case 111:
-                        case 112:
-                        case 113:
-                        case 114:
-                            mRes = 2099;
-                            setResultIntent(2099);
+                        case GarveLiaCode.KSNFC_ERR_REQUEST_ROOTING_DEVICE:
+                        case GarveLiaCode.KSNFC_ERR_DIFFERENT_KEY:
+                        case GarveLiaCode.KSNFC_ERR_NOT_APPLY_HW_TEE:
+                        case GarveLiaCode.KSNFC_ERR_APP_VALIDATION:
+                            mRes = GarveLiaCode.ERR_READER_OTHER;
+                            setResultIntent(GarveLiaCode.ERR_READER_OTHER);
                             break;
-                        case 115:
-                            mRes = 1004;
-                            setResultIntent(1004);
+                        case GarveLiaCode.KSNFC_ERR_APP_TIMEOUT:
+                            mRes = GarveLiaCode.ERR_COM_TIMEOUT;
+                            setResultIntent(GarveLiaCode.ERR_COM_TIMEOUT);
                             break;
-                        case 107:
-                        case 118:
-                        case 120:
-                        case 600:
-                        case 700:
-                        case 801:
-                            mRes = 2099;
-                            setResultIntent(2099);
+                        case GarveLiaCode.KSNFC_ERR_SIGN_SAVE_FAILED:
+                        case GarveLiaCode.KSNFC_ERR_NETWORK:
+                        case GarveLiaCode.KSNFC_ERR_OTHER_CARD:
+                        case GarveLiaCode.KSNFC_ERR_KEY_DOWNLOAD_FAILED:
+                        case GarveLiaCode.KSNFC_ERR_PAYMENT_FAILED:
+                        case GarveLiaCode.KSNFC_ERR_DETECTING_MALICIOUS_APP:
+                            mRes = GarveLiaCode.ERR_READER_OTHER;
+                            setResultIntent(GarveLiaCode.ERR_READER_OTHER);
                             break;
                         default:
                             mResIntent = new Intent();
@@ -4381,7 +4381,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
 
                         if (checkTime <= 0) {
                             // 응답 시간 초과
-                            return 1004;
+                            return GarveLiaCode.ERR_COM_TIMEOUT;
                         }
                         else {
                             wait(checkTime);
@@ -4390,7 +4390,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
                 }
                 catch (InterruptedException e) {
                     e.printStackTrace();
-                    return 1000;
+                    return GarveLiaCode.ERR_COM_CANCEL;
                 }
             }
             return GarveLiaCode.ERROR_SUCCESS;
@@ -7165,7 +7165,7 @@ public class PaymentIntentActivity extends AppCompatActivity {
         @Override
         public void run() {
             mRes = KsNfcAction();
-            if (mRes == 200) {
+            if (mRes == GarveLiaCode.KSNFC_SUCCESS) {
                 approvalOK();
             } else {
                 approvalFailed();
