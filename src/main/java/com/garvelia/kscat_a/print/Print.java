@@ -322,9 +322,6 @@ public class Print {
 		//--리더출력요청--
 		if(mApp.mReaderState.isPrintFlag()) {
 			if(mReader != null) mReader.CloseDevice();
-			// Clearing mReader means a later print from this instance will throw a
-			// NullPointerException in printThread.
-			mReader = null;
 		}
 		//--별도의 CAT 출력요청--
 		//현재는 별도의 CAT출력이 없음.

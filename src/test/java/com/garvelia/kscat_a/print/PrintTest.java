@@ -60,6 +60,16 @@ public class PrintTest {
 
             assertTrue(link.device.printModeRequested);
             assertTrue(new String(link.device.printed.toByteArray(), Charset.forName("EUC-KR")).contains("30012345"));
+
+            // one Print prints a second receipt after the first has closed the reader
+            Print print = new Print(detail);
+            for (int receipt = 1; receipt <= 2; receipt++) {
+                int before = link.device.printed.size();
+                print.ReceiptPrint(new DBHelper(app).getTransactionDataByIndex(intent.getStringExtra("trDate"), index));
+                StandInLink.idleUntil(() -> link.device.printed.size() > before
+                        && (print.mReader == null || !print.mReader.IsConnection()));
+                assertTrue(link.device.printed.size() > before);
+            }
         }
     }
 }
