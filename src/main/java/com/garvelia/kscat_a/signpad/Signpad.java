@@ -93,6 +93,7 @@ public class Signpad {
 	public Signpad(Handler sHandler) {
 		mHandler = sHandler;
 		mSignPadHandler = new Handler();
+		mConnType = CONNECT_SERIAL;
 		setReceiveHandler();
 
 		switch (mConnType) {

@@ -54,7 +54,7 @@ public class SignpadTest {
         assertEquals(296, got.get(3).arg1);
     }
 
-    /** Reader and pad both on serial lines: each reply reaches its own screen handler. */
+    /** Reader and pad both on serial lines: each reply reaches its own screen handler, also from a pad made with the handler alone. */
     @Test
     public void readerAndPadOnSerialLinesKeepTheirOwnReplies() throws Exception {
         List<Message> got = new ArrayList<>();
@@ -77,10 +77,17 @@ public class SignpadTest {
             StandInLink.idleUntil(() -> got.size() == 2);
             reader.CloseDevice();
             pad.CloseDevice();
+            // the handler-only constructor opens the pad's serial line too
+            Signpad serialPad = new Signpad(app);
+            serialPad.ConnectDevice(padLine.appPath, "pad");
+            serialPad.SendDataDevice(serialPad.PadInitialization());
+            StandInLink.idleUntil(() -> got.size() == 3);
+            serialPad.CloseDevice();
         }
         assertEquals(200, got.get(0).what);
         assertEquals((byte) 0xD0, got.get(0).obj);
         assertEquals(300, got.get(1).what);
         assertEquals((byte) 0x06, got.get(1).obj);
+        assertEquals((byte) 0x06, got.get(2).obj);
     }
 }
